@@ -1,0 +1,101 @@
+package app.ocr.line;
+
+import com.dw.dunacapture.commons.models.document.Word;
+
+/**
+ * Pairs the recognised attributes of one word with the horizontal span of another.
+ */
+public final class WordInfo {
+
+  public final Word word;
+
+  public int minX;
+  public int maxX;
+
+  public String text;
+  /**
+   * Boxed types stay null when baseWord returns null for them.
+   */
+  public Boolean rotated;
+  public String label;
+  public String suffix;
+  public Integer angle;
+  public Integer column;
+  public String pattern;
+
+  /**
+   * Text, label, rotation and the other attributes come from baseWord. minX, maxX and the word
+   * reference come from outerWord.
+   */
+  public WordInfo(WordInfo baseWord, Word outerWord){
+
+    setRotated(baseWord.getRotated());
+    setText(baseWord.getText());
+    setLabel(baseWord.getLabel());
+    setSuffix(baseWord.getSuffix());
+    setAngle(baseWord.getAngle());
+    setColumn(baseWord.getColumn());
+    setPattern(baseWord.getPattern());
+
+    this.minX = outerWord.getMinX();
+    this.maxX = outerWord.getMaxX();
+
+    this.word = outerWord;
+  }
+
+  public Boolean getRotated() {
+    return rotated;
+  }
+
+  public String getText() {
+    return text;
+  }
+
+  public String getLabel() {
+    return label;
+  }
+
+  public Integer getAngle() {
+    return angle;
+  }
+
+  public Integer getColumn() {
+    return column;
+  }
+
+  public String getPattern() {
+    return pattern;
+  }
+
+  public String getSuffix() {
+    return suffix;
+  }
+
+  public void setRotated(Boolean rotated) {
+    this.rotated = rotated;
+  }
+
+  public void setLabel(String label) {
+    this.label = label;
+  }
+
+  public void setPattern(String pattern) {
+    this.pattern = pattern;
+  }
+
+  public void setSuffix(String suffix) {
+    this.suffix = suffix;
+  }
+
+  public void setText(String text) {
+    this.text = text;
+  }
+
+  public void setColumn(Integer column) {
+    this.column = column;
+  }
+
+  public void setAngle(Integer angle) {
+    this.angle = angle;
+  }
+}

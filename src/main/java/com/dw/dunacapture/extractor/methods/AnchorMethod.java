@@ -1,0 +1,309 @@
+package com.dw.dunacapture.extractor.methods;
+
+import com.dw.dunacapture.commons.models.document.Word;
+import com.dw.dunacapture.commons.models.geometry.Borders;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.apache.commons.text.similarity.LevenshteinDistance;
+
+/**
+ * Finds every occurrence of the label text among OCR words and collects the words inside a box
+ * placed relative to each label. A label only counts if every nested anchor is also found in its
+ * own box around that label.
+ */
+public class AnchorMethod {
+
+    public String text;
+    public Integer marginTop;
+    public Integer marginLeft;
+    public Integer width;
+    public Integer height;
+    public Integer errorMarginLevenshtein = 0;
+    public Integer[] correctDimension;
+    public String[] stopTags;
+    public Double percentInside;
+    public List<AnchorMethod> anchors = new ArrayList<>();
+
+
+    public AnchorMethod(String text, Integer marginTop, Integer marginLeft, Integer width, Integer height, Integer errorMarginLevenshtein, Integer[] correctDimension, String[] stopTags, Double percentInside, List<AnchorMethod> anchors) {
+        this.text = text;
+        this.marginTop = marginTop;
+        this.marginLeft = marginLeft;
+        this.width = width;
+        this.height = height;
+        this.errorMarginLevenshtein = errorMarginLevenshtein;
+        this.correctDimension = correctDimension;
+        this.stopTags = stopTags;
+        this.percentInside = percentInside;
+        this.anchors = anchors;
+    }
+
+    public float calcResizeRatio(int measurerPage, int measuredPage)
+    {
+        // Scales reference offsets to the size found on the page. For example, a label 200 wide
+        // against a reference 100 gives 2.0, so every offset and size doubles. A zero measuredPage
+        // yields Infinity or NaN rather than an exception.
+        float result = (float)measurerPage / (float)measuredPage;
+        return result;
+    }
+
+    /**
+     * Groups words into lines keyed 0, 1, 2… in order of first appearance. Each word's idline is
+     * overwritten as a side effect. An empty input gives an empty map.
+     */
+    public HashMap<Integer, List<Word>> createLines(List<Word> words) {
+        HashMap<Integer, List<Word>> result = new HashMap<>();
+        ArrayList<Word> registeredWords = new ArrayList<>();
+        ArrayList<Word> actualWords = new ArrayList<Word>();
+
+        // Works on a copy so the removals below leave the caller's list intact.
+        for (int i = 0; i < words.size(); i++ ) {
+            registeredWords.add(words.get(i));
+        }
+
+        // percorre a lista de palavras registradas
+        int idline = 0;
+
+        while (registeredWords.size()>0) {
+            Word word = registeredWords.get(0);
+            word.setIdline(idline);
+            actualWords.add(word);
+
+            ArrayList<Word> line = new ArrayList<>();
+            line.add(word);
+
+            // j advances only on a miss, because remove(j) shifts the next candidate into slot j.
+            for (int j=1; j<registeredWords.size(); ) {
+
+                if (word.isSameLine(registeredWords.get(j))) {
+                    registeredWords.get(j).setIdline(idline);
+                    actualWords.add(registeredWords.get(j));
+                    line.add(registeredWords.get(j));
+                    registeredWords.remove(j);
+
+                } else {
+                    j++;
+                }
+            }
+
+            // The seed is still at index 0 because the loop only removes from index 1 onwards.
+            registeredWords.remove(0);
+            result.put(idline, line);
+            idline++;
+        }
+
+        return result;
+    }
+
+
+    /**
+     * Returns one block per label found, in label order, so the blocks line up with findLabels.
+     */
+    public List<List<Word>> execute(List<Word> registeredWords) {
+        List<List<Word>> blocks = new ArrayList<>();
+
+        List<Word> foundedLabels = findLabels(registeredWords);
+
+        for (int i = 0; i < foundedLabels.size(); i++) {
+            List<Word> words = findWords(foundedLabels.get(i), registeredWords);
+            blocks.add(words);
+        }
+
+        return blocks;
+    }
+
+
+    public boolean isWordInsideBox(Word label, Word searchWord) {
+        float widthRatio  = 1.0F;
+        float heightRatio = 1.0F;
+
+        // correctDimension holds the reference label's width in [0] and height in [1]. Without it,
+        // offsets are used unscaled.
+        if (this.correctDimension != null) {
+            widthRatio  =  calcResizeRatio(label.getWidth(), this.correctDimension[0]);
+            heightRatio =  calcResizeRatio(label.getHeight(), this.correctDimension[1]);
+        }
+
+        // For example, marginLeft 50 with ratio 2.0 and label minX 100 puts the box's left edge at
+        // 200.
+        int labelMarginLeft = (int)(this.marginLeft * widthRatio) + label.getMinX();
+        int labelMarginTop  = (int)(this.marginTop * heightRatio) + label.getMinY();
+        int labelWidth      = (int)(this.width * widthRatio);
+        int labelHeight     = (int)(this.height * heightRatio);
+
+        Borders searchBox = new Borders(
+                labelMarginLeft,
+                labelMarginTop,
+                labelMarginLeft + labelWidth,
+                labelMarginTop + labelHeight
+        );
+
+        Borders wordBorders = searchWord.getBoundings();
+        int x = 0, y = 0;
+
+        // Overlap is measured separately on each axis. A word starting inside the box is clipped
+        // at the box's right edge. A word ending inside it is measured from the box's left edge. A
+        // word spanning the whole box on this axis leaves x at 0.
+        if (searchBox.getMinX() <= wordBorders.getMinX() && searchBox.getMaxX() >= wordBorders.getMinX()) {
+            if (wordBorders.getMaxX() > searchBox.getMaxX()) {
+                x = searchBox.getMaxX() - wordBorders.getMinX();
+            } else {
+                x = wordBorders.getMaxX() - wordBorders.getMinX();
+            }
+        } else if (searchBox.getMinX() <= wordBorders.getMaxX() && searchBox.getMaxX() >= wordBorders.getMaxX()) {
+            x = wordBorders.getMaxX() - searchBox.getMinX();
+        }
+
+        if (searchBox.getMinY() <= wordBorders.getMinY() && searchBox.getMaxY() >= wordBorders.getMinY()) {
+            if (wordBorders.getMaxY() > searchBox.getMaxY()) {
+                y = searchBox.getMaxY() - wordBorders.getMinY();
+            } else {
+                y = wordBorders.getMaxY() - wordBorders.getMinY();
+            }
+        } else if (searchBox.getMinY() <= wordBorders.getMaxY() && searchBox.getMaxY() >= wordBorders.getMaxY()) {
+            y = wordBorders.getMaxY() - searchBox.getMinY();
+        }
+
+        // For example, a 10x20 overlap on a 20x20 word gives 0.5, i.e. 50. That passes only when
+        // percentInside is below 50, since the test is strict.
+        float areaTotal = y * x;
+        float result = areaTotal / (searchWord.getHeight() * searchWord.getWidth());
+
+        if ( (result * 100) > this.percentInside) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public List<Word> findWords(Word label, List<Word> registeredWords) {
+
+        List<Word> foundedWords = new ArrayList<>();
+
+        for (Word searchWord : registeredWords) {
+            if (isWordInsideBox(label, searchWord)) {
+
+                // The first stop tag hit, compared case-insensitively, ends the search. The words
+                // gathered before it are returned and the stop word is excluded.
+                if (this.stopTags != null) {
+                    for (String stop_tag: this.stopTags) {
+                        if (searchWord.getText().toLowerCase().equals(stop_tag.toLowerCase())) {
+                            return foundedWords;
+                        }
+                    }
+                }
+
+                foundedWords.add(searchWord);
+            }
+        }
+        return foundedWords;
+
+    }
+
+    /**
+     * Tries every word as the start of the label. A multi-word label must match consecutive words
+     * on the same line. Each match becomes a new Word spanning from the first token's minX to the
+     * last token's maxX.
+     */
+    public List<Word> findLabels(List<Word> registeredWords) {
+
+        List<Word> foundedLabels = new ArrayList<>();
+        // Must run first: the idline values it assigns are read just below.
+        HashMap<Integer, List<Word>> matrix = createLines(registeredWords);
+
+        String[] searchWords = this.text.split(" ");
+        for (Word registeredWord : registeredWords) {
+            List<Word> wordLine = matrix.get(registeredWord.getIdline());
+            int index = 0;
+            // Every word was placed in some line by createLines, so this scan always ends on it.
+            // This relies on ids being unique within a line.
+            for (;wordLine.get(index).getId() != registeredWord.getId(); index++);
+
+            LevenshteinDistance levenshtein = new LevenshteinDistance();
+            if (searchWords.length == 1) {
+                if (levenshtein.apply(searchWords[0].toLowerCase(), registeredWord.getText().toLowerCase()) <= this.errorMarginLevenshtein
+                        && verifyAnchors(registeredWords, registeredWord)) {
+                    foundedLabels.add(registeredWord);
+                }
+            } else {
+                if (levenshtein.apply(searchWords[0].toLowerCase(), registeredWord.getText().toLowerCase()) <= this.errorMarginLevenshtein) {
+
+                    int maxAux = 0, minAux = wordLine.get(index).getMinX();
+
+                    int validateWord = 0;
+                    for (String searchWord : searchWords) {
+                        // the phrase cannot continue past the end of the line
+                        if (index >= wordLine.size()) {
+                            break;
+                        }
+                        maxAux = wordLine.get(index).getMaxX();
+                        if (levenshtein.apply(searchWord.toLowerCase(), wordLine.get(index).getText().toLowerCase()) <= this.errorMarginLevenshtein) {
+                            maxAux = wordLine.get(index).getMaxX();
+                            index++;
+                            validateWord++;
+                        } else {
+                            break;
+                        }
+                    }
+
+
+                    // Only a full match of every token builds the merged label. The merged label
+                    // takes its vertical bounds from the first word.
+                    if (validateWord == searchWords.length) {
+                        Word aux = new Word(registeredWord, this.text, registeredWord.getId(), minAux, registeredWord.getMinY(), maxAux, registeredWord.getMaxY());
+
+                        if (verifyAnchors(registeredWords, aux)) {
+                            foundedLabels.add(aux);
+                        }
+
+                    }
+                }
+            }
+        }
+        return foundedLabels;
+
+    }
+
+    /**
+     * Passes only when each nested anchor finds at least one word in its own box around the label.
+     * An empty anchors list always passes.
+     */
+    public boolean verifyAnchors(List<Word> registeredWords, Word label) {
+        LevenshteinDistance levenshtein = new LevenshteinDistance();
+
+        int score = 0;
+        for (AnchorMethod anchor : this.anchors) {
+            boolean foundAnchor = false;
+            for (Word searchWord: anchor.findWords(label, registeredWords)) {
+                int distance = levenshtein.apply(
+                        searchWord.getText().toLowerCase(),
+                        anchor.getText().toLowerCase()
+                );
+                // The tolerance used is this object's margin, not the nested anchor's own
+                // errorMarginLevenshtein.
+                if (distance <= this.errorMarginLevenshtein) {
+                    foundAnchor = true;
+                    break;
+                }
+            }
+            if (foundAnchor) score++;
+        }
+        if (score >= this.anchors.size()) return true;
+
+        return false;
+    }
+
+
+    public Integer getErrorMarginLevenshtein() {
+        return errorMarginLevenshtein;
+    }
+
+
+    public String getText() {
+        return text;
+    }
+
+}

@@ -1,0 +1,87 @@
+package extraction;
+
+import com.dw.dunacapture.commons.models.document.Word;
+import com.dw.dunacapture.commons.models.geometry.Borders;
+import com.dw.dunacapture.commons.models.geometry.Point;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public abstract class WordRotation {
+
+    /**
+     * Rotates about the origin by -theta and truncates toward zero. Example: (10, 0) with theta =
+     * π/2 gives (0, -10).
+     */
+    public static Point rotatePoint(Point point, double theta) {
+        double x = point.getX();
+        double y = point.getY();
+
+        double k = ((x * Math.cos(theta) + y * Math.sin(theta)));
+        double j = y * Math.cos(theta) - (x * Math.sin(theta));
+
+
+        return new Point((int) k, (int) j);
+    }
+
+
+    public static ArrayList<Word> deskewWords(List<Word> words) {
+        ArrayList<Word> unskewedWords = new ArrayList<>();
+        ArrayList<Double> angleList = new ArrayList<>();
+
+
+        for (Word i :words) {
+            double y1, y2, x1, x2, theta, m;
+            y1 = i.getBoundings().getPoints().get(0).getY();
+            y2 = i.getBoundings().getPoints().get(1).getY();
+            x1 = i.getBoundings().getPoints().get(0).getX();
+            x2 = i.getBoundings().getPoints().get(1).getX();
+
+            // Slope of the edge from point 0 to point 1. A vertical edge divides by zero in double
+            // arithmetic, so the slope is infinite and the angle is ±π/2.
+            m = (y2-y1)/(x2-x1);
+            theta = Math.atan(m);
+
+            angleList.add(theta);
+
+        }
+
+        // Angle at the middle index of the (unsorted) list
+        int x = (angleList.size() - 1) / 2;
+        // An empty word list fails here with an index error.
+        Double median = angleList.get(x);
+
+
+
+        // Every word needs at least four bounding points; text and score are copied unchanged.
+        for (Word i : words) {
+            Point p1 = i.getBoundings().getPoints().get(0);
+            Point p2 = i.getBoundings().getPoints().get(1);
+            Point p3 = i.getBoundings().getPoints().get(2);
+            Point p4 = i.getBoundings().getPoints().get(3);
+
+            Borders borders;
+
+            Point q1 = rotatePoint(p1, median);
+            Point q2 = rotatePoint(p2, median);
+            Point q3 = rotatePoint(p3, median);
+            Point q4 = rotatePoint(p4, median);
+
+            ArrayList<Point> points = new ArrayList<>();
+
+            points.add(q1);
+            points.add(q2);
+            points.add(q3);
+            points.add(q4);
+
+            borders = new Borders(points);
+            Word newWord = new Word(i.getText(), i.getScore(), borders);
+
+            unskewedWords.add(newWord);
+
+        }
+
+        return unskewedWords;
+    }
+
+}
