@@ -138,7 +138,7 @@ abstract class BaseAdjustmentActivity: AppCompatActivity() {
 
         when (state.animatedRotation.toInt()) {
             -270, -90, 90, 270 -> {
-                val isTall = imageView.content.height > imageView.content.width
+                val isTall = imageView.imageBitmap.height > imageView.imageBitmap.width
                 // Rotated by a quarter turn: shrink or enlarge the image to fit the screen orientation
                 val targetScale = if (isTall == (state.orientation == Configuration.ORIENTATION_PORTRAIT)) 0.7f else 1.3f
                 state.animationScale = targetScale
@@ -155,7 +155,7 @@ abstract class BaseAdjustmentActivity: AppCompatActivity() {
     }
 
     private fun onDoneClick(view: View) {
-        if (imageView.selector.isValid()) {
+        if (imageView.overlayView.isValidQuad()) {
             doneButton.visibility = View.GONE
             progressBar.visibility = View.VISIBLE
             val color = getColor(R.color.grey_duna)
@@ -168,7 +168,7 @@ abstract class BaseAdjustmentActivity: AppCompatActivity() {
             if (isRegionUnchanged(region) && state.rotation == 0) {
                 val host = config.host!!
                 val outputFilePath = config.filePath
-                val activity = host.activity
+                val activity = host.config
                 val resultIntent = Intent()
                 resultIntent.putExtra("IMAGE_OUTPUT_FILE_PATH_EXTRA_STRING", outputFilePath)
                 activity.setResult(Activity.RESULT_OK, resultIntent)
@@ -263,13 +263,13 @@ abstract class BaseAdjustmentActivity: AppCompatActivity() {
             val bitmap: Bitmap = BitmapFactory.decodeByteArray(state.imageBytes, 0, state.imageBytes!!.size)
 
             with (imageView) {
-                validSelectorColor = config.validSelectorColor
-                invalidSelectorColor = config.invalidSelectorColor
-                zoomColor = config.zoomColor
-                edgePointsRadius = config.edgePointsRadius
+                setValidSelectorColor(config.validSelectorColor)
+                setInvalidSelectorColor(config.invalidSelectorColor)
+                setZoomColor(config.zoomColor)
+                setEdgePointsRadius(config.edgePointsRadius)
                 imageBitmap = bitmap
 
-                originalRegion = state.originalRegion
+                setOriginalRegion(state.originalRegion)
                 region = with(state) {
                     // On the first focus the editable region starts at the original one. After
                     // that it keeps the user's edits.

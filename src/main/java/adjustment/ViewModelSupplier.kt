@@ -1,6 +1,8 @@
 package adjustment
 
-class ViewModelSupplier(val fragment: BaseAdjustmentActivity) : Function0<AdjustmentState> {
+import app.loader.AdjustConfig
+
+class ViewModelSupplier(val fragment: BaseAdjustmentActivity) : Function0<AdjustConfig> {
 
     /**
      * Every call delegates to createConfig, and nothing is cached here.

@@ -27,7 +27,7 @@ public final class FieldExtractor{
 
 
 
-    public FieldExtractor(Map results, List words, LinkedHashMap patterns, LinkedHashMap excludedTerms, LinkedHashMap captureRegexes) {
+    public FieldExtractor(Map results, List words, Map patterns, Map excludedTerms, Map captureRegexes) {
         this.results = results;
         this.words = words;
         this.patterns = patterns;

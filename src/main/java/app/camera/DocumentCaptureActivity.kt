@@ -30,7 +30,7 @@ import app.logging.TaggedLogger
 import app.overlay.OverlayRenderer
 import app.result.DetectionTask
 import app.result.ShapeDrawer
-import app.tracking.DetectionResult
+import app.detection.DetectionResult
 import com.dw.dunacapture.R
 import com.dw.dunacapture.customview.OverlayView
 import com.dw.dunacapture.ocr.CameraSourcePreview
@@ -213,9 +213,9 @@ abstract class DocumentCaptureActivity : CameraActivity() {
 
     companion object {
         lateinit var outputSize: Size
-        private const val BASE_WIDTH = 1920
-        private const val BASE_HEIGHT = 1080
-        private val LOG2 = TaggedLogger("DunaCapture", "DetectorActivity")
+        const val BASE_WIDTH = 1920
+        const val BASE_HEIGHT = 1080
+        @JvmField val LOG2 = TaggedLogger("DunaCapture", "DetectorActivity")
         private const val FRAME_INTERVAL_MS = 70
         private const val CAPTURING_HINT_DELAY_MS = 1000;
         private const val DETECTED_HINT_DELAY_MS = 1000;
@@ -314,7 +314,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
             debugPaint.color = Color.RED
             debugPaint.style = Paint.Style.STROKE
             debugPaint.strokeWidth = 2.0f
-            val quads = ArrayList<List<PointF>>()
+            val quads = ArrayList<DetectionResult>()
             val detector = DetectionTask.detector
             // The second detect call, with the flag set to true, runs only if the first found
             // nothing.
@@ -324,7 +324,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                 ArrayList()
             }
             if (detections.isEmpty()) {
-                val retryQuads = ArrayList<List<PointF>>()
+                val retryQuads = ArrayList<DetectionResult>()
                 detections = if (detector.detect(analysisBitmap, true, retryQuads)) {
                     ShapeDrawer.draw(retryQuads, debugCanvas, debugPaint, analysisToPreview)
                 } else {

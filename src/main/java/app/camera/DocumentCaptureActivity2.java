@@ -215,10 +215,10 @@ public abstract class DocumentCaptureActivity2 extends AppCompatActivity {
           word.put("text", elementText);
           word.put("boundings", boundings);
           assert boundingBox != null;
-          word.put("minY", boundingBox.bottom);
+          word.put("minY", boundingBox.top);
           word.put("minX", boundingBox.left);
-          word.put("maxY", boundingBox.right);
-          word.put("maxX", boundingBox.top);
+          word.put("maxY", boundingBox.bottom);
+          word.put("maxX", boundingBox.right);
           words.put(wordIndex, word);
           wordIndex++;
         }

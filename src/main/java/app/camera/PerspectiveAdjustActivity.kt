@@ -26,7 +26,7 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
     var region : URegion? = null
     var cachedConfig: AdjustConfig? = null
 
-    val callback = AdjustCallback(this)
+    val callback = ConfigHolder(this)
 
     final override fun createConfig(): AdjustConfig {
         val color1 = getColor(R.color.adjustment_point_color_duna)
@@ -39,13 +39,13 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
                 // Without a detected region, an eight-entry region of nulls is used instead.
                 region = this@PerspectiveAdjustActivity.region ?: URegion(arrayOfNulls(8))
                 // Throws if no input path was read from the intent.
-                inputImagePath = this@PerspectiveAdjustActivity.inputImagePath!!
+                filePath = this@PerspectiveAdjustActivity.inputImagePath!!
                 outputImagePath = this@PerspectiveAdjustActivity.outputImagePath
-                callback = this@PerspectiveAdjustActivity.callback
-                pointColor1 = color1
-                pointColor2 = color2
+                host = this@PerspectiveAdjustActivity.callback
+                validSelectorColor = color1
+                zoomColor = color2
 
-                lineColor = Color.parseColor("#FF0000")
+                invalidSelectorColor = Color.parseColor("#FF0000")
             }
         }
         return cachedConfig!!
@@ -53,7 +53,7 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
 
 
     final override fun onCreate(savedInstanceState: Bundle?) {
-        val isPerspectiveFeatureEnabled = FeatureGate.perspectiveEnabled
+        val isPerspectiveFeatureEnabled = FeatureLicense.perspectiveEnabled
         if (!isPerspectiveFeatureEnabled) {
             setResult(RESULT_CANCELED)
             finish()

@@ -57,6 +57,13 @@ public final class TaggedLogger {
         Log.e(tag, prefix + message);
     }
 
+    public final void warn(String message, Object... o) {
+        if (o.length > 0) {
+            message = String.format(message, o);
+        }
+        Log.w(tag, prefix + message);
+    }
+
     public final void debug(String message, Object... o) {
         if (o.length > 0) {
             message = String.format(message, o);

@@ -123,7 +123,7 @@ public abstract class TemplateExtractor {
             /*********** EXTRACTION LOGIC **********/
             /***************************************/
             HashMap<String, String> regexSentences = new LinkedHashMap();
-            HashMap<String, Boolean> ignoreTag = new LinkedHashMap();
+            HashMap<String, String[]> ignoreTag = new LinkedHashMap();
             HashMap<String, String> addsInFilters = new LinkedHashMap();
 
             // The three maps are keyed by field label and keep the template's field order. A

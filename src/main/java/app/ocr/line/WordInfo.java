@@ -22,6 +22,10 @@ public final class WordInfo {
   public Integer angle;
   public Integer column;
   public String pattern;
+  /**
+   * The column's header phrase in the template, searched among the words.
+   */
+  public String regexFlag;
 
   /**
    * Text, label, rotation and the other attributes come from baseWord. minX, maxX and the word

@@ -7,7 +7,7 @@ import com.dw.dunacapture.extractor.methods.BetweenWordsMethod;
 
 import app.ocr.line.WordInfo;
 import app.ocr.line.WordVerticalSpan;
-import result.TableResult;
+import results.TableResult;
 import app.ocr.search.WordSearch;
 
 import java.util.ArrayList;

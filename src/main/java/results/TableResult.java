@@ -1,0 +1,7 @@
+package results;
+
+/**
+ * The result of a template table (Table.execute).
+ */
+public class TableResult {
+}
