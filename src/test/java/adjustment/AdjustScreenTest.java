@@ -124,7 +124,7 @@ public class AdjustScreenTest {
 
     @Test
     public void doneAfterADragReturnsTheAdjustedFile() throws Exception {
-        PerspectiveAdjustmentActivityApi screen = open(PAGE, -1);
+        PerspectiveAdjustmentActivityApi screen = open(PAGE, 0.2);
         PerspectiveAdjustmentOverlayView overlay = screen.imageView.overlayView;
         // The photo is shown turned 90 degrees: the page's bottom-right on screen is corner 2.
         // Dragged far past the image, it stops at the image's corner.
@@ -137,8 +137,10 @@ public class AdjustScreenTest {
         BitmapFactory.Options size = bounds(output);
         System.out.println("adjusted after drag: " + size.outWidth + "x" + size.outHeight + ", "
                 + new File(output).length() + " bytes");
+        // The page is now 240x325 image pixels, fitted into 1080 wide (outputSize 1920x1080 turned)
         assertEquals(1080, size.outWidth);
         assertEquals(1462, size.outHeight);
+        // 393546 bytes at imwrite's quality; re-encoded to keep under the 0.2 MB limit
         assertTrue(new File(output).length() <= 0.2 * 1024 * 1024);
     }
 
@@ -162,11 +164,11 @@ public class AdjustScreenTest {
         screen.findViewById(R.id.undo).performClick();
         assertTrue(overlay.isValidQuad());
         screen.findViewById(R.id.rotate).performClick();
-        System.out.println("region " + java.util.Arrays.toString(screen.imageView.getRegion().toIntArray()) + " orig " + java.util.Arrays.toString(screen.getState().getOriginalRegion().toIntArray())+ " bounds " + overlay.imageBounds + " bmp " + screen.imageView.getImageBitmap().getWidth());
         BitmapFactory.Options size = bounds(done(screen));
         System.out.println("adjusted after rotate: " + size.outWidth + "x" + size.outHeight);
+        // The 220x300 page, turned, fits 1080 wide: 220 / (300 / 1080f) = 791.99994, truncated
         assertEquals(1080, size.outWidth);
-        assertEquals(792, size.outHeight);
+        assertEquals(791, size.outHeight);
 
         // The whole photo, untouched and not turned, comes back as the input file itself
         screen = open(new int[] {0, 300, 0, 0, 400, 0, 400, 300}, -1);

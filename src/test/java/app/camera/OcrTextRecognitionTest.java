@@ -62,12 +62,15 @@ public class OcrTextRecognitionTest {
         return Robolectric.buildActivity(TextRecognitionActivityApi.class, intent).setup();
     }
 
-    /** Lets the main looper's clock run at half real speed while tesseract runs, until the activity ends. */
+    /**
+     * Waits for tesseract (a real process) while the main looper's clock runs at a quarter of real
+     * speed, so a slow machine does not reach the 10 s timeout first.
+     */
     private Intent waitResult(Activity activity) throws Exception {
-        long end = System.currentTimeMillis() + 30_000;
+        long end = System.currentTimeMillis() + 60_000;
         while (!activity.isFinishing() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
         }
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

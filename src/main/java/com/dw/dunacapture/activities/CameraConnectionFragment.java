@@ -122,6 +122,10 @@ public class CameraConnectionFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Layout id 0 (CameraActivityApi) gives a fragment without a view, so no preview opens.
+        if (this.layoutId == 0) {
+            return null;
+        }
         return inflater.inflate(this.layoutId, container, false);
     }
 
@@ -139,7 +143,7 @@ public class CameraConnectionFragment extends Fragment {
         this.backgroundHandler = new Handler(this.backgroundThread.getLooper());
         // When the screen comes back the texture is already there and its listener will not
         // fire again.
-        if (this.textureView.isAvailable()) {
+        if (this.textureView != null && this.textureView.isAvailable()) {
             this.openCamera(this.textureView.getWidth(), this.textureView.getHeight());
         }
     }

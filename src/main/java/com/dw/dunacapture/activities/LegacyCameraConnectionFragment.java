@@ -49,6 +49,10 @@ public class LegacyCameraConnectionFragment extends Fragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        // Layout id 0 (CameraActivityApi) gives a fragment without a view, so no preview opens.
+        if (this.layoutId == 0) {
+            return null;
+        }
         return inflater.inflate(this.layoutId, container, false);
     }
 
@@ -64,7 +68,7 @@ public class LegacyCameraConnectionFragment extends Fragment {
         super.onResume();
         // When the screen comes back the texture is already there and its listener will not
         // fire again, so the camera is opened here.
-        if (this.textureView.isAvailable()) {
+        if (this.textureView != null && this.textureView.isAvailable()) {
             this.surfaceTextureListener.onSurfaceTextureAvailable(this.textureView.getSurfaceTexture(), this.textureView.getWidth(), this.textureView.getHeight());
         }
     }
