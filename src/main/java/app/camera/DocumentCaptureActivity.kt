@@ -301,7 +301,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
         if (recognitions.size >= 30) for (i in 0..9) recognitions.removeAt(i)
         val thisTime = SystemClock.elapsedRealtime()
         // FRAME_INTERVAL_MS / 4 is integer division: 70 / 4 = 17 ms.
-        if (thisTime - frameTimeMs < FRAME_INTERVAL_MS / 4) {
+        if (thisTime - frameTimeMs > FRAME_INTERVAL_MS / 4) {
             processing2 = false
             if (!finished) imageCleanup?.run() // release frame earlier
             return

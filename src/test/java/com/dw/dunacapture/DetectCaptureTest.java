@@ -19,7 +19,7 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.TextureView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dw.dunacapture.activities.LegacyCameraConnectionFragment;
 
@@ -45,7 +45,7 @@ public class DetectCaptureTest {
 
     @Before
     public void setUp() {
-        Application app = ApplicationProvider.getApplicationContext();
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(chars).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
@@ -59,7 +59,7 @@ public class DetectCaptureTest {
 
     @Test
     public void capture() throws Exception {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), DetectorActivityApi.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetectorActivityApi.class)
                 .putExtra("IMAGE_QUALITY", "low").putExtra("ADJUST_AUTO", true)
                 .putExtra("CHECK_BLUR", true).putExtra("CHECK_GLARE", true);
         ActivityController<DetectorActivityApi> controller = Robolectric.buildActivity(DetectorActivityApi.class, intent).setup();
@@ -78,10 +78,24 @@ public class DetectCaptureTest {
             activity.backgroundHandler.post(latch::countDown);
             latch.await(20, TimeUnit.SECONDS);
             shadowOf(Looper.getMainLooper()).idle();
-            System.out.println("DETECT frame " + i + " finishing=" + activity.isFinishing());
+            java.lang.reflect.Field f = app.camera.DocumentCaptureActivity.class.getDeclaredField("recognitions"); f.setAccessible(true);
+            System.out.println("DETECT frame " + i + " finishing=" + activity.isFinishing() + " recs=" + f.get(activity));
         }
         Intent result = shadowOf(activity).getResultIntent();
         System.out.println("DETECT result " + shadowOf(activity).getResultCode() + " " + (result == null ? null : result.getExtras()));
+    }
+
+    @Test
+    public void probe() {
+        org.opencv.android.OpenCVLoader.initDebug();
+        Bitmap doc = document(640, 480);
+        Bitmap a = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+        new Canvas(a).drawBitmap(doc, app.logging.ImageUtils.createRotationMatrix(640, 480, 512, 512, 90), null);
+        for (int i = 0; i < 3; i++) {
+            java.util.ArrayList<app.detection.DetectionResult> r = new java.util.ArrayList<>();
+            boolean ok = app.result.DetectionTask.detector.detect(a, false, r);
+            System.out.println("DETECT probe " + ok + " " + (r.isEmpty() ? "" : r.get(0).score + " " + r.get(0).corners));
+        }
     }
 
     static Bitmap document(int w, int h) {

@@ -148,7 +148,7 @@ public class ExtractCnhTest {
         String box = "'marginTop':18,'marginLeft':-36,'width':200,'height':34,'correctDimension':[134,16],"
                 + "'percentInside':50,'errorMarginLevenshtein':2";
         AnchorMethod alone = parse("{'text':'HABILITA\u00c7\u00c3O'," + box + ",'anchors':[]}", AnchorMethod.class);
-        // the title's HABILITAÇÃO is found too (one block per label), with nothing inside its box
+        // the title's HABILITACAO is found too (one block per label), with nothing inside its box
         assertEquals(Arrays.asList("", "10/01/2005"), texts(alone.execute(page)));
         AnchorMethod nested = parse("{'text':'HABILITA\u00c7\u00c3O'," + box + ",'anchors':[{'text':'VALIDADE',"
                 + "'marginTop':-4,'marginLeft':-240,'width':230,'height':24,'percentInside':50,'anchors':[]}]}",
@@ -200,7 +200,7 @@ public class ExtractCnhTest {
         assertEquals(1, found.size());
         Word phrase = found.get(0);
         assertEquals("transito carteira nacional", phrase.getText());
-        // from TRÂNSITO (line 3) to NACIONAL (line 4)
+        // from TRANSITO (line 3) to NACIONAL (line 4)
         assertEquals(Arrays.asList(568, 68, 520, 114),
                 Arrays.asList(phrase.getMinX(), phrase.getMinY(), phrase.getMaxX(), phrase.getMaxY()));
         // one word: the page's own words, within the distance

@@ -252,7 +252,7 @@ public class CameraConnectionFragment extends Fragment {
             this.previewReader = ImageReader.newInstance(this.previewSize.getWidth(), this.previewSize.getHeight(), ImageFormat.YUV_420_888, 2);
             this.previewReader.setOnImageAvailableListener(this.imageListener, this.backgroundHandler);
             previewRequestBuilder.addTarget(this.previewReader.getSurface());
-            this.cameraDevice.createCaptureSession(Arrays.asList(surface, this.previewReader.getSurface()), new CaptureSessionStateCallback(this), null);
+            this.cameraDevice.createCaptureSession(Arrays.asList(surface, this.previewReader.getSurface()), new CaptureSessionStateCallback(this), this.backgroundHandler);
         } catch (final CameraAccessException exception) {
             LOG.error("startPreviewSession: " + exception);
         }
