@@ -22,7 +22,7 @@ public class HostExample {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
         Result result = JUnitCore.runClasses(HostExample.class);
         for (Failure failure : result.getFailures()) System.out.println(failure.getTrace());
-        if (!result.wasSuccessful()) throw new IllegalStateException("the host example failed");
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test

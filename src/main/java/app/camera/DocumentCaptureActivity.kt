@@ -549,9 +549,10 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                     val height = previewHeight
                     val coords = IntArray(8)
                     var j = 0
-                    // Flattens the corners as x,y pairs starting from corner 1:
-                    // [x1,y1,x2,y2,x3,y3,x0,y0]. Values are truncated to ints.
-                    for (i in intArrayOf(1, 2, 3, 0)) {
+                    // Flattens the corners as x,y pairs: [x0,y0,x1,y1,x2,y2,x3,y3]. Values are
+                    // truncated to ints. PerspectiveCropper needs edge 0-1 to lie along the frame's
+                    // x axis: the detector's tl, bl, br, tr, turned back by 90, are bl, br, tr, tl.
+                    for (i in intArrayOf(0, 1, 2, 3)) {
                         val floats = floatArrayOf(
                             corners[i].x ,
                             corners[i].y

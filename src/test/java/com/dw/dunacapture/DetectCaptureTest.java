@@ -83,6 +83,17 @@ public class DetectCaptureTest {
         }
         Intent result = shadowOf(activity).getResultIntent();
         System.out.println("DETECT result " + shadowOf(activity).getResultCode() + " " + (result == null ? null : result.getExtras()));
+        android.view.View ov = activity.findViewById(R.id.tracking_overlay);
+        Bitmap ob = Bitmap.createBitmap(Math.max(1, ov.getWidth()), Math.max(1, ov.getHeight()), Bitmap.Config.ARGB_8888);
+        ov.draw(new Canvas(ob));
+        int n = 0; for (int y = 0; y < ob.getHeight(); y++) for (int x = 0; x < ob.getWidth(); x++) if (ob.getPixel(x, y) == 0xFF1E88E5) n++;
+        System.out.println("DETECT overlay " + ov.getWidth() + "x" + ov.getHeight() + " dots=" + n);
+        for (String k : new String[]{"IMAGE_OUTPUT_FILE_PATH_EXTRA_STRING", "IMAGE_OUTPUT_FILE_AUTO_ADJUST"}) {
+            Bitmap b = android.graphics.BitmapFactory.decodeFile(result.getStringExtra(k));
+            long sum = 0; for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) sum += Color.red(b.getPixel(x, y));
+            System.out.println("DETECT file " + k + " " + b.getWidth() + "x" + b.getHeight() + " mean=" + sum / (b.getWidth() * b.getHeight())
+              + " corner=" + Color.red(b.getPixel(2, 2)) + " centre=" + Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dw.dunacapture.activities;
 import android.app.Fragment;
 import android.hardware.Camera;
 import android.os.Bundle;
+import android.util.Log;
 import android.util.Size;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,6 +43,10 @@ public class LegacyCameraConnectionFragment extends Fragment {
      * Turns the torch on or off through the camera parameters.
      */
     public static void setFlashEnabled(final boolean enabled) {
+        if (camera == null) {
+            Log.e("LegacyCameraFragment", "setFlashEnabled: camera not open");
+            return;
+        }
         final Camera.Parameters parameters = camera.getParameters();
         parameters.setFlashMode(enabled ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(parameters);

@@ -12,10 +12,6 @@ public class AutoFitTextureView extends TextureView {
     private int ratioWidth = 0;
     private int ratioHeight = 0;
 
-    public AutoFitTextureView(final Context context) {
-        this(context, null);
-    }
-
     public AutoFitTextureView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
     }
