@@ -117,9 +117,9 @@ public class PluginDunaCaptureTest {
     @Test
     public void activityResultResolvesBase64AndPurgesOrRejects() throws Exception {
         File dir = host.getFilesDir();
-        File adjusted = new File(dir, "a_adjusted_image.png");
-        File input = new File(dir, "a_input_image.png");
-        File output = new File(dir, "a_output_image.png");
+        File adjusted = new File(dir, "a_adjusted_image.jpg");
+        File input = new File(dir, "a_input_image.jpg");
+        File output = new File(dir, "a_output_image.jpg");
         byte[] bytes = {1, 2, 3, (byte) 0xff};
         Files.write(adjusted.toPath(), bytes);
         Files.write(input.toPath(), bytes);

@@ -230,11 +230,11 @@ public class DunaCapture extends Plugin {
     //deletes the captured image together with its input and output images
     public void purgeFiles(String photoPath){
 
-        // Sibling paths are derived from the file name, e.g. ".../adjusted_image.png" gives
-        // ".../input_image.png" and ".../output_image.png". If the name is absent, all three paths
+        // Sibling paths are derived from the file name, e.g. ".../adjusted_image.jpg" gives
+        // ".../input_image.jpg" and ".../output_image.jpg". If the name is absent, all three paths
         // are equal. photoPath must not be null, since replace runs outside the try blocks.
-        String photo1Path = photoPath.replace("adjusted_image.png", "input_image.png");
-        String photo2Path = photoPath.replace("adjusted_image.png", "output_image.png");
+        String photo1Path = photoPath.replace("adjusted_image.jpg", "input_image.jpg");
+        String photo2Path = photoPath.replace("adjusted_image.jpg", "output_image.jpg");
 
         boolean deleteOrig = false;
         boolean deleteCropped = false;

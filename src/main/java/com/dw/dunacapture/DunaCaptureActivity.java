@@ -236,8 +236,8 @@ public class DunaCaptureActivity extends AppCompatActivity {
      */
     public void purgeFiles(String photoPath) {
 
-        String photo1Path = photoPath.replace("adjusted_image.png", "input_image.png");
-        String photo2Path = photoPath.replace("adjusted_image.png", "output_image.png");
+        String photo1Path = photoPath.replace("adjusted_image.jpg", "input_image.jpg");
+        String photo2Path = photoPath.replace("adjusted_image.jpg", "output_image.jpg");
         boolean deleteOrig = false;
         boolean deleteCropped = false;
         boolean deleteOutput = false;

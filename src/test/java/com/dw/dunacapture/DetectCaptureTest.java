@@ -1,6 +1,9 @@
 package com.dw.dunacapture;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +12,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -17,31 +21,34 @@ import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.view.TextureView;
-
-import org.robolectric.RuntimeEnvironment;
-
-import com.dw.dunacapture.activities.LegacyCameraConnectionFragment;
-
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
+import android.view.View;
 
 import app.camera.FeatureLicense;
+import com.dw.dunacapture.activities.LegacyCameraConnectionFragment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
-
+/**
+ * The detector screen on a legacy back camera (Robolectric's camera shadows): frames go in as
+ * NV21 through the preview callback the camera calls, as on a device.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DetectCaptureTest {
+    private static final int W = 640, H = 480; // Robolectric's camera preview size
 
     @Before
     public void setUp() {
@@ -57,81 +64,98 @@ public class DetectCaptureTest {
         FeatureLicense.detectorEnabled = true;
     }
 
-    @Test
-    public void capture() throws Exception {
+    /** Opens the screen and hands the texture to the legacy fragment, which opens the camera. */
+    private static Activity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetectorActivityApi.class)
                 .putExtra("IMAGE_QUALITY", "low").putExtra("ADJUST_AUTO", true)
                 .putExtra("CHECK_BLUR", true).putExtra("CHECK_GLARE", true);
-        ActivityController<DetectorActivityApi> controller = Robolectric.buildActivity(DetectorActivityApi.class, intent).setup();
-        DetectorActivityApi activity = controller.get();
+        DetectorActivityApi activity = Robolectric.buildActivity(DetectorActivityApi.class, intent).setup().get();
         LegacyCameraConnectionFragment fragment = (LegacyCameraConnectionFragment) activity.getFragmentManager().findFragmentById(R.id.container);
-        TextureView tv = fragment.textureView;
-        tv.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
-        Camera camera = LegacyCameraConnectionFragment.camera;
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        System.out.println("DETECT preview " + size.width + "x" + size.height);
-        byte[] nv21 = nv21(document(size.width, size.height));
-        for (int i = 0; i < 12 && !activity.isFinishing(); i++) {
+        fragment.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+        Camera.Size size = LegacyCameraConnectionFragment.camera.getParameters().getPreviewSize();
+        assertEquals(W + "x" + H, size.width + "x" + size.height);
+        return activity;
+    }
+
+    /** Feeds up to n frames, 100 ms apart, each processed before the next; true once the screen finishes. */
+    private static boolean feed(Activity activity, Bitmap frame, int n) throws Exception {
+        DetectorActivityApi screen = (DetectorActivityApi) activity;
+        byte[] nv21 = new byte[W * H * 3 / 2];
+        Arrays.fill(nv21, W * H, nv21.length, (byte) 128); // grey: no colour
+        for (int i = 0; i < W * H; i++) nv21[i] = (byte) (16 + Color.red(frame.getPixel(i % W, i / W)) * 219 / 255);
+        for (int i = 0; i < n && !activity.isFinishing(); i++) {
             ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-            shadowOf(camera).invokePreviewCallback(nv21.clone());
-            CountDownLatch latch = new CountDownLatch(1);
-            activity.backgroundHandler.post(latch::countDown);
-            latch.await(20, TimeUnit.SECONDS);
+            shadowOf(LegacyCameraConnectionFragment.camera).invokePreviewCallback(nv21.clone());
+            CountDownLatch done = new CountDownLatch(1);
+            screen.backgroundHandler.post(done::countDown);
+            assertTrue(done.await(30, TimeUnit.SECONDS));
             shadowOf(Looper.getMainLooper()).idle();
-            java.lang.reflect.Field f = app.camera.DocumentCaptureActivity.class.getDeclaredField("recognitions"); f.setAccessible(true);
-            System.out.println("DETECT frame " + i + " finishing=" + activity.isFinishing() + " recs=" + f.get(activity));
         }
-        Intent result = shadowOf(activity).getResultIntent();
-        System.out.println("DETECT result " + shadowOf(activity).getResultCode() + " " + (result == null ? null : result.getExtras()));
-        android.view.View ov = activity.findViewById(R.id.tracking_overlay);
-        Bitmap ob = Bitmap.createBitmap(Math.max(1, ov.getWidth()), Math.max(1, ov.getHeight()), Bitmap.Config.ARGB_8888);
-        ov.draw(new Canvas(ob));
-        int n = 0; for (int y = 0; y < ob.getHeight(); y++) for (int x = 0; x < ob.getWidth(); x++) if (ob.getPixel(x, y) == 0xFF1E88E5) n++;
-        System.out.println("DETECT overlay " + ov.getWidth() + "x" + ov.getHeight() + " dots=" + n);
-        for (String k : new String[]{"IMAGE_OUTPUT_FILE_PATH_EXTRA_STRING", "IMAGE_OUTPUT_FILE_AUTO_ADJUST"}) {
-            Bitmap b = android.graphics.BitmapFactory.decodeFile(result.getStringExtra(k));
-            long sum = 0; for (int y = 0; y < b.getHeight(); y++) for (int x = 0; x < b.getWidth(); x++) sum += Color.red(b.getPixel(x, y));
-            System.out.println("DETECT file " + k + " " + b.getWidth() + "x" + b.getHeight() + " mean=" + sum / (b.getWidth() * b.getHeight())
-              + " corner=" + Color.red(b.getPixel(2, 2)) + " centre=" + Color.red(b.getPixel(b.getWidth() / 2, b.getHeight() / 2)));
-        }
+        return activity.isFinishing();
     }
 
-    @Test
-    public void probe() {
-        org.opencv.android.OpenCVLoader.initDebug();
-        Bitmap doc = document(640, 480);
-        Bitmap a = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-        new Canvas(a).drawBitmap(doc, app.logging.ImageUtils.createRotationMatrix(640, 480, 512, 512, 90), null);
-        for (int i = 0; i < 3; i++) {
-            java.util.ArrayList<app.detection.DetectionResult> r = new java.util.ArrayList<>();
-            boolean ok = app.result.DetectionTask.detector.detect(a, false, r);
-            System.out.println("DETECT probe " + ok + " " + (r.isEmpty() ? "" : r.get(0).score + " " + r.get(0).corners));
-        }
-    }
-
-    static Bitmap document(int w, int h) {
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(bmp);
-        c.drawColor(Color.rgb(30, 30, 30));
-        Paint p = new Paint();
-        p.setColor(Color.rgb(190, 190, 190));
-        c.drawRect(w * 0.2f, h * 0.15f, w * 0.8f, h * 0.85f, p);
-        p.setColor(Color.BLACK);
-        for (float y = h * 0.25f; y < h * 0.75f; y += 12) {
-            for (float x = w * 0.3f; x < w * 0.7f; x += 6) c.drawRect(x, y, x + 3, y + 4, p);
+    /** A dark frame with a grey card (x 128..512, y 72..408) printed with dark dots, or nothing. */
+    private static Bitmap frame(float left, float top, float right, float bottom) {
+        Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.rgb(30, 30, 30));
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(190, 190, 190));
+        canvas.drawRect(left, top, right, bottom, paint);
+        paint.setColor(Color.BLACK);
+        for (float y = top + 40; y < bottom - 40; y += 12) {
+            for (float x = left + 50; x < right - 50; x += 6) canvas.drawRect(x, y, x + 3, y + 4, paint);
         }
         return bmp;
     }
 
-    static byte[] nv21(Bitmap bmp) {
-        int w = bmp.getWidth(), h = bmp.getHeight();
-        byte[] out = new byte[w * h * 3 / 2];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                out[y * w + x] = (byte) (16 + Color.red(bmp.getPixel(x, y)) * 219 / 255);
-            }
+    @Test
+    public void stableDocumentIsCapturedCroppedAndReturned() throws Exception {
+        Activity activity = open();
+        assertTrue(feed(activity, frame(128, 72, 512, 408), 12));
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        String input = result.getStringExtra("IMAGE_OUTPUT_FILE_PATH_EXTRA_STRING");
+        String output = result.getStringExtra("IMAGE_OUTPUT_FILE_AUTO_ADJUST");
+        String dir = new File(activity.getFilesDir(), "dunacapture").getPath();
+        assertTrue(input, input.matches(dir + "/[0-9a-f-]{36}_input_image\\.jpg"));
+        assertEquals(input.replace("_input_image", "_output_image"), output);
+        assertEquals(W + "x" + H, result.getStringExtra("IMAGE_RESOLUTION_DETECTED"));
+        // The card's corners in the frame, as bl, br, tr, tl.
+        int[] region = result.getIntArrayExtra("DETECTED_REGION_EXTRA_PARCELABLE");
+        int[] card = {128, 408, 512, 408, 512, 72, 128, 72};
+        for (int i = 0; i < 8; i++) assertEquals(Arrays.toString(region), card[i], region[i], 12);
+        Bitmap saved = BitmapFactory.decodeFile(input);
+        assertEquals(W, saved.getWidth());
+        assertEquals(H, saved.getHeight());
+        // The crop is the card alone, turned upright and scaled to the 1920x1080 output size.
+        Bitmap crop = BitmapFactory.decodeFile(output);
+        assertEquals(1080, crop.getWidth());
+        assertEquals(1242, crop.getHeight(), 40);
+        for (float[] at : new float[][] {{0.1f, 0.1f}, {0.9f, 0.1f}, {0.1f, 0.9f}, {0.9f, 0.9f}}) {
+            assertTrue(Color.red(crop.getPixel((int) (at[0] * crop.getWidth()), (int) (at[1] * crop.getHeight()))) > 150);
         }
-        java.util.Arrays.fill(out, w * h, out.length, (byte) 128);
-        return out;
+        // The overlay drew the corner dots, one in each quarter of the screen.
+        View overlay = activity.findViewById(R.id.tracking_overlay);
+        Bitmap drawn = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888);
+        overlay.draw(new Canvas(drawn));
+        int dotColour = activity.getColor(R.color.adjustment_point_color_duna);
+        int[] quarters = new int[4];
+        for (int y = 0; y < drawn.getHeight(); y++) for (int x = 0; x < drawn.getWidth(); x++) {
+            if (drawn.getPixel(x, y) == dotColour) quarters[(x * 2 / drawn.getWidth()) + 2 * (y * 2 / drawn.getHeight())]++;
+        }
+        for (int count : quarters) assertTrue(Arrays.toString(quarters), count > 0);
+    }
+
+    @Test
+    public void noDocumentNoCapture() throws Exception {
+        Activity activity = open();
+        // Nothing in view, then a card too small to be a document (about 9% of the frame).
+        assertFalse(feed(activity, frame(0, 0, 0, 0), 8));
+        assertFalse(feed(activity, frame(250, 170, 410, 340), 8));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+        assertNull(shadowOf(activity).getResultIntent());
+        File dir = new File(activity.getFilesDir(), "dunacapture");
+        assertTrue(!dir.exists() || dir.list().length == 0);
     }
 }
