@@ -51,7 +51,7 @@ public abstract class ImageUtils {
         final MatOfInt param = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, q);
 
         // The OpenCV JPEG encoder reads channels in BGR order.
-        Imgproc.cvtColor(matRgba, matRgba, gray ? Imgproc.COLOR_BGRA2GRAY : Imgproc.COLOR_RGBA2BGRA);
+        Imgproc.cvtColor(matRgba, matRgba, gray ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_RGBA2BGRA);
 
         Imgcodecs.imencode(".jpg", matRgba, buf, param);
 

@@ -69,6 +69,7 @@ public class DetectImageToolsTest {
         jpg = ImageUtils.toJpegBytes(red, true, 95);
         px = BitmapFactory.decodeByteArray(jpg, 0, jpg.length).getPixel(10, 10);
         assertTrue(Color.red(px) == Color.green(px) && Color.green(px) == Color.blue(px));
+        assertEquals(87, Color.red(px), 5); // luma of the RGBA red: 0.299 R + 0.587 G + 0.114 B
 
         Bitmap noise = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         Random random = new Random(1);
