@@ -78,19 +78,22 @@ public class AdjustScreenTest {
         DocumentCaptureActivity.outputSize = null;
     }
 
-    /** Starts the screen, answers its orientation request (1002) as the OCR screen would, then gives it focus. */
     PerspectiveAdjustmentActivityApi open(int[] region, double limitMb) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PerspectiveAdjustmentActivityApi.class)
+        return open(new Intent(RuntimeEnvironment.getApplication(), PerspectiveAdjustmentActivityApi.class)
                 .putExtra("IMAGE_INPUT_FILE_PATH_EXTRA_STRING", input)
                 .putExtra("DETECTED_REGION_EXTRA_PARCELABLE", region)
-                .putExtra("IMAGE_LIMIT_SIZE", limitMb);
+                .putExtra("IMAGE_LIMIT_SIZE", limitMb));
+    }
+
+    /** Starts the screen, answers its orientation request (1002) as the OCR screen would, then gives it focus. */
+    public static PerspectiveAdjustmentActivityApi open(Intent intent) {
         org.robolectric.android.controller.ActivityController<PerspectiveAdjustmentActivityApi> controller =
                 Robolectric.buildActivity(PerspectiveAdjustmentActivityApi.class, intent).setup();
         ShadowActivity shadow = shadowOf(controller.get());
         ShadowActivity.IntentForResult asked = shadow.getNextStartedActivityForResult();
         assertEquals(1002, asked.requestCode);
         assertEquals(TextRecognitionActivityApi.class.getName(), asked.intent.getComponent().getClassName());
-        assertEquals(input, asked.intent.getStringExtra("IMAGE_INPUT_PATH"));
+        assertEquals(intent.getStringExtra("IMAGE_INPUT_FILE_PATH_EXTRA_STRING"), asked.intent.getStringExtra("IMAGE_INPUT_PATH"));
         shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("DOCUMENT_CORRECT_ORIENTATION", "0"));
         controller.windowFocusChanged(true);
         return controller.get();
@@ -104,7 +107,7 @@ public class AdjustScreenTest {
     }
 
     /** Presses done and waits for the screen to finish; returns the result's path. */
-    static String done(Activity screen) throws InterruptedException {
+    public static String done(Activity screen) throws InterruptedException {
         screen.findViewById(R.id.done).performClick();
         for (int i = 0; i < 600 && !screen.isFinishing(); i++) {
             Thread.sleep(50);

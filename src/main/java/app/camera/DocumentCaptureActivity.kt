@@ -560,13 +560,14 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                         coords[j++] = floats[0].toInt()
                         coords[j++] = floats[1].toInt()
                     }
-                    // The returned region keeps the original corner order 0 to 3.
+                    // The returned region runs the other way round from corner 0: bl, tl, tr, br in
+                    // the frame, which the adjustment screen turns into tl, tr, br, bl as it expects.
                     val region = URegion(
                         arrayOf(
                             UPoint(corners[0].x.toInt(), corners[0].y.toInt()),
-                            UPoint(corners[1].x.toInt(), corners[1].y.toInt()),
+                            UPoint(corners[3].x.toInt(), corners[3].y.toInt()),
                             UPoint(corners[2].x.toInt(), corners[2].y.toInt()),
-                            UPoint(corners[3].x.toInt(), corners[3].y.toInt()))
+                            UPoint(corners[1].x.toInt(), corners[1].y.toInt()))
                     )
                     QuadDetector.lastResult = null
                     var autoResult: String? = null

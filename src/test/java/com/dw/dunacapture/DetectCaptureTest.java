@@ -52,6 +52,11 @@ public class DetectCaptureTest {
 
     @Before
     public void setUp() {
+        setUpCamera();
+    }
+
+    /** A legacy back camera, the CAMERA permission and the detector licensed. */
+    static void setUpCamera() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CameraCharacteristics chars = ShadowCameraCharacteristics.newCameraCharacteristics();
@@ -64,11 +69,14 @@ public class DetectCaptureTest {
         FeatureLicense.detectorEnabled = true;
     }
 
-    /** Opens the screen and hands the texture to the legacy fragment, which opens the camera. */
     private static Activity open() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DetectorActivityApi.class)
+        return open(new Intent(RuntimeEnvironment.getApplication(), DetectorActivityApi.class)
                 .putExtra("IMAGE_QUALITY", "low").putExtra("ADJUST_AUTO", true)
-                .putExtra("CHECK_BLUR", true).putExtra("CHECK_GLARE", true);
+                .putExtra("CHECK_BLUR", true).putExtra("CHECK_GLARE", true));
+    }
+
+    /** Opens the screen and hands the texture to the legacy fragment, which opens the camera. */
+    static Activity open(Intent intent) {
         DetectorActivityApi activity = Robolectric.buildActivity(DetectorActivityApi.class, intent).setup().get();
         LegacyCameraConnectionFragment fragment = (LegacyCameraConnectionFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         fragment.textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
@@ -78,7 +86,7 @@ public class DetectCaptureTest {
     }
 
     /** Feeds up to n frames, 100 ms apart, each processed before the next; true once the screen finishes. */
-    private static boolean feed(Activity activity, Bitmap frame, int n) throws Exception {
+    static boolean feed(Activity activity, Bitmap frame, int n) throws Exception {
         DetectorActivityApi screen = (DetectorActivityApi) activity;
         byte[] nv21 = new byte[W * H * 3 / 2];
         Arrays.fill(nv21, W * H, nv21.length, (byte) 128); // grey: no colour
@@ -95,7 +103,7 @@ public class DetectCaptureTest {
     }
 
     /** A dark frame with a grey card (x 128..512, y 72..408) printed with dark dots, or nothing. */
-    private static Bitmap frame(float left, float top, float right, float bottom) {
+    static Bitmap frame(float left, float top, float right, float bottom) {
         Bitmap bmp = Bitmap.createBitmap(W, H, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmp);
         canvas.drawColor(Color.rgb(30, 30, 30));
@@ -121,9 +129,9 @@ public class DetectCaptureTest {
         assertTrue(input, input.matches(dir + "/[0-9a-f-]{36}_input_image\\.jpg"));
         assertEquals(input.replace("_input_image", "_output_image"), output);
         assertEquals(W + "x" + H, result.getStringExtra("IMAGE_RESOLUTION_DETECTED"));
-        // The card's corners in the frame, as bl, br, tr, tl.
+        // The card's corners in the frame, as bl, tl, tr, br.
         int[] region = result.getIntArrayExtra("DETECTED_REGION_EXTRA_PARCELABLE");
-        int[] card = {128, 408, 512, 408, 512, 72, 128, 72};
+        int[] card = {128, 408, 128, 72, 512, 72, 512, 408};
         for (int i = 0; i < 8; i++) assertEquals(Arrays.toString(region), card[i], region[i], 12);
         Bitmap saved = BitmapFactory.decodeFile(input);
         assertEquals(W, saved.getWidth());
