@@ -4,22 +4,15 @@
 package com.getcapacitor;
 
 public class PluginCall {
-    private final String methodName;
     private final JSObject data;
     private boolean resolved;
     private boolean rejected;
     private JSObject resolveData;
     private String errorMessage;
     private String errorCode;
-    private Exception exception;
 
     public PluginCall(String methodName, JSObject data) {
-        this.methodName = methodName;
         this.data = data;
-    }
-
-    public String getMethodName() {
-        return methodName;
     }
 
     public String getString(String name) {
@@ -69,19 +62,14 @@ public class PluginCall {
     }
 
     public void reject(String message, String code) {
-        end(message, code, null);
-    }
-
-    public void reject(String message, Exception exception) {
-        end(message, null, exception);
-    }
-
-    private void end(String message, String code, Exception cause) {
         if (isEnded()) return;
         rejected = true;
         errorMessage = message;
         errorCode = code;
-        exception = cause;
+    }
+
+    public void reject(String message, Exception exception) {
+        reject(message, (String) null);
     }
 
     public boolean isEnded() {
@@ -106,9 +94,5 @@ public class PluginCall {
 
     public String getErrorCode() {
         return errorCode;
-    }
-
-    public Exception getException() {
-        return exception;
     }
 }
