@@ -216,6 +216,7 @@ abstract class BaseAdjustmentActivity: AppCompatActivity() {
                 val perspectiveImage = ImageLoader.loadPerspectiveImage(config.filePath, config.region, this)
                 if (perspectiveImage == null) {
                     Log.e("dunacapture", "PerspectiveImage is null")
+                    finish()
                     return
                 }
 

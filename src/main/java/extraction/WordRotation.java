@@ -5,6 +5,7 @@ import com.dw.dunacapture.commons.models.geometry.Borders;
 import com.dw.dunacapture.commons.models.geometry.Point;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public abstract class WordRotation {
@@ -46,7 +47,8 @@ public abstract class WordRotation {
 
         }
 
-        // Angle at the middle index of the (unsorted) list
+        // Median angle: the middle of the sorted list
+        Collections.sort(angleList);
         int x = (angleList.size() - 1) / 2;
         // An empty word list fails here with an index error.
         Double median = angleList.get(x);

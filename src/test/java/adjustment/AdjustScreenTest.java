@@ -182,4 +182,23 @@ public class AdjustScreenTest {
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
     }
+
+    @Test
+    public void missingPhotoCancelsNarrowPhotoKeepsItsRegion() throws Exception {
+        Activity screen = Robolectric.buildActivity(PerspectiveAdjustmentActivityApi.class,
+                new Intent(RuntimeEnvironment.getApplication(), PerspectiveAdjustmentActivityApi.class)
+                        .putExtra("IMAGE_INPUT_FILE_PATH_EXTRA_STRING", input + ".missing")
+                        .putExtra("DETECTED_REGION_EXTRA_PARCELABLE", PAGE)).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
+        // A photo taller than the screen is wide but under half its height wide is loaded unscaled.
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        PerspectiveAdjustmentOverlayView overlay = open(new int[] {0, 400, 0, 0, 200, 0, 200, 400}, -1).imageView.overlayView;
+        System.out.println("narrow photo: " + overlay.imageBounds + " " + java.util.Arrays.toString(overlay.displayCorners));
+        assertEquals(overlay.imageBounds.right, overlay.displayCorners[2].x, 1);
+        assertEquals(overlay.imageBounds.bottom, overlay.displayCorners[2].y, 1);
+    }
 }

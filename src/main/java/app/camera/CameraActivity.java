@@ -572,6 +572,7 @@ public abstract class CameraActivity extends AppCompatActivity
             final String error = "Exception onImageAvailable!";
             Log.e(LOG.tag, LOG.prefix + error, exception);
             exception.printStackTrace();
+            this.releaseImage(image);
         }
     }
 }

@@ -32,9 +32,9 @@ public final class CaptureSessionStateCallback extends CameraCaptureSession.Stat
     public void onConfigureFailed(final CameraCaptureSession cameraCaptureSession) {
         // The failure is shown as a toast on the UI thread, and only while the fragment is
         // attached to an activity.
-        final String Error = fragment.getString(R.string.failed);
         final Activity Activity = fragment.getActivity();
         if (null != Activity) {
+            final String Error = Activity.getString(R.string.failed);
             Activity.runOnUiThread(new ToastRunnable(Activity, Error));
         }
         CameraConnectionFragment.LOG.error("Exception!  + onConfigureFailed ");

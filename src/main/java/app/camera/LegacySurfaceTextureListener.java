@@ -52,6 +52,8 @@ public final class LegacySurfaceTextureListener implements TextureView.SurfaceTe
 
         } catch (IOException exception) {
             LegacyCameraConnectionFragment.camera.release();
+            LegacyCameraConnectionFragment.camera = null;
+            return;
         }
         // Frames arrive only while a buffer is queued, and onPreviewFrame returns it in
         // imageCleanup.

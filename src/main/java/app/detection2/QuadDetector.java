@@ -141,10 +141,14 @@ public final class QuadDetector {
 
       // convertTo saturates 8-bit values, so any saturation above 51 becomes 255.
       hsvChannels.get(1).convertTo(channel, hsvChannels.get(1).type(), hsvMult, 0.0);
-      hsvChannels.set(1, channel);
+      hsvChannels.set(1, channel).release();
       merge(hsvChannels, hsv);
 
       cvtColor(hsv, frame, COLOR_HSV2RGB);
+      hsv.release();
+      for (final Mat hsvChannel : hsvChannels) {
+        hsvChannel.release();
+      }
     }
 
     cvtColor(frame, src2, COLOR_RGB2GRAY);
@@ -177,7 +181,8 @@ public final class QuadDetector {
       final Mat screenAndMaterPrototypesFix = canny.clone();
 
       final ArrayList<MatOfPoint> contours = new ArrayList<>();
-      findContours(screenAndMaterPrototypesFix, contours, new Mat(), RETR_LIST, CHAIN_APPROX_SIMPLE);
+      final Mat hierarchy = new Mat();
+      findContours(screenAndMaterPrototypesFix, contours, hierarchy, RETR_LIST, CHAIN_APPROX_SIMPLE);
 
       final int maxContours = 1500;
 
@@ -243,6 +248,7 @@ public final class QuadDetector {
             // 512x512 image gives about 0.46.
             checkRatio = largestArea / imageArea;
           }
+          contour2f.release();
 
         } else {
 
@@ -256,6 +262,16 @@ public final class QuadDetector {
         // reset checks
         checkQuad = null;
         checkRatio = 0.0;
+      }
+
+      // release this pass's native buffers
+      gray.release();
+      canny.release();
+      dilateElement.release();
+      screenAndMaterPrototypesFix.release();
+      hierarchy.release();
+      for (final MatOfPoint cont : contours) {
+        cont.release();
       }
 
       // check if the quad exists in the history, if it does then increase histCount
@@ -300,7 +316,7 @@ public final class QuadDetector {
         if (historySize > 15) {
           // Walks to the 15th node and cuts off the oldest entry, keeping at most 15.
           n = historyHead;
-          for (int j = 1; j < historySize; j++) {
+          for (int j = 1; j < historySize - 1; j++) {
             n = n.next;
           }
           n.next = null;
@@ -329,6 +345,8 @@ public final class QuadDetector {
       // try next parameter combination
       paramIndex = (paramIndex + 1) % medianKernelSizes.length;
     }
+    frame.release();
+    src2.release();
 
     float resultRatio = 0.0f;
 

@@ -102,7 +102,7 @@ object ImageLoader {
             options.inSampleSize = if (imageHeight > width || imageWidth > height) {
                 // Image height is compared with screen width because the bitmap is rotated. For a
                 // 4000x3000 image on a 1080x1920 screen, this gives min(3, 2) = 2.
-                Math.min(Math.round(imageHeight.toFloat() / width), Math.round(imageWidth.toFloat() / height))
+                Math.min(Math.round(imageHeight.toFloat() / width), Math.round(imageWidth.toFloat() / height)).coerceAtLeast(1)
             } else {
                 1
             }

@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -108,8 +109,13 @@ public class CameraScreenTest {
 
         assertTrue(activity.cameraInfo.useCamera2);
         assertEquals("0", activity.cameraInfo.cameraId);
-        assertTrue(activity.getFragmentManager().findFragmentById(R.id.container) instanceof CameraConnectionFragment);
+        CameraConnectionFragment fragment = (CameraConnectionFragment) activity.getFragmentManager().findFragmentById(R.id.container);
         assertFalse(activity.isFinishing());
+        // A failed session is told in a toast; a fragment no longer attached only logs it.
+        new CaptureSessionStateCallback(fragment).onConfigureFailed(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        new CaptureSessionStateCallback(new CameraConnectionFragment(null, null, 0, null)).onConfigureFailed(null);
         assertClosedCancelled(activity);
     }
 

@@ -24,6 +24,8 @@ import android.os.Looper;
 import android.view.View;
 
 import app.camera.FeatureLicense;
+import app.detection2.QuadDetector;
+import app.detection2.QuadHistoryNode;
 import com.dw.dunacapture.activities.LegacyCameraConnectionFragment;
 
 import java.io.File;
@@ -122,6 +124,12 @@ public class DetectCaptureTest {
         Activity activity = open();
         assertTrue(feed(activity, frame(128, 72, 512, 408), 12));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        // The detector's history keeps at most 15 quads, however many frames add to it.
+        Bitmap analysis = Bitmap.createScaledBitmap(frame(128, 72, 512, 408), 512, 512, true);
+        for (int i = 0; i < 12; i++) new QuadDetector().detect(analysis, false, new java.util.ArrayList<>());
+        int kept = 0;
+        for (QuadHistoryNode n = QuadDetector.historyHead; n != null; n = n.next) kept++;
+        assertEquals(15, kept);
         Intent result = shadowOf(activity).getResultIntent();
         String input = result.getStringExtra("IMAGE_OUTPUT_FILE_PATH_EXTRA_STRING");
         String output = result.getStringExtra("IMAGE_OUTPUT_FILE_AUTO_ADJUST");

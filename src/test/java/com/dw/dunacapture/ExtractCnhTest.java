@@ -12,6 +12,8 @@ import app.ocr.search.WordSearch;
 import com.dw.dunacapture.commons.models.document.Document;
 import com.dw.dunacapture.commons.models.document.Word;
 import com.dw.dunacapture.commons.models.extractor.FieldResult;
+import com.dw.dunacapture.commons.models.geometry.Borders;
+import com.dw.dunacapture.commons.models.geometry.Point;
 import com.dw.dunacapture.extractor.entity.model.Table;
 import com.dw.dunacapture.extractor.methods.AmongWordsMethod;
 import com.dw.dunacapture.extractor.methods.AnchorMethod;
@@ -19,6 +21,7 @@ import com.dw.dunacapture.extractor.methods.BetweenWordsMethod;
 import com.google.gson.Gson;
 
 import extraction.FieldExtractor;
+import extraction.WordRotation;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -247,4 +250,18 @@ public class ExtractCnhTest {
         assertEquals(Arrays.asList("B", "20/05/2028", "EAR"), Arrays.asList(cells[1]));
         assertEquals(2, cells.length);
     }
+
+    @Test
+    public void deskewTurnsTheWordsByTheirMedianAngle() {
+        // Words leaning 0.05, 0.5 and 0 radians: the median is 0.05, whatever their order.
+        List<Word> words = new ArrayList<>();
+        for (double theta : new double[] {0.05, 0.5, 0}) {
+            int dx = (int) (1000 * Math.cos(theta)), dy = (int) (1000 * Math.sin(theta));
+            words.add(new Word("w", 1, new Borders(Arrays.asList(new Point(100, 100), new Point(100 + dx, 100 + dy),
+                    new Point(100 + dx - 20, 140 + dy), new Point(80, 140)))));
+        }
+        List<Point> flat = WordRotation.deskewWords(words).get(0).getBoundings().getPoints();
+        assertEquals(flat.get(0).getY(), flat.get(1).getY(), 2);
+    }
 }
+
