@@ -3,6 +3,7 @@ package adjustment;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -16,10 +17,13 @@ import android.graphics.RectF;
 import android.os.Parcel;
 import android.util.Size;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import app.camera.DocumentCaptureActivity;
+import com.dw.dunacapture.ocr.GraphicOverlay;
 import com.dw.dunacapture.perspectiveadjustment.model.PerspectiveImage;
+import com.dw.dunacapture.perspectiveadjustment.view.PerspectiveAdjustmentImageView;
 import com.dw.dunacapture.perspectiveadjustment.view.PerspectiveAdjustmentOverlayView;
 import com.dw.dunacapture.utils.UPoint;
 import com.dw.dunacapture.utils.URegion;
@@ -146,5 +150,44 @@ public class AdjustOverlayAndRegionTest {
         for (int[] p : new int[][] {{4, 4}, {115, 4}, {4, 135}, {115, 135}, {60, 70}}) {
             assertTrue(p[0] + "," + p[1], Color.red(result.getPixel(p[0], p[1])) > 200);
         }
+    }
+
+    static void layOutAndDraw(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 300);
+        view.draw(new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void graphicOverlayDrawsWithGraphics() {
+        GraphicOverlay<Object> overlay = new GraphicOverlay<>(RuntimeEnvironment.getApplication(), null);
+        overlay.setCameraInfo(640, 480, 0);
+        overlay.graphics.add(new Object());
+        overlay.graphics.add(new Object());
+        layOutAndDraw(overlay);
+    }
+
+    @Test
+    public void imageViewPadsEveryBitmapClearsAndKeepsTheLoupe() {
+        PerspectiveAdjustmentImageView view = new PerspectiveAdjustmentImageView(RuntimeEnvironment.getApplication());
+        assertEquals(2, view.getChildCount());
+        layOutAndDraw(view);
+        view.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        // A second bitmap is padded too and centred at its own size in the 400x300 view
+        view.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        assertEquals(102, view.getImageBitmap().getWidth());
+        assertEquals(new RectF(150, 125, 250, 175), view.overlayView.imageBounds);
+        view.setRegion(new URegion(new UPoint[] {new UPoint(0, 0), new UPoint(100, 0), new UPoint(100, 50), new UPoint(0, 50)}));
+        // A zoom colour set after the bitmap keeps the loupe drawable while a corner is dragged
+        view.setZoomColor(Color.BLUE);
+        touch(view.overlayView, MotionEvent.ACTION_DOWN, 150, 125);
+        touch(view.overlayView, MotionEvent.ACTION_MOVE, 160, 130);
+        layOutAndDraw(view);
+        touch(view.overlayView, MotionEvent.ACTION_UP, 160, 130);
+        // Cleared, the view draws and a drag shows no loupe
+        view.setImageBitmap(null);
+        assertNull(view.getImageBitmap());
+        touch(view.overlayView, MotionEvent.ACTION_DOWN, 160, 130);
+        layOutAndDraw(view);
     }
 }

@@ -38,9 +38,8 @@ public class GraphicOverlay<T> extends View {
 
             Iterator iterator = this.graphics.iterator();
 
-            if (iterator.hasNext()) {
+            while (iterator.hasNext()) {
                 FieldProcessor.processGraphic(iterator.next());
-                throw null;
             }
 
         }

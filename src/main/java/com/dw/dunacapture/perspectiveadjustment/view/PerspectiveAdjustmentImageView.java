@@ -29,14 +29,13 @@ public class PerspectiveAdjustmentImageView extends FrameLayout {
 
     public PerspectiveAdjustmentImageView(Context context) {
         this(context, null);
-        initViews(context);
     }
 
     public void setImageBitmap(Bitmap bitmap) {
         if (this.bitmap == null) {
             if (bitmap != null) {
-                // Padding is added only when no bitmap is held yet: the copy has a 1-pixel white
-                // border on each side, so a 100x50 input becomes 102x52.
+                // The copy has a 1-pixel white border on each side, so a 100x50 input becomes
+                // 102x52.
                 Bitmap sameSizeBitmap = Bitmap.createBitmap(bitmap.getWidth() + 2, bitmap.getHeight() + 2, bitmap.getConfig());
                 Canvas canvas = new Canvas(sameSizeBitmap);
 
@@ -51,15 +50,18 @@ public class PerspectiveAdjustmentImageView extends FrameLayout {
             }
         } else {
             // The held bitmap is recycled here, so a bitmap obtained earlier from getImageBitmap
-            // must not be used after this call.
+            // must not be used after this call. The new bitmap is then padded as above.
             this.bitmap.recycle();
-            this.bitmap = bitmap;
+            this.bitmap = null;
+            setImageBitmap(bitmap);
+            return;
         }
 
         imageView.setImageResource(0);
         imageView.setImageBitmap(this.bitmap);
 
         overlayView.setImageBitmap(this.bitmap);
+        if (this.bitmap == null) return;
 
         // The 2 removes the border pixels, giving the size of the bitmap before padding.
         int originalWidth = this.bitmap.getWidth() - 2;

@@ -227,7 +227,7 @@ public class PerspectiveAdjustmentOverlayView extends View {
             } else {
                 src = edgeMidpoints[h.index];
             }
-            if (src == null) return;
+            if (src == null || image == null) return;
 
             // Magnifier loupe showing the image around the dragged point
             float panX = CoordinateMapper.map(src.x, 0, image.getWidth(), imageBounds.left, imageBounds.right);
@@ -472,7 +472,7 @@ public class PerspectiveAdjustmentOverlayView extends View {
 
     public void setImageBitmap(Bitmap image) {
         this.image = image;
-        BitmapShader shader = new BitmapShader(this.image, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        BitmapShader shader = image == null ? null : new BitmapShader(this.image, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
         zoomPaint.setShader(shader);
     }
 
@@ -497,7 +497,7 @@ public class PerspectiveAdjustmentOverlayView extends View {
     }
 
     public void setZoomColor(int color) {
-        zoomPaint = new Paint();
+        zoomPaint = new Paint(zoomPaint);
         zoomBorderPaint = createStrokePaint(color);
         crosshairPaint = createStrokePaint(color);
         invalidate();
