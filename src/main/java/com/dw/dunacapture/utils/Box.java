@@ -27,6 +27,7 @@ public class Box extends View{
         final TypedArray styledAttributes = this.getContext().getTheme().obtainStyledAttributes(
         new int[] { android.R.attr.actionBarSize });
         final int actionBarSize = (int) styledAttributes.getDimension(0, 0);
+        styledAttributes.recycle();
         Log.e("actionBarHeight", String.valueOf(actionBarSize));
 
         paint.setStyle(Paint.Style.STROKE);

@@ -123,6 +123,8 @@ public class URegion implements Parcelable {
         dstPoint2f.fromList(ll);
 
         Mat M = Imgproc.getPerspectiveTransform(srcPoint2f, dstPoint2f);
+        srcPoint2f.release();
+        dstPoint2f.release();
 
         Mat image = Imgcodecs.imread(sourcePath);
         Core.flip(image, image, 0);
@@ -130,6 +132,8 @@ public class URegion implements Parcelable {
         Mat warped = new Mat();
         // The output keeps the source size, so the crop rectangle must lie inside it.
         Imgproc.warpPerspective(image, warped, M, image.size());
+        image.release();
+        M.release();
 
         Rect roi = new Rect(ll.get(0), ll.get(2));
         Mat crop = new Mat(warped, roi);
@@ -160,6 +164,8 @@ public class URegion implements Parcelable {
         int w =  (int) Math.max(Math.min(outputImageSize.getHeight(), crop.width()/ratio ), 1);
         Imgproc.resize(crop, crop, new org.opencv.core.Size(w, h),0,0, Imgproc.INTER_CUBIC);
         Imgcodecs.imwrite(destPath, crop);
+        crop.release();
+        warped.release();
     }
 
 }
