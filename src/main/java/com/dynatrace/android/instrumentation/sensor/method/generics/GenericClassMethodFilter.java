@@ -78,9 +78,9 @@ public class GenericClassMethodFilter implements MethodFilter {
     }
 
     /**
-     * Returns true at the first level whose resolved description matches. Each step moves to a
-     * direct interface of the current class that is assignable to the declaring class; if there is
-     * none, an IllegalArgumentException is thrown.
+     * Returns true at the first level whose resolved description matches. Each step moves to the
+     * superclass of the current class if it is assignable to the declaring class, else to such a
+     * direct interface; if there is none, an IllegalArgumentException is thrown.
      */
     private boolean matchAllDescriptions(ResolvedGenericInfo info, Class<?> clazz, Type[] args, Type returnValue) {
         // resolve type for each class description of the hierarchy individually,
@@ -100,10 +100,12 @@ public class GenericClassMethodFilter implements MethodFilter {
                 return true;
             }
 
-            // walk up the hierarchy via an interface which is assignable to the declaring class
+            // walk up the hierarchy via the superclass or an interface which is assignable to the declaring class
             Optional<Class<?>> lastInterface = Arrays.stream(clazz.getInterfaces())
                     .filter(stopClass::isAssignableFrom).findAny();
-            if (lastInterface.isPresent()) {
+            if (clazz.getSuperclass() != null && stopClass.isAssignableFrom(clazz.getSuperclass())) {
+                clazz = clazz.getSuperclass();
+            } else if (lastInterface.isPresent()) {
                 clazz = lastInterface.get();
             } else {
                 throw new IllegalArgumentException(

@@ -1,5 +1,6 @@
 package com.dynatrace.android.instrumentation.sensor.method.generics;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -161,7 +162,8 @@ class GenericTypeAnalyzer {
     /**
      * A variable argument is looked up in the subclass's map, a class is used as is, and a
      * parameterized type is reduced to its raw class. A generic array becomes its element variable
-     * plus its dimension, so T[][] gives dimension 2.
+     * plus its dimension, so T[][] gives dimension 2; an array of a parameterized type becomes the
+     * array class of its raw class, so List<String>[] gives List[].
      */
     private ResolvableTypeVariable determineActualType(
             TypeVariable<? extends Class<?>> declarationType,
@@ -191,7 +193,12 @@ class GenericTypeAnalyzer {
                 arrayDimension += 1;
             }
 
-            // now we can assume we finally have an TypeVariable
+            // now we finally have a TypeVariable or, e.g. for List<String>[], a ParameterizedType
+            if (genericArrayType.getGenericComponentType() instanceof ParameterizedType) {
+                Class<?> rawType = (Class<?>) ((ParameterizedType) genericArrayType.getGenericComponentType()).getRawType();
+                return new ResolvableTypeVariable(declarationType,
+                        new ResolvableClass(Array.newInstance(rawType, new int[arrayDimension]).getClass()));
+            }
             TypeVariable genericComponentType = (TypeVariable) genericArrayType.getGenericComponentType();
 
             return new ResolvableTypeVariable(
