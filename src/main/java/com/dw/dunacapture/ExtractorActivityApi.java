@@ -97,6 +97,8 @@ public class ExtractorActivityApi extends AppCompatActivity {
             finish();
         } catch (IOException | JSONException e) {
             e.printStackTrace();
+            setResult(Activity.RESULT_CANCELED);
+            finish();
         }
     }
 

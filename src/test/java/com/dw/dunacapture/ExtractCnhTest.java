@@ -1,6 +1,7 @@
 package com.dw.dunacapture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -146,6 +147,18 @@ public class ExtractCnhTest {
     }
 
     @Test
+    public void extractorActivityEndsCancelledWhenExtractionFails() {
+        FeatureLicense.extractorEnabled = true;
+        // no <filesDir>/dunacapture: the extractor cannot write its work file
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExtractorActivityApi.class)
+                .putExtra("DOCUMENT_TYPE", "cnh")
+                .putExtra("DOCUMENT_INFORMATION_DETECTED", wordsJson(CNH));
+        Activity activity = Robolectric.buildActivity(ExtractorActivityApi.class, intent).create().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void anchorBoxStopTagsAndNestedAnchors() {
         List<Word> page = words(CNH);
         String box = "'marginTop':18,'marginLeft':-36,'width':200,'height':34,'correctDimension':[134,16],"
@@ -165,6 +178,10 @@ public class ExtractCnhTest {
         name.stopTags = null;
         name.width = 220;
         assertEquals(Arrays.asList("JOSE DA SILVA"), texts(name.execute(page)));
+        // a word wider than the box is inside when enough of it is
+        name.marginLeft = 10;
+        name.width = 40;
+        assertEquals(Arrays.asList("JOSE"), texts(name.execute(page)));
     }
 
     @Test
@@ -194,6 +211,9 @@ public class ExtractCnhTest {
         assertEquals(Arrays.asList("DATA"), texts(rightOfCpf.execute(page)));
         AmongWordsMethod underValidade = parse("{'topWord':['VALIDADE'],'sameColumnTop':true}", AmongWordsMethod.class);
         assertEquals(Arrays.asList("20/05/2028"), texts(underValidade.execute(page)));
+        // X overlaps only the end of VALIDADE: not its column
+        assertEquals(Arrays.asList("20/05/2028"), texts(underValidade.execute(
+                words("10 26 VALIDADE 100 200", "40 56 X 190 280", "60 76 20/05/2028 100 200"))));
     }
 
     @Test
@@ -249,6 +269,20 @@ public class ExtractCnhTest {
         assertEquals(Arrays.asList("A", "20/05/2028", ""), Arrays.asList(cells[0]));
         assertEquals(Arrays.asList("B", "20/05/2028", "EAR"), Arrays.asList(cells[1]));
         assertEquals(2, cells.length);
+        // one entry under the rotated column is one row
+        assertEquals("A", table.findTable(words("100 116 CAT. 40 80", "130 150 A 50 62"))[0][0]);
+        // the rotated header missing, or no rotated column: no rows
+        table.columns.get(0).regexFlag = "QQQQ";
+        assertEquals(0, table.findTable(page).length);
+        table.columns.get(0).regexFlag = "CAT.";
+        table.columns.get(0).rotated = false;
+        assertEquals(0, table.findTable(page).length);
+        table.columns.get(0).rotated = true;
+        // the anchor not on the page: no area, no rows; no restriction: the whole page
+        table.anchorMethod.text = "XYZ";
+        assertEquals(0, table.findTable(page).length);
+        table.anchorMethod = null;
+        assertEquals("ASSINATURA", table.findTable(page)[2][0]);
     }
 
     @Test

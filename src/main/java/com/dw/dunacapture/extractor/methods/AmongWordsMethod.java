@@ -245,10 +245,9 @@ public class AmongWordsMethod {
         int wlength = wmax - wmin;
         int minlength = Math.min(wlength,mlength);
         if (mmax > wmin && wmax > mmin ){
-            // Inside this branch mmax >= wmin always holds, so distance is mmax - wmin. For m
-            // 100..160 and w 140..200: distance 20, minlength 60, threshold 60*50/100 = 30, result
-            // false.
-            int distance = mmax >= wmin ? mmax-wmin : wmax >= mmin ? wmax-mmin : 0;
+            // distance is the overlap. For m 100..160 and w 140..200: distance 20, minlength 60,
+            // threshold 60*50/100 = 30, result false.
+            int distance = Math.min(mmax, wmax) - Math.max(mmin, wmin);
             int distancepercentage = minlength*percentage_column/100;
             if (distance >= distancepercentage){
                 return true;

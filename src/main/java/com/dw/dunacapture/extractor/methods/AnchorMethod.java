@@ -145,16 +145,16 @@ public class AnchorMethod {
         int x = 0, y = 0;
 
         // Overlap is measured separately on each axis. A word starting inside the box is clipped
-        // at the box's right edge. A word ending inside it is measured from the box's left edge. A
-        // word spanning the whole box on this axis leaves x at 0.
+        // at the box's right edge. A word starting before it is measured from the box's left edge
+        // to the word's end or the box's right edge, whichever comes first.
         if (searchBox.getMinX() <= wordBorders.getMinX() && searchBox.getMaxX() >= wordBorders.getMinX()) {
             if (wordBorders.getMaxX() > searchBox.getMaxX()) {
                 x = searchBox.getMaxX() - wordBorders.getMinX();
             } else {
                 x = wordBorders.getMaxX() - wordBorders.getMinX();
             }
-        } else if (searchBox.getMinX() <= wordBorders.getMaxX() && searchBox.getMaxX() >= wordBorders.getMaxX()) {
-            x = wordBorders.getMaxX() - searchBox.getMinX();
+        } else if (searchBox.getMinX() <= wordBorders.getMaxX() && searchBox.getMaxX() >= wordBorders.getMinX()) {
+            x = Math.min(wordBorders.getMaxX(), searchBox.getMaxX()) - searchBox.getMinX();
         }
 
         if (searchBox.getMinY() <= wordBorders.getMinY() && searchBox.getMaxY() >= wordBorders.getMinY()) {
@@ -163,8 +163,8 @@ public class AnchorMethod {
             } else {
                 y = wordBorders.getMaxY() - wordBorders.getMinY();
             }
-        } else if (searchBox.getMinY() <= wordBorders.getMaxY() && searchBox.getMaxY() >= wordBorders.getMaxY()) {
-            y = wordBorders.getMaxY() - searchBox.getMinY();
+        } else if (searchBox.getMinY() <= wordBorders.getMaxY() && searchBox.getMaxY() >= wordBorders.getMinY()) {
+            y = Math.min(wordBorders.getMaxY(), searchBox.getMaxY()) - searchBox.getMinY();
         }
 
         // For example, a 10x20 overlap on a 20x20 word gives 0.5, i.e. 50. That passes only when
@@ -282,9 +282,8 @@ public class AnchorMethod {
                         searchWord.getText().toLowerCase(),
                         anchor.getText().toLowerCase()
                 );
-                // The tolerance used is this object's margin, not the nested anchor's own
-                // errorMarginLevenshtein.
-                if (distance <= this.errorMarginLevenshtein) {
+                // The nested anchor's own errorMarginLevenshtein, or this object's when it has none.
+                if (distance <= (anchor.errorMarginLevenshtein != null ? anchor.errorMarginLevenshtein : this.errorMarginLevenshtein)) {
                     foundAnchor = true;
                     break;
                 }

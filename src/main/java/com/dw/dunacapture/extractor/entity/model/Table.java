@@ -172,13 +172,14 @@ public class Table {
     public List<WordVerticalSpan> createLimitsLineFromId(List<Word> words, List<WordInfo> colunms ){
         List<WordVerticalSpan> wordinfo = new ArrayList<>();
         WordInfo column = null ;
-        // The first rotated column supplies the rows.
+        // The first rotated column supplies the rows. If its header was not found there are none.
         for(WordInfo columni : colunms){
             if(columni.rotated != null && columni.rotated == true){
                 column = columni;
                 break;
             }
         }
+        if(column == null) return wordinfo;
 
         // Each word lying fully inside the column's horizontal range and starting at or below the
         // header's bottom becomes one row. Rows keep the order of the words list and are not
@@ -197,9 +198,9 @@ public class Table {
             WordVerticalSpan line = wordinfo.get(i);
             if(i != 0 || i == wordinfo.size()-1){
                 if(i ==  wordinfo.size()-1){
-                    // The last row only gets its top moved; its bottom stays at the word's own
-                    // maxY.
-                    line.minY = (wordinfo.get(i-1).maxY + line.minY)/2;
+                    // The last row only gets its top moved, unless it is the only row; its bottom
+                    // stays at the word's own maxY.
+                    if(i != 0) line.minY = (wordinfo.get(i-1).maxY + line.minY)/2;
                     continue;
                 }
                 line.minY = (wordinfo.get(i-1).maxY + line.minY)/2;
@@ -236,7 +237,9 @@ public class Table {
      */
     public String[][] findTable(List<Word> words){
         //Ver donde hay excepctiones y cosas que no estan planteadas
-        List<Word> restrictedWords = this.restrictAnalysis(words).get(0);
+        // No restriction method (or both) leaves every word; a restriction that finds no area, none.
+        List<List<Word>> restricted = this.restrictAnalysis(words);
+        List<Word> restrictedWords = restricted == null ? words : restricted.isEmpty() ? new ArrayList<Word>() : restricted.get(0);
         // With both columns and lines set, the full word list is used. Only the column-only path
         // works on the restricted words.
         if(this.columns != null && this.lines != null){
@@ -339,7 +342,7 @@ public class Table {
     public String[][] withoutColumnId(List<Word> words){
         Map<Integer,List<Word>> linelimits = new HashMap<>();
         List<WordInfo> columnlimits = this.createLimitsColumn(words);
-        String[][] matrix = new String[linelimits.size()+1][this.columns.size()];
+        String[][] matrix = new String[linelimits.size()][this.columns.size()];
         for (int i = 0; i < columnlimits.size(); i++) {
             for(int k = linelimits.size()-matrix.length; k < linelimits.size(); k++) {
                 List wordline = (List)linelimits.get(k);
