@@ -97,8 +97,9 @@ public class PluginDunaCaptureJSTest {
         assertFalse(intent.getBooleanExtra("GREY_SCALE", true));
         assertEquals(2.0, intent.getDoubleExtra("IMAGE_LIMIT_SIZE", 0), 0);
 
-        Intent defaults = startBehindCheck(new PluginCall("startCapture", new JSObject("{\"adjustAuto\":false}")));
+        Intent defaults = startBehindCheck(new PluginCall("startCapture", new JSObject()));
         assertEquals("high", defaults.getStringExtra("IMAGE_QUALITY"));
+        assertFalse(defaults.getBooleanExtra("AUTO_ADJUST", true));
         assertTrue(defaults.getBooleanExtra("GREY_SCALE", false));
         assertEquals(-1.0, defaults.getDoubleExtra("IMAGE_LIMIT_SIZE", 0), 0);
         assertEquals("medium", startBehindCheck(new PluginCall("startCapture",

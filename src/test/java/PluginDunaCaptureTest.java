@@ -103,6 +103,9 @@ public class PluginDunaCaptureTest {
             assertEquals(quality == 1 ? "high" : "medium", intent.getStringExtra("IMAGE_QUALITY"));
             assertTrue(intent.getBooleanExtra("AUTO_ADJUST", false));
         }
+        Intent defaults = startBehindCheck(new PluginCall("startCapture", new JSObject())).intent;
+        assertEquals("high", defaults.getStringExtra("IMAGE_QUALITY"));
+        assertFalse(defaults.getBooleanExtra("AUTO_ADJUST", true));
     }
 
     @Test
@@ -112,6 +115,16 @@ public class PluginDunaCaptureTest {
         host.onRequestPermissionsResult(1000, new String[] {"android.permission.CAMERA", "android.permission.INTERNET"},
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         assertEquals("1", call.getErrorCode());
+    }
+
+    @Test
+    public void grantedPermissionsStartTheCapture() throws Exception {
+        plugin.saveCall(new PluginCall("startCapture", new JSObject("{\"imageQuality\":1,\"adjustAuto\":true}")));
+        host.onRequestPermissionsResult(1000, new String[] {"android.permission.CAMERA"},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(DunaCaptureActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1000, started.requestCode);
     }
 
     @Test

@@ -176,8 +176,8 @@ public class DunaCapture extends Plugin {
             return;
         }
 
-        // A single denied entry rejects with code "1". An empty grantResults array passes this
-        // loop without any reply.
+        // A single denied entry rejects with code "1". Otherwise, an empty grantResults array
+        // included, the capture activity is started below.
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED) {
                 Log.d("Test", "User denied permission");
@@ -186,8 +186,9 @@ public class DunaCapture extends Plugin {
             }
         }
 
-        if (requestCode == MY_PERMISSIONS_REQUEST_CODE) {
+        if (requestCode == DUNA_CAPTURE_REQUEST_CODE) {
             Log.d("Permission", "Possui todas as permissoes");
+            CallDunaCaptureActivity(savedCall);
         }
 
 
@@ -199,13 +200,13 @@ public class DunaCapture extends Plugin {
         //*************************************
         //***********image quality**************
 
-        boolean adjustAuto = call.getBoolean("adjustAuto");
+        boolean adjustAuto = call.getBoolean("adjustAuto", false);
 
         String imgQuality = "high";
 
-        // getInt and getBoolean are unboxed into primitives, so "imageQuality" and "adjustAuto"
-        // must be supplied. Only 1 or 100 give "high"; any other value, e.g. 50, gives "medium".
-        int valDisplay = call.getInt("imageQuality");
+        // Without "imageQuality" the quality is "high" and without "adjustAuto" auto adjust is off.
+        // Only 1 or 100 give "high"; any other value, e.g. 50, gives "medium".
+        int valDisplay = call.getInt("imageQuality", 1);
         if ((valDisplay == 1) || (valDisplay == 100)) imgQuality = "high";
         else imgQuality = "medium";
 
@@ -311,15 +312,15 @@ public class DunaCapture extends Plugin {
                     // The buffer is sized from the file length, cast to int, and filled by a
                     // single read call.
                     byte[] originalByte = new byte[(int) originalImage.length()];
-                    FileInputStream fis;
-                    fis = new FileInputStream(originalImage);
                     // An empty file makes read return -1, so the value stays "".
-                    if (fis.read(originalByte) != -1) {
-                        // String representing the image in Base64 encoding
-                        byte[] bytesEncoded = Base64.encode(originalByte,
-                                android.util.Base64.DEFAULT);
-                        originalStringBase64 = new String(bytesEncoded);
+                    try (FileInputStream fis = new FileInputStream(originalImage)) {
+                        if (fis.read(originalByte) != -1) {
+                            // String representing the image in Base64 encoding
+                            byte[] bytesEncoded = Base64.encode(originalByte,
+                                    android.util.Base64.DEFAULT);
+                            originalStringBase64 = new String(bytesEncoded);
 
+                        }
                     }
                     toJSON.put("value", originalStringBase64);
 

@@ -158,7 +158,7 @@ public class DunaCapturePluginJS extends Plugin {
 
     void CallDunaCaptureActivity(PluginCall call){
 
-        boolean adjustAuto = call.getBoolean("adjustAuto");
+        boolean adjustAuto = call.getBoolean("adjustAuto", false);
         Boolean captureInGrayTemp = call.getBoolean("captureInGray", true);
         final boolean captureInGray = captureInGrayTemp.booleanValue();
         // -1.0 when the caller sets no limit; the value is passed on to the activity unchanged.
@@ -218,11 +218,12 @@ public class DunaCapturePluginJS extends Plugin {
                     finalResult = new JSObject();
                     File imagefile = new File(imagePath);
                     byte[] b = new byte[(int) imagefile.length()];
-                    FileInputStream fis = new FileInputStream(imagefile);
-                    // An empty image file yields an empty string as "value".
-                    if (fis.read(b) != -1) {
-                        byte[] encoded = Base64.encode(b, 0);
-                        encode = new String(encoded);
+                    try (FileInputStream fis = new FileInputStream(imagefile)) {
+                        // An empty image file yields an empty string as "value".
+                        if (fis.read(b) != -1) {
+                            byte[] encoded = Base64.encode(b, 0);
+                            encode = new String(encoded);
+                        }
                     }
                     finalResult.put("value", encode);
                 }
