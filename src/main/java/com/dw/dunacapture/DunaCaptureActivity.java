@@ -33,8 +33,8 @@ public class DunaCaptureActivity extends AppCompatActivity {
             Manifest.permission.INTERNET};
 
     /**
-     * These fields are static, so their values survive between captures. Only the cancel branches
-     * reset them to "".
+     * These fields are static, so their values survive between captures. Each detection start
+     * resets the path, and the cancel branches reset all three to "".
      */
     private static String mCurrentPicturePath = "";
     private static String mResolutionDetected = "";
@@ -95,6 +95,8 @@ public class DunaCaptureActivity extends AppCompatActivity {
         // different name "ADJUST_AUTO".
         String imgQuality = Objects.requireNonNull(getIntent().getExtras()).getString("IMAGE_QUALITY", "high");
         boolean autoAdjusi = Objects.requireNonNull(getIntent().getExtras()).getBoolean("AUTO_ADJUST", false);
+        mAutoAdjust = autoAdjusi;
+        mCurrentPicturePath = "";
         Intent intent = new Intent(this, DetectorActivityApi.class);
 
         intent.putExtra("IMAGE_QUALITY", imgQuality);
@@ -139,6 +141,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
                 } else {
                     mCurrentPicturePath = autoAdjustPath;
                     if (mOcrStatus) OCRTextRecognize();
+                    else returnToLastActivity();
                 }
 
             } else if (resultCode == AppCompatActivity.RESULT_CANCELED) {
@@ -182,13 +185,15 @@ public class DunaCaptureActivity extends AppCompatActivity {
             // handle text recognition results and pass them to the extractor
             if(resultCode == AppCompatActivity.RESULT_OK && data != null){
                 // The value is read before hasExtra. Without the extra, no extractor is started
-                // and no result is set here.
+                // and the image goes back to the plugin.
                 String outputResolution = data.getStringExtra("DOCUMENT_INFORMATION_DETECTED");
                 if (data.hasExtra("DOCUMENT_INFORMATION_DETECTED")) {
                     Intent intent = new Intent(this, ExtractorActivityApi.class);
                     intent.putExtra("DOCUMENT_TYPE", mDocumentType);
                     intent.putExtra("DOCUMENT_INFORMATION_DETECTED", outputResolution);
                     startActivityForResult(intent, EXTRACTOR_OCR_REQUEST_CODE);
+                } else {
+                    returnToLastActivity();
                 }
 
             } else if (resultCode == AppCompatActivity.RESULT_CANCELED) {
@@ -208,11 +213,13 @@ public class DunaCaptureActivity extends AppCompatActivity {
 
             if(resultCode == AppCompatActivity.RESULT_OK && data != null){
                 mExtractorResult = data.getStringExtra("EXTRACTOR_DATA_RESULT");
-                Log.e("EXTRACTOR_RESULT", mExtractorResult);
+                Log.e("EXTRACTOR_RESULT", "" + mExtractorResult);
 
-                if (data.hasExtra("EXTRACTOR_DATA_RESULT")) {
-                    returnToLastActivity();
+                // Without the result extra the image goes back with an empty extractor result.
+                if (!data.hasExtra("EXTRACTOR_DATA_RESULT")) {
+                    mExtractorResult = "";
                 }
+                returnToLastActivity();
 
             } else if (resultCode == AppCompatActivity.RESULT_CANCELED) {
                 //clear all files

@@ -2,6 +2,7 @@ package com.dw.dunacapture;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -134,7 +136,7 @@ public class FlowCaptureTest {
 
     @Test
     public void brivovioFlowAsksForTheCameraThenForwardsItsExtras() throws Exception {
-        Activity flow = start(com.brivovio.sdk.plugin.DunaCaptureActivity.class, true);
+        Activity flow = start(com.brivovio.sdk.plugin.DunaCaptureActivity.class, false);
         // API 35: only the camera is asked for, and nothing starts before the answer
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(shadowOf(flow).getLastRequestedPermission().requestedPermissions));
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(flow).getNextStartedActivityForResult().intent.getAction());
@@ -146,8 +148,51 @@ public class FlowCaptureTest {
         assertTrue(detector.getBooleanExtra("CHECK_BLUR", false));
         String adjusted = adjust(flow, 0.3);
         assertTrue(new File(adjusted).length() <= 0.3 * 1024 * 1024);
-        // the detector's own auto crop of the same region is the same card
-        assertCard(adjusted.replace("_adjusted_image", "_output_image"));
+    }
+
+    @Test
+    public void autoAdjustReturnsTheDetectorsCropWhichANewCancelledCaptureKeeps() throws Exception {
+        DetectCaptureTest.setUpCamera();
+        for (Class<? extends Activity> flowClass : Arrays.asList(com.dw.dunacapture.DunaCaptureActivity.class,
+                com.brivovio.sdk.plugin.DunaCaptureActivity.class)) {
+            Activity flow = start(flowClass, true);
+            detect(flow);
+            assertTrue(flow.isFinishing());
+            String path = shadowOf(flow).getResultIntent().getStringExtra("RESULT_IMAGE_PATH");
+            // the detector's own auto crop of the region
+            assertTrue(path, path.endsWith("_output_image.jpg"));
+            assertCard(path);
+            flow = start(flowClass, true);
+            IntentForResult detector = next(flow, DetectorActivityApi.class);
+            Activity screen = DetectCaptureTest.open(detector.intent);
+            screen.findViewById(R.id.close_camera).performClick();
+            deliver(flow, detector, screen);
+            assertCancelled(flow);
+            assertTrue(new File(path).exists());
+        }
+    }
+
+    @Test
+    public void brivovioFlowEndsWhenTheCameraIsDeniedAmongOtherGrants() {
+        Activity flow = start(com.brivovio.sdk.plugin.DunaCaptureActivity.class, false);
+        shadowOf(flow).getNextStartedActivityForResult(); // the permission request
+        flow.onRequestPermissionsResult(1000, new String[] {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(flow.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(flow).getResultCode());
+        assertNull(shadowOf(flow).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void recreatedBrivovioFlowOpensNoSecondDetector() {
+        DetectCaptureTest.setUpCamera();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), com.brivovio.sdk.plugin.DunaCaptureActivity.class)
+                .putExtra("lICENSE_SERIAL", "ABCD-1234");
+        ActivityController<com.brivovio.sdk.plugin.DunaCaptureActivity> flow =
+                Robolectric.buildActivity(com.brivovio.sdk.plugin.DunaCaptureActivity.class, intent).setup();
+        next(flow.get(), DetectorActivityApi.class);
+        assertNull(shadowOf(flow.recreate().get()).getNextStartedActivityForResult());
     }
 
     @Test

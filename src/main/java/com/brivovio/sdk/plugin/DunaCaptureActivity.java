@@ -112,11 +112,14 @@ public class DunaCaptureActivity extends AppCompatActivity {
 
 
     private void documentDetection() {
-        // The flag is set before launching. onActivityResult and onDestroy both clear it.
+        // The flag is set before launching. onActivityResult and a finishing onDestroy clear it.
+        // Each detection start also resets the path of an earlier capture.
         isCameraAlreadyRunning = true;
+        mCurrentPicturePath = "";
         // Defaults when the host omits an extra: quality "high", auto adjust off, grey scale on.
         String imageQuality = Objects.requireNonNull(getIntent().getExtras()).getString("IMAGE_QUALITY", "high");
         boolean autoAdjust = Objects.requireNonNull(getIntent().getExtras()).getBoolean("AUTO_ADJUST", false);
+        mAutoAdjust = autoAdjust;
         boolean greyScale = Objects.requireNonNull(getIntent().getExtras().getBoolean("GREY_SCALE", true));
         Intent intent = new Intent(this, DetectorActivityApi.class);
         intent.putExtra("IMAGE_QUALITY", imageQuality);
@@ -177,7 +180,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
         if (requestCode == PERMISSIONS_CODE) {
             boolean isPermissionDenied = false;
             for (int grantResult : grantResults) {
-                isPermissionDenied = grantResult == PackageManager.PERMISSION_DENIED;
+                isPermissionDenied |= grantResult == PackageManager.PERMISSION_DENIED;
             }
             if (isPermissionDenied) {
                 setResult(RESULT_CANCELED);
@@ -232,6 +235,8 @@ public class DunaCaptureActivity extends AppCompatActivity {
 
                     if (mOcrStatus) {
                         OCRTextRecognize();
+                    } else {
+                        returnToLastActivity();
                     }
                 }
             } else if (resultCode == RESULT_CANCELED) {
@@ -287,7 +292,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK && data != null) {
                 String documentInformationDetected = data.getStringExtra("DOCUMENT_INFORMATION_DETECTED");
                 // Extraction starts only when the OCR result carries
-                // DOCUMENT_INFORMATION_DETECTED.
+                // DOCUMENT_INFORMATION_DETECTED; otherwise the image goes back to the host.
                 if (data.hasExtra("DOCUMENT_INFORMATION_DETECTED")) {
                     Intent intent = new Intent(this, ExtractorActivityApi.class);
                     // The extractor receives the type held in mDocumentType, which starts as
@@ -295,6 +300,8 @@ public class DunaCaptureActivity extends AppCompatActivity {
                     intent.putExtra("DOCUMENT_TYPE", mDocumentType);
                     intent.putExtra("DOCUMENT_INFORMATION_DETECTED", documentInformationDetected);
                     startActivityForResult(intent, EXTRACTOR_OCR_REQUEST_CODE);
+                } else {
+                    returnToLastActivity();
                 }
             } else if (resultCode == RESULT_CANCELED) {
                 purgeFiles(mCurrentPicturePath);
@@ -316,12 +323,13 @@ public class DunaCaptureActivity extends AppCompatActivity {
 
                 mExtractorResult = data.getStringExtra("EXTRACTOR_DATA_RESULT");
 
-                Log.e("EXTRACTOR_RESULT", mExtractorResult);
+                Log.e("EXTRACTOR_RESULT", "" + mExtractorResult);
 
-                // The host is answered only when the extractor result extra is present.
-                if (data.hasExtra("EXTRACTOR_DATA_RESULT")) {
-                    returnToLastActivity();
+                // Without the result extra the host gets the image with an empty extractor result.
+                if (!data.hasExtra("EXTRACTOR_DATA_RESULT")) {
+                    mExtractorResult = "";
                 }
+                returnToLastActivity();
 
             } else if (resultCode == RESULT_CANCELED) {
                 purgeFiles(mCurrentPicturePath);
@@ -428,7 +436,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        isCameraAlreadyRunning = false;
+        if (isFinishing()) isCameraAlreadyRunning = false;
         super.onDestroy();
     }
 }
