@@ -26,16 +26,16 @@ class GalleryImageAdapter(private val itemList: List<Image>) :
         context = parent.context
         binding =
             ItemGalleryImageBinding.inflate(LayoutInflater.from(context), parent, false)
-        return ViewHolder(binding.root)
+        return ViewHolder(binding)
     }
 
     override fun getItemCount(): Int = itemList.size
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(binding)
+        holder.bind(holder.binding)
     }
 
-    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+    inner class ViewHolder(val binding: ItemGalleryImageBinding) : RecyclerView.ViewHolder(binding.root) {
         fun bind(binding: ItemGalleryImageBinding) {
             val currentImage = itemList[bindingAdapterPosition]
             val loadedImage = ImageToBeLoaded()
