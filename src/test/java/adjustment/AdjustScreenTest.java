@@ -87,6 +87,10 @@ public class AdjustScreenTest {
 
     /** Starts the screen, answers its orientation request (1002) as the OCR screen would, then gives it focus. */
     public static PerspectiveAdjustmentActivityApi open(Intent intent) {
+        return open(intent, new Intent().putExtra("DOCUMENT_CORRECT_ORIENTATION", "0"));
+    }
+
+    static PerspectiveAdjustmentActivityApi open(Intent intent, Intent orientation) {
         org.robolectric.android.controller.ActivityController<PerspectiveAdjustmentActivityApi> controller =
                 Robolectric.buildActivity(PerspectiveAdjustmentActivityApi.class, intent).setup();
         ShadowActivity shadow = shadowOf(controller.get());
@@ -94,7 +98,7 @@ public class AdjustScreenTest {
         assertEquals(1002, asked.requestCode);
         assertEquals(TextRecognitionActivityApi.class.getName(), asked.intent.getComponent().getClassName());
         assertEquals(intent.getStringExtra("IMAGE_INPUT_FILE_PATH_EXTRA_STRING"), asked.intent.getStringExtra("IMAGE_INPUT_PATH"));
-        shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent().putExtra("DOCUMENT_CORRECT_ORIENTATION", "0"));
+        shadow.receiveResult(asked.intent, Activity.RESULT_OK, orientation);
         controller.windowFocusChanged(true);
         return controller.get();
     }
@@ -184,11 +188,37 @@ public class AdjustScreenTest {
     }
 
     @Test
+    public void recognisedOrientationTurnsTheOutput() throws Exception {
+        // The page's top is the photo's right edge, marked black: the OCR screen reads it at 270
+        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.WHITE);
+        Paint paint = new Paint();
+        paint.setColor(Color.BLACK);
+        new Canvas(photo).drawRect(360, 0, 400, 300, paint);
+        try (FileOutputStream out = new FileOutputStream(input)) {
+            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        PerspectiveAdjustmentActivityApi screen = open(new Intent(RuntimeEnvironment.getApplication(), PerspectiveAdjustmentActivityApi.class)
+                .putExtra("IMAGE_INPUT_FILE_PATH_EXTRA_STRING", input)
+                .putExtra("DETECTED_REGION_EXTRA_PARCELABLE", new int[] {0, 300, 0, 0, 400, 0, 400, 300}),
+                new Intent().putExtra("DOCUMENT_CORRECT_ORIENTATION", "270").putExtra("DOCUMENT_INFORMATION_DETECTED", "{}"));
+        Bitmap adjusted = BitmapFactory.decodeFile(done(screen));
+        assertTrue(Color.red(adjusted.getPixel(adjusted.getWidth() / 2, 5)) < 100);
+        assertTrue(Color.red(adjusted.getPixel(adjusted.getWidth() / 2, adjusted.getHeight() - 5)) > 150);
+    }
+
+    @Test
     public void missingPhotoCancelsNarrowPhotoKeepsItsRegion() throws Exception {
         Activity screen = Robolectric.buildActivity(PerspectiveAdjustmentActivityApi.class,
                 new Intent(RuntimeEnvironment.getApplication(), PerspectiveAdjustmentActivityApi.class)
                         .putExtra("IMAGE_INPUT_FILE_PATH_EXTRA_STRING", input + ".missing")
                         .putExtra("DETECTED_REGION_EXTRA_PARCELABLE", PAGE)).setup().get();
+        assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        // no photo path at all
+        screen = Robolectric.buildActivity(PerspectiveAdjustmentActivityApi.class,
+                new Intent(RuntimeEnvironment.getApplication(), PerspectiveAdjustmentActivityApi.class)
+                        .putExtra("DETECTED_REGION_EXTRA_PARCELABLE", PAGE)).create().get();
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 

@@ -297,8 +297,8 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                 return
             }
         }
-        // Removes ten entries once 30 or more have built up, so the history stays bounded.
-        if (recognitions.size >= 30) for (i in 0..9) recognitions.removeAt(i)
+        // Removes the ten oldest entries once 30 or more have built up, so the history stays bounded.
+        if (recognitions.size >= 30) recognitions.subList(0, 10).clear()
         val thisTime = SystemClock.elapsedRealtime()
         // FRAME_INTERVAL_MS / 4 is integer division: 70 / 4 = 17 ms.
         if (thisTime - frameTimeMs > FRAME_INTERVAL_MS / 4) {
@@ -508,7 +508,9 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                             if (maskBlur) {
                                 LOG2.info("Image has blur.")
                             }
+                            blurMask.release(); sdMask.release(); cmLap.release()
                         }
+                        sub.release(); cannySrc.release()
                     }
                     if (hasReflection || maskBlur) {
                         badFrameCount++
@@ -596,21 +598,22 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                     if (mediaDir.exists()) {
                         mediaDir.delete()
                     }
-                    val fos: FileOutputStream
                     val jpeg = ImageUtils.toJpegBytes(
                         inputBitmap,
                         greyScale,
                         quality
                     )
-                    // A write failure is only printed. The result intent below still carries
-                    // inputPath.
+                    // A write failure ends the screen with RESULT_CANCELED and no paths.
                     try {
-                        fos = FileOutputStream(mediaDir)
-                        fos.write(jpeg)
-                        fos.flush()
-                        fos.close()
+                        FileOutputStream(mediaDir).use { fos ->
+                            fos.write(jpeg)
+                            fos.flush()
+                        }
                     } catch (ex: IOException) {
                         ex.printStackTrace()
+                        setResult(Activity.RESULT_CANCELED)
+                        finish()
+                        return
                     }
 
                     // Cropping to outputSize runs only when the caller asked for ADJUST_AUTO.

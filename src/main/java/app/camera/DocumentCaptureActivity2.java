@@ -52,6 +52,8 @@ public abstract class DocumentCaptureActivity2 extends AppCompatActivity {
   public boolean keywordFound = false;
   public final Handler timeoutHandler = new Handler();
   public final TimeoutRunnable timeoutRunnable = new TimeoutRunnable(this);
+  /** One client serves every rotation pass; it is closed when the activity is destroyed. */
+  public TextRecognizer recognizer;
 
 
   /**
@@ -231,7 +233,7 @@ public abstract class DocumentCaptureActivity2 extends AppCompatActivity {
       // call builds its own.
       rotation += 90;
       InputImage rotatedImage = InputImage.fromBitmap(bitmap, rotation);
-      TextRecognition.getClient().process(rotatedImage)
+      recognizer.process(rotatedImage)
               .addOnSuccessListener(new TextSuccessListener(this))
               .addOnFailureListener(new FailureLogger());
       return;
@@ -239,9 +241,9 @@ public abstract class DocumentCaptureActivity2 extends AppCompatActivity {
 
     Handler handler;
     Runnable runnable;
+    // Cancelling here keeps the timeout from finishing the activity again with an empty result.
+    timeoutHandler.removeCallbacks(timeoutRunnable);
     if (keywordFound) {
-      // Cancelling here keeps the timeout from finishing the activity again with an empty result.
-      timeoutHandler.removeCallbacks(timeoutRunnable);
       page.put("words", words);
       pages.put(0, page);
       resultJson.put("pages", pages);
@@ -300,7 +302,7 @@ public abstract class DocumentCaptureActivity2 extends AppCompatActivity {
     InputImage inputImage = InputImage.fromBitmap(bitmap, rotation);
 
     // Get an instance of TextRecognizer
-    TextRecognizer recognizer = TextRecognition.getClient();
+    recognizer = TextRecognition.getClient();
 
     // Process the image
     Task<Text> result =
@@ -308,5 +310,11 @@ public abstract class DocumentCaptureActivity2 extends AppCompatActivity {
                     .addOnSuccessListener(new TextSuccessListener(this))
                     .addOnFailureListener(new FailureLogger());
 
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (recognizer != null) recognizer.close();
   }
 }

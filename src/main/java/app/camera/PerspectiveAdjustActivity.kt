@@ -65,6 +65,11 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
 
         val intent = getIntent()
         inputImagePath = intent.getStringExtra("IMAGE_INPUT_FILE_PATH_EXTRA_STRING")
+        if (inputImagePath == null) {
+            finish()
+            super.onCreate(savedInstanceState)
+            return
+        }
         // Must hold at least eight ints as x,y pairs for four corners, e.g. [10,20, 300,20,
         // 300,400, 10,400]. Corner i takes indices 2i and 2i+1. A missing extra throws.
         val arrregion : IntArray = intent.getIntArrayExtra("DETECTED_REGION_EXTRA_PARCELABLE")!!
@@ -112,9 +117,6 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
                 }
             }
         val input = findViewById<RelativeLayout>(R.id.image_view)
-        if (inputImagePath == null) {
-            finish()
-        }
         // Kept last, so region and both paths are assigned before the base class runs.
         super.onCreate(savedInstanceState)
 
@@ -136,6 +138,13 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
                 } else {
 
                     val rotation = result!!.toInt()
+                    // The screen and its output already turn the photo 90 degrees clockwise, so a
+                    // read keyword's angle is applied less those 90. With no words read, "0" only
+                    // means unknown and the rotation stays.
+                    if (!data.getStringExtra("DOCUMENT_INFORMATION_DETECTED").isNullOrEmpty()) {
+                        state.rotation = (rotation + 270) % 360
+                        state.animatedRotation = state.rotation.toLong()
+                    }
                     // Dropping the cached config makes the next createConfig build a new one.
                     // Results that are not OK or carry no data change nothing.
                     cachedConfig = null

@@ -39,18 +39,18 @@ object ReflectionDetector {
 
             //split the obtained mask in half and find the std dev of each half
             val roiTopHalf = Rect(0, 0, roiWidth, roiHeight)
-            // Mat(mat, rect) is a view into the mask, not a copy. m1 and m2 are overwritten by
-            // each call.
-            Core.meanStdDev(Mat(image2Threshold, roiTopHalf), m1, m2)
+            // Mat(mat, rect) is a view into the mask, not a copy, released once measured. m1 and
+            // m2 are overwritten by each call.
+            Mat(image2Threshold, roiTopHalf).let { Core.meanStdDev(it, m1, m2); it.release() }
             val topHalfStdDev = m2[0, 0][0].pow(2.0)
 
             val roiBottomHalf = Rect(0, roiHeight + 1, roiWidth, roiHeight)
-            Core.meanStdDev(Mat(image2Threshold, roiBottomHalf), m1, m2)
+            Mat(image2Threshold, roiBottomHalf).let { Core.meanStdDev(it, m1, m2); it.release() }
             val bottomHalfStdDev = m2[0, 0][0].pow(2.0)
 
             //calculate middle region
             val roiMidHalf = Rect(width / 4, height / 4, width / 2, roiHeight + 1)
-            Core.meanStdDev(Mat(image2Threshold, roiMidHalf), m1, m2)
+            Mat(image2Threshold, roiMidHalf).let { Core.meanStdDev(it, m1, m2); it.release() }
             val midHalfStdDev = m2[0, 0][0].pow(2.0)
             //find ratio between std devs  of upper half vs. std dev global
             val topHalfStdDevRel = abs(topHalfStdDev - globalStdDev) / globalStdDev
@@ -78,6 +78,7 @@ object ReflectionDetector {
                 }
             }
         }
+        m1.release(); m2.release(); image2Threshold.release()
         return noReflection
     }
 

@@ -8,6 +8,8 @@ import android.view.WindowManager;
 
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
+import static android.content.pm.ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
 
 public abstract class OrientationLock {
 
@@ -23,8 +25,8 @@ public abstract class OrientationLock {
     final Display display = wm.getDefaultDisplay();
     final int dr = display.getOrientation();
 
-    // Both rotation groups request the same orientation. Display rotations other than these four
-    // leave the request unchanged.
+    // The reverse variant is requested for the display rotation that turns the device over, so the
+    // screen stays as it is. Display rotations other than these four leave the request unchanged.
     switch (dr) {
     case Surface.ROTATION_90:
     case Surface.ROTATION_270:
@@ -33,11 +35,11 @@ public abstract class OrientationLock {
       switch (screenOrientation) {
         case Configuration.ORIENTATION_PORTRAIT:
 
-          activity.setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
+          activity.setRequestedOrientation(dr == Surface.ROTATION_90 ? SCREEN_ORIENTATION_REVERSE_PORTRAIT : SCREEN_ORIENTATION_PORTRAIT);
           break;
         case Configuration.ORIENTATION_LANDSCAPE:
 
-          activity.setRequestedOrientation(SCREEN_ORIENTATION_LANDSCAPE);
+          activity.setRequestedOrientation(dr == Surface.ROTATION_90 ? SCREEN_ORIENTATION_LANDSCAPE : SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
           break;
       }
       break;
@@ -46,11 +48,11 @@ public abstract class OrientationLock {
       switch (screenOrientation) {
         case Configuration.ORIENTATION_PORTRAIT:
 
-          activity.setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
+          activity.setRequestedOrientation(dr == Surface.ROTATION_180 ? SCREEN_ORIENTATION_REVERSE_PORTRAIT : SCREEN_ORIENTATION_PORTRAIT);
           break;
         case Configuration.ORIENTATION_LANDSCAPE:
 
-          activity.setRequestedOrientation(SCREEN_ORIENTATION_LANDSCAPE);
+          activity.setRequestedOrientation(dr == Surface.ROTATION_180 ? SCREEN_ORIENTATION_REVERSE_LANDSCAPE : SCREEN_ORIENTATION_LANDSCAPE);
           break;
       }
       break;

@@ -122,7 +122,8 @@ public class OcrTextRecognitionTest {
     public void noKeywordTimeoutAndNoLicence() throws Exception {
         FeatureLicense.ocrEnabled = true;
         String plain = draw(false, "OLA MUNDO", "TEXTO QUALQUER");
-        Intent result = waitResult(start(plain).get());
+        TextRecognitionActivityApi first = start(plain).get();
+        Intent result = waitResult(first);
         assertEquals("0", result.getStringExtra("DOCUMENT_CORRECT_ORIENTATION"));
         assertFalse(result.hasExtra("DOCUMENT_INFORMATION_DETECTED"));
 
@@ -132,6 +133,8 @@ public class OcrTextRecognitionTest {
         assertTrue(slow.isFinishing());
         assertEquals("0", shadowOf(slow).getResultIntent().getStringExtra("DOCUMENT_CORRECT_ORIENTATION"));
         assertEquals("", shadowOf(slow).getResultIntent().getStringExtra("DOCUMENT_INFORMATION_DETECTED"));
+        // the first screen's timeout went with its answer
+        assertFalse(shadowOf(first).getResultIntent().hasExtra("DOCUMENT_INFORMATION_DETECTED"));
 
         FeatureLicense.ocrEnabled = false;
         TextRecognitionActivityApi refused = start(plain).get();

@@ -127,7 +127,8 @@ public abstract class TemplateExtractor {
             HashMap<String, String> addsInFilters = new LinkedHashMap();
 
             // The three maps are keyed by field label and keep the template's field order. A
-            // repeated label keeps its last field's settings.
+            // repeated label keeps its last field's settings. A template without fields leaves them empty.
+            if (temp.getFields() != null)
             for (Field f : temp.getFields()) {
                 regexSentences.put(f.getLabel(), f.getRegexSentence());
                 ignoreTag.put(f.getLabel(), f.getIgnoreTags());

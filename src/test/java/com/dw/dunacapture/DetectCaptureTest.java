@@ -173,5 +173,12 @@ public class DetectCaptureTest {
         assertNull(shadowOf(activity).getResultIntent());
         File dir = new File(activity.getFilesDir(), "dunacapture");
         assertTrue(!dir.exists() || dir.list().length == 0);
+
+        // A capture that cannot be written (a file stands where its folder goes) ends cancelled.
+        dir.delete();
+        new java.io.FileOutputStream(dir).close();
+        activity = open();
+        assertTrue(feed(activity, frame(128, 72, 512, 408), 12));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
     }
 }

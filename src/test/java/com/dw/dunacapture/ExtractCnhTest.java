@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import app.camera.FeatureLicense;
+import app.ocr.extract.TemplateExtractor;
 import app.ocr.search.WordSearch;
 
 import com.dw.dunacapture.commons.models.document.Document;
@@ -156,6 +157,12 @@ public class ExtractCnhTest {
         Activity activity = Robolectric.buildActivity(ExtractorActivityApi.class, intent).create().get();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void templateWithoutFieldsExtractsNoFields() {
+        Document doc = new Gson().fromJson(wordsJson(CNH), Document.class);
+        assertTrue(TemplateExtractor.extract("{\"groups\":[]}", doc).getAloneFieldsResult().isEmpty());
     }
 
     @Test
