@@ -37,22 +37,7 @@ public final class TextRecognition {
     }
 
     public static TextRecognizer getClient() {
-        return new TextRecognizer() {
-            private volatile boolean closed;
-
-            @Override
-            public Task<Text> process(InputImage image) {
-                if (closed) {
-                    return Tasks.forException(new IllegalStateException("This recognizer is already closed"));
-                }
-                return Tasks.call(EXECUTOR, () -> recognize(image));
-            }
-
-            @Override
-            public void close() {
-                closed = true;
-            }
-        };
+        return image -> Tasks.call(EXECUTOR, () -> recognize(image));
     }
 
     private static Text recognize(InputImage image) throws IOException, InterruptedException {

@@ -10,6 +10,7 @@ public interface TextRecognizer {
     /** Recognizes the text of the image; the result arrives through the returned Task. */
     Task<Text> process(InputImage image);
 
-    /** Releases the client; a later process call fails. */
-    void close();
+    /** Releases the client. The stand-in holds nothing native, so nothing is left to release. */
+    default void close() {
+    }
 }
