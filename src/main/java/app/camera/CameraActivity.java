@@ -119,9 +119,9 @@ public abstract class CameraActivity extends AppCompatActivity
      */
     public final void openCamera() throws Exception {
         Resources resources = this.getResources();
-        CameraManager Manager = (CameraManager) this.getSystemService(CAMERA_SERVICE);
-        this.cameraInfo = new CameraSelector(Manager);
-        String ErrorNoCamera = resources.getString(R.string.camera_not_found);
+        CameraManager manager = (CameraManager) this.getSystemService(CAMERA_SERVICE);
+        this.cameraInfo = new CameraSelector(manager);
+        String errorNoCamera = resources.getString(R.string.camera_not_found);
 
         // Primeiro procura uma câmera compatível com a Camera2 API
         this.cameraInfo.logger.debug("Search by Camera2API");
@@ -157,22 +157,20 @@ public abstract class CameraActivity extends AppCompatActivity
         LOG.info("Camera info: " + this.cameraInfo.toString());
 
         if (this.cameraInfo.cameraId == null) {
-            Toast.makeText(this, ErrorNoCamera, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, errorNoCamera, Toast.LENGTH_LONG).show();
             throw new Exception("Camera not found");
         }
-        Fragment Fragment;
+        Fragment fragment;
         if (this.cameraInfo.useCamera2) {
-            final String cameraId = this.cameraInfo.cameraId;
-            Fragment = createCamera2Fragment(cameraId);
+            fragment = createCamera2Fragment(this.cameraInfo.cameraId);
         } else {
-            final String cameraId = this.cameraInfo.cameraId;
             LOG.info("Start Legacy Camera");
             // The legacy Camera.open takes an int, so the Camera2 id string is parsed. A
             // non-numeric id throws NumberFormatException.
-            Fragment = new LegacyCameraConnectionFragment(this, Integer.parseInt(cameraId), this.getLayoutId(), this.getDesiredPreviewSize());
+            fragment = new LegacyCameraConnectionFragment(this, Integer.parseInt(this.cameraInfo.cameraId), this.getLayoutId(), this.getDesiredPreviewSize());
         }
         // replace keeps a single camera fragment in the container.
-        this.getFragmentManager().beginTransaction().replace(R.id.container, Fragment).commit();
+        this.getFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
     }
 
     @Override
@@ -186,9 +184,9 @@ public abstract class CameraActivity extends AppCompatActivity
         setContentView(R.layout.activity_camera);
 
         Resources resources = this.getResources();
-        String ErrorCamera = resources.getString(R.string.no_camera_permission);
-        String ErrorWriteExternal = resources.getString(R.string.no_write_storage_permission);
-        String ErrorReadExternal = resources.getString(R.string.no_read_storage_permission);
+        String errorCamera = resources.getString(R.string.no_camera_permission);
+        String errorWriteExternal = resources.getString(R.string.no_write_storage_permission);
+        String errorReadExternal = resources.getString(R.string.no_read_storage_permission);
 
         this.initCloseButton();
 
@@ -265,10 +263,9 @@ public abstract class CameraActivity extends AppCompatActivity
     public final CameraConnectionFragment createCamera2Fragment(final String cameraId) {
         LOG.info("Start Camera2 API");
         // Adapts updatePreviewSize to the PreviewSizeCallback shape the fragment expects.
-        final PreviewSizeCallback listener = this::updatePreviewSize;
-        CameraConnectionFragment Fragment = new CameraConnectionFragment(listener, this, getLayoutId(), getDesiredPreviewSize());
-        Fragment.cameraId = cameraId;
-        return Fragment;
+        CameraConnectionFragment fragment = new CameraConnectionFragment(this::updatePreviewSize, this, getLayoutId(), getDesiredPreviewSize());
+        fragment.cameraId = cameraId;
+        return fragment;
     }
 
     public abstract void onPreviewSizeChosen(final Size size, final int rotation);
@@ -291,8 +288,7 @@ public abstract class CameraActivity extends AppCompatActivity
                 this.backgroundThread = null;
                 this.backgroundHandler = null;
             } catch (InterruptedException exception) {
-                final String Error = "Join CameraActivity's thread failed.\n" + exception.getLocalizedMessage();
-                Log.e(LOG.tag, LOG.prefix + Error, exception);
+                Log.e(LOG.tag, LOG.prefix + "Join CameraActivity's thread failed.\n" + exception.getLocalizedMessage(), exception);
             }
         }
         super.onPause();
@@ -313,8 +309,7 @@ public abstract class CameraActivity extends AppCompatActivity
                 this.backgroundThread = null;
                 this.backgroundHandler = null;
             } catch (InterruptedException exception) {
-                final String Error = "Join CameraActivity's thread failed.\n" + exception.getLocalizedMessage();
-                Log.e(LOG.tag, LOG.prefix + Error, exception);
+                Log.e(LOG.tag, LOG.prefix + "Join CameraActivity's thread failed.\n" + exception.getLocalizedMessage(), exception);
             }
         }
         // Tells the caller that no capture result was produced.
@@ -407,12 +402,12 @@ public abstract class CameraActivity extends AppCompatActivity
 
         this.processing = false;
 
-        final ActivityManager.MemoryInfo ActivityMI = new ActivityManager.MemoryInfo();
-        ((ActivityManager) this.getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(ActivityMI);
+        final ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ((ActivityManager) this.getSystemService(ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         final long MEGABYTE = 1024L * 1024L;
-        long AvailableMemory = ActivityMI.availMem / MEGABYTE;
+        long availableMemory = memoryInfo.availMem / MEGABYTE;
 
-        if (AvailableMemory < 250) {
+        if (availableMemory < 250) {
             Log.w("dunacapture", "Memória menor que 250Mb! Forçando o garbage collector para prevenir erro de OutOfMemoryException");
             System.gc();
         }
@@ -569,8 +564,7 @@ public abstract class CameraActivity extends AppCompatActivity
             };
             this.onImageReady();
         } catch (final Exception exception) {
-            final String error = "Exception onImageAvailable!";
-            Log.e(LOG.tag, LOG.prefix + error, exception);
+            Log.e(LOG.tag, LOG.prefix + "Exception onImageAvailable!", exception);
             exception.printStackTrace();
             this.releaseImage(image);
         }

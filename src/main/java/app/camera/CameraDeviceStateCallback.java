@@ -36,16 +36,16 @@ public final class CameraDeviceStateCallback extends CameraDevice.StateCallback 
     }
 
     @Override
-    public void onError(final CameraDevice cameraDevice, final int i) {
-        Log.d("onError", "Erro ao acessar camera:" + cameraDevice.toString() + " erro: " + i);
+    public void onError(final CameraDevice cameraDevice, final int error) {
+        Log.d("onError", "Erro ao acessar camera:" + cameraDevice.toString() + " erro: " + error);
         this.fragment.cameraLock.release();
         // After an error the device is closed and the host activity finishes, but only if the
         // fragment is still attached.
         cameraDevice.close();
         this.fragment.cameraDevice = null;
-        final Activity Activity = fragment.getActivity();
-        if (null != Activity) {
-            Activity.finish();
+        final Activity activity = fragment.getActivity();
+        if (null != activity) {
+            activity.finish();
         }
 
 

@@ -32,10 +32,9 @@ public final class CaptureSessionStateCallback extends CameraCaptureSession.Stat
     public void onConfigureFailed(final CameraCaptureSession cameraCaptureSession) {
         // The failure is shown as a toast on the UI thread, and only while the fragment is
         // attached to an activity.
-        final Activity Activity = fragment.getActivity();
-        if (null != Activity) {
-            final String Error = Activity.getString(R.string.failed);
-            Activity.runOnUiThread(new ToastRunnable(Activity, Error));
+        final Activity activity = fragment.getActivity();
+        if (null != activity) {
+            activity.runOnUiThread(new ToastRunnable(activity, activity.getString(R.string.failed)));
         }
         CameraConnectionFragment.LOG.error("Exception!  + onConfigureFailed ");
     }

@@ -8,13 +8,13 @@ import android.content.DialogInterface;
 public final class FinishOnClickListener implements DialogInterface.OnClickListener {
     public final CameraActivity activity;
 
-    public FinishOnClickListener(final CameraActivity camera) {
-        this.activity = camera;
+    public FinishOnClickListener(final CameraActivity activity) {
+        this.activity = activity;
     }
 
 
     @Override
-    public void onClick(final DialogInterface dialogInterface, final int i) {
+    public void onClick(final DialogInterface dialogInterface, final int which) {
         this.activity.finish();
     }
 }

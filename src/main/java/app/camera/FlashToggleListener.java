@@ -17,8 +17,8 @@ import app.detection2.CameraSelector;
 public final class FlashToggleListener implements CompoundButton.OnCheckedChangeListener {
     public final CameraActivity activity;
 
-    public FlashToggleListener(final CameraActivity camera) {
-        this.activity = camera;
+    public FlashToggleListener(final CameraActivity activity) {
+        this.activity = activity;
     }
 
 
@@ -34,11 +34,11 @@ public final class FlashToggleListener implements CompoundButton.OnCheckedChange
                 LegacyCameraConnectionFragment.setFlashEnabled(enabled);
             }
         } else {
-            final AlertDialog Dialog=new AlertDialog.Builder(this.activity).create();
-            Dialog.setTitle("Oops!");
-            Dialog.setMessage(this.activity.getString(R.string.flash_error_message));
-            Dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new FinishOnClickListener(this.activity));
-            Dialog.show();
+            final AlertDialog dialog=new AlertDialog.Builder(this.activity).create();
+            dialog.setTitle("Oops!");
+            dialog.setMessage(this.activity.getString(R.string.flash_error_message));
+            dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new FinishOnClickListener(this.activity));
+            dialog.show();
         }
     }
 }
