@@ -84,10 +84,10 @@ abstract class DocumentCaptureActivity : CameraActivity() {
 
     private lateinit var captureBitmap: Bitmap
     private lateinit var analysisBitmap: Bitmap
-    private var processing2: Boolean = false
+    private var frameInProgress: Boolean = false
     private var frameCounter = 0L
     private var imageOffset = 30
-    private val stableFramesNeeded: Int = 5
+    private val searchingFramesNeeded: Int = 5
 
     private val maxImageOffset = 60
 
@@ -101,7 +101,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
 
     private var pageDetectorCount = 0
 
-    private var stableFrameCount = 0
+    private var searchingFrameCount = 0
 
 
     /**
@@ -241,9 +241,9 @@ abstract class DocumentCaptureActivity : CameraActivity() {
     final override fun onImageReady() {
         imageCleanup?.run()
         if (finished) return
-        // processing2 stops a new frame from being queued while the background thread is still
+        // frameInProgress stops a new frame from being queued while the background thread is still
         // working on the last one. Every non-capturing exit of processFrame clears it.
-        if (processing2) return
+        if (frameInProgress) return
         frameCounter++
         val currentFrame = frameCounter
         overlayView.postInvalidate()
@@ -254,16 +254,16 @@ abstract class DocumentCaptureActivity : CameraActivity() {
             return
         }
         lastProcessMs = now
-        processing2 = true
-        val devCanvas = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
+        frameInProgress = true
+        val previewFrame = Bitmap.createBitmap(previewWidth, previewHeight, Bitmap.Config.ARGB_8888)
         imageProcessor.run()
-        devCanvas.setPixels(rgbBytes, 0, previewWidth, 0, 0, previewWidth, previewHeight)
-        captureBitmap = devCanvas
+        previewFrame.setPixels(rgbBytes, 0, previewWidth, 0, 0, previewWidth, previewHeight)
+        captureBitmap = previewFrame
         // Detection works on a fixed 512x512 copy. previewToAnalysis rotates and scales the
         // preview into it.
-        val analysisCanvas = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
-        Canvas(analysisCanvas).drawBitmap(devCanvas, previewToAnalysis, null)
-        analysisBitmap = analysisCanvas
+        val analysisFrame = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888)
+        Canvas(analysisFrame).drawBitmap(previewFrame, previewToAnalysis, null)
+        analysisBitmap = analysisFrame
         val processCallback = Runnable { processFrame(now, currentFrame) }
         // Takes the same lock as the @Synchronized lifecycle overrides below.
         synchronized(this) {
@@ -292,7 +292,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                 lost = false
                 recognitions.clear()
             } else {
-                processing2 = false
+                frameInProgress = false
                 if (!finished) imageCleanup?.run() // release frame earlier
                 return
             }
@@ -302,7 +302,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
         val thisTime = SystemClock.elapsedRealtime()
         // FRAME_INTERVAL_MS / 4 is integer division: 70 / 4 = 17 ms.
         if (thisTime - frameTimeMs > FRAME_INTERVAL_MS / 4) {
-            processing2 = false
+            frameInProgress = false
             if (!finished) imageCleanup?.run() // release frame earlier
             return
         }
@@ -392,13 +392,13 @@ abstract class DocumentCaptureActivity : CameraActivity() {
             // Loosens the movement tolerance after five searching frames in a row, once five or
             // more detections exist. Each step adds 10, capped at maxImageOffset: 30, 40, 50, 60.
             if (status == STATE_SEARCHING && recognitions.size >= 5) {
-                stableFrameCount++
-                if (stableFrameCount >= stableFramesNeeded && imageOffset < maxImageOffset) {
+                searchingFrameCount++
+                if (searchingFrameCount >= searchingFramesNeeded && imageOffset < maxImageOffset) {
                     imageOffset += 10
-                    stableFrameCount = 0
+                    searchingFrameCount = 0
                 }
             } else {
-                stableFrameCount = 0
+                searchingFrameCount = 0
             }
 
             var frameHasProblem: Boolean
@@ -445,39 +445,39 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                 // that, a ready frame locks without these checks.
                 if (badFrameCount < 10) {
                     val bitmap = analysisBitmap
-                    var maskBlur = false
+                    var hasBlur = false
                     var hasReflection = false
 
                     if (recognitions.size > 0 && (checkGlare || checkBlur)) {
                         val corners = recognitions[recognitions.size - 1].corners
                         val toAnalysis = previewToAnalysis
                         // analysis size
-                        val cannySrc = Mat()
-                        val canvas = bitmap.copy(Bitmap.Config.ARGB_8888, true)
-                        Utils.bitmapToMat(canvas, cannySrc)
-                        Imgproc.cvtColor(cannySrc, cannySrc, Imgproc.COLOR_RGB2GRAY)
+                        val grayFrame = Mat()
+                        val frameCopy = bitmap.copy(Bitmap.Config.ARGB_8888, true)
+                        Utils.bitmapToMat(frameCopy, grayFrame)
+                        Imgproc.cvtColor(grayFrame, grayFrame, Imgproc.COLOR_RGB2GRAY)
 
                         // bounding box of the document corners in the analysis frame
-                        val cx = canvas.width
-                        val cy = canvas.height
+                        val copyWidth = frameCopy.width
+                        val copyHeight = frameCopy.height
                         // The bounds start reversed, so the first mapped corner sets them. The
                         // corners are mapped into 512x512 analysis space, where sub is cut from.
-                        var min_x = cx;
+                        var min_x = copyWidth;
                         var max_x = 1;
-                        var min_y = cy;
+                        var min_y = copyHeight;
                         var max_y = 1
                         for (corner in corners) {
-                            val result_point = floatArrayOf(corner.x, corner.y)
-                            toAnalysis.mapPoints(result_point)
-                            val x = result_point[0]
+                            val mappedPoint = floatArrayOf(corner.x, corner.y)
+                            toAnalysis.mapPoints(mappedPoint)
+                            val x = mappedPoint[0]
                             if (x < min_x) min_x = x.toInt()
                             if (x > max_x) max_x = x.toInt()
-                            val y = result_point[1]
+                            val y = mappedPoint[1]
                             if (y < min_y) min_y = y.toInt()
                             if (y > max_y) max_y = y.toInt()
                         }
                         val roi = Rect(min_x, min_y, max_x - min_x, max_y - min_y)
-                        val sub = Mat(cannySrc, roi)
+                        val sub = Mat(grayFrame, roi)
 
                         // Glare is checked first. Blur is measured only when no glare is found, so
                         // at most one of the two flags is set.
@@ -485,37 +485,35 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                             hasReflection = true
                             LOG2.info("Image has glare.")
                         } else if (checkBlur) {
-                            val blurMask = MatOfDouble()
-                            val sdMask = MatOfDouble()
-                            val cmLap = Mat()
-                            Imgproc.Laplacian(sub, cmLap, CvType.CV_64F);
-                            Core.meanStdDev(cmLap, blurMask, sdMask)
+                            val lapMean = MatOfDouble()
+                            val lapStdDev = MatOfDouble()
+                            val laplacian = Mat()
+                            Imgproc.Laplacian(sub, laplacian, CvType.CV_64F);
+                            Core.meanStdDev(laplacian, lapMean, lapStdDev)
 
-                            val stdMaskData = sdMask[0, 0]
-                            val maskVar = stdMaskData[0].pow(2.0)
-                            val result = Core.minMaxLoc(cmLap)
-                            val maxLap = result.maxVal
+                            val lapVariance = lapStdDev[0, 0][0].pow(2.0)
+                            val maxLap = Core.minMaxLoc(laplacian).maxVal
 
-                            val minValueTest = 0.1
+                            val blurOddsThreshold = 0.1
                             // Both weights are negative and the inputs are not negative, so
                             // riskFactor ≤ 0 and odds ≤ 0.5. Odds above 0.1 means riskFactor >
                             // ln(1/9) ≈ -2.2. So a sharper image, with a larger Laplacian peak and
                             // variance, drives the odds toward 0 and passes.
-                            val riskFactor = maxLap * -0.0011987787983599267 + maskVar * -0.0001943812607869998
+                            val riskFactor = maxLap * -0.0011987787983599267 + lapVariance * -0.0001943812607869998
                             val odds = 1 / (Math.exp(-riskFactor) + 1)
-                            maskBlur = odds > minValueTest
+                            hasBlur = odds > blurOddsThreshold
 
-                            if (maskBlur) {
+                            if (hasBlur) {
                                 LOG2.info("Image has blur.")
                             }
-                            blurMask.release(); sdMask.release(); cmLap.release()
+                            lapMean.release(); lapStdDev.release(); laplacian.release()
                         }
-                        sub.release(); cannySrc.release()
+                        sub.release(); grayFrame.release()
                     }
-                    if (hasReflection || maskBlur) {
+                    if (hasReflection || hasBlur) {
                         badFrameCount++
                         if (thisTime - lastHintMs > BLUR_HINT_DELAY_MS && !lost) {
-                            showToast(if (maskBlur) blurMessage else improperLightingMessage)
+                            showToast(if (hasBlur) blurMessage else improperLightingMessage)
                             lastHintMs = thisTime
                         }
                         // Once adjustIntervalSec seconds have passed since the session started,
@@ -590,13 +588,13 @@ abstract class DocumentCaptureActivity : CameraActivity() {
 
                     val greyScale = this.grayScale
                     val quality = 95
-                    val mediaDir: File = File(directory, filename)
+                    val inputFile: File = File(directory, filename)
                     // Create the directory if it does not exist
                     if (!directory.exists()) {
                         directory.mkdirs()
                     }
-                    if (mediaDir.exists()) {
-                        mediaDir.delete()
+                    if (inputFile.exists()) {
+                        inputFile.delete()
                     }
                     val jpeg = ImageUtils.toJpegBytes(
                         inputBitmap,
@@ -605,7 +603,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                     )
                     // A write failure ends the screen with RESULT_CANCELED and no paths.
                     try {
-                        FileOutputStream(mediaDir).use { fos ->
+                        FileOutputStream(inputFile).use { fos ->
                             fos.write(jpeg)
                             fos.flush()
                         }
@@ -639,7 +637,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
                 }
             } else {
                 // This releases the frame and allows the next one to be queued.
-                processing2 = false
+                frameInProgress = false
                 if (!finished) imageCleanup?.run()
                 overlayRenderer.setItems(recognitions)
                 overlayView.postInvalidate()
@@ -706,7 +704,7 @@ abstract class DocumentCaptureActivity : CameraActivity() {
         recognitions.clear()
         lost = false
         finished = false
-        processing2 = false
+        frameInProgress = false
         badFrameCount = 0
         lostSinceMs = 0L
         blurThreshold = 250

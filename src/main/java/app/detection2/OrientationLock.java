@@ -23,11 +23,11 @@ public abstract class OrientationLock {
 
     final WindowManager wm = activity.getWindowManager();
     final Display display = wm.getDefaultDisplay();
-    final int dr = display.getOrientation();
+    final int displayRotation = display.getOrientation();
 
     // The reverse variant is requested for the display rotation that turns the device over, so the
     // screen stays as it is. Display rotations other than these four leave the request unchanged.
-    switch (dr) {
+    switch (displayRotation) {
     case Surface.ROTATION_90:
     case Surface.ROTATION_270:
       // A configuration that is neither portrait nor landscape leaves the requested orientation
@@ -35,11 +35,11 @@ public abstract class OrientationLock {
       switch (screenOrientation) {
         case Configuration.ORIENTATION_PORTRAIT:
 
-          activity.setRequestedOrientation(dr == Surface.ROTATION_90 ? SCREEN_ORIENTATION_REVERSE_PORTRAIT : SCREEN_ORIENTATION_PORTRAIT);
+          activity.setRequestedOrientation(displayRotation == Surface.ROTATION_90 ? SCREEN_ORIENTATION_REVERSE_PORTRAIT : SCREEN_ORIENTATION_PORTRAIT);
           break;
         case Configuration.ORIENTATION_LANDSCAPE:
 
-          activity.setRequestedOrientation(dr == Surface.ROTATION_90 ? SCREEN_ORIENTATION_LANDSCAPE : SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
+          activity.setRequestedOrientation(displayRotation == Surface.ROTATION_90 ? SCREEN_ORIENTATION_LANDSCAPE : SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
           break;
       }
       break;
@@ -48,11 +48,11 @@ public abstract class OrientationLock {
       switch (screenOrientation) {
         case Configuration.ORIENTATION_PORTRAIT:
 
-          activity.setRequestedOrientation(dr == Surface.ROTATION_180 ? SCREEN_ORIENTATION_REVERSE_PORTRAIT : SCREEN_ORIENTATION_PORTRAIT);
+          activity.setRequestedOrientation(displayRotation == Surface.ROTATION_180 ? SCREEN_ORIENTATION_REVERSE_PORTRAIT : SCREEN_ORIENTATION_PORTRAIT);
           break;
         case Configuration.ORIENTATION_LANDSCAPE:
 
-          activity.setRequestedOrientation(dr == Surface.ROTATION_180 ? SCREEN_ORIENTATION_REVERSE_LANDSCAPE : SCREEN_ORIENTATION_LANDSCAPE);
+          activity.setRequestedOrientation(displayRotation == Surface.ROTATION_180 ? SCREEN_ORIENTATION_REVERSE_LANDSCAPE : SCREEN_ORIENTATION_LANDSCAPE);
           break;
       }
       break;

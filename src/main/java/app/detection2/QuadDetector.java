@@ -125,7 +125,7 @@ public final class QuadDetector {
     final Mat frame = new Mat();
     Utils.bitmapToMat(src, frame);
 
-    final Mat src2 = new Mat();
+    final Mat grayFrame = new Mat();
 
     // boost the saturation when the flash is on
     if (flashOn) {
@@ -151,11 +151,11 @@ public final class QuadDetector {
       }
     }
 
-    cvtColor(frame, src2, COLOR_RGB2GRAY);
+    cvtColor(frame, grayFrame, COLOR_RGB2GRAY);
 
     // retry detection with the next parameter set until a satisfactory quad is found
     while (retryCount < medianKernelSizes.length) {
-      final Mat gray = src2.clone();
+      final Mat gray = grayFrame.clone();
 
       final int medSize = medianKernelSizes[paramIndex];
 
@@ -178,11 +178,11 @@ public final class QuadDetector {
       dilate(canny, canny, dilateElement);
 
       // allocate a clone of canny because findContours modifies what's given
-      final Mat screenAndMaterPrototypesFix = canny.clone();
+      final Mat contourInput = canny.clone();
 
       final ArrayList<MatOfPoint> contours = new ArrayList<>();
       final Mat hierarchy = new Mat();
-      findContours(screenAndMaterPrototypesFix, contours, hierarchy, RETR_LIST, CHAIN_APPROX_SIMPLE);
+      findContours(contourInput, contours, hierarchy, RETR_LIST, CHAIN_APPROX_SIMPLE);
 
       final int maxContours = 1500;
 
@@ -268,7 +268,7 @@ public final class QuadDetector {
       gray.release();
       canny.release();
       dilateElement.release();
-      screenAndMaterPrototypesFix.release();
+      contourInput.release();
       hierarchy.release();
       for (final MatOfPoint cont : contours) {
         cont.release();
@@ -346,7 +346,7 @@ public final class QuadDetector {
       paramIndex = (paramIndex + 1) % medianKernelSizes.length;
     }
     frame.release();
-    src2.release();
+    grayFrame.release();
 
     float resultRatio = 0.0f;
 
@@ -360,7 +360,7 @@ public final class QuadDetector {
 
     boolean ret = false;
 
-    QuadResult rect = null;
+    QuadResult quadResult = null;
 
     if (result.size() == 4) {
 
@@ -389,9 +389,9 @@ public final class QuadDetector {
           if (checkThresholds && lastResult != null && time - lastResultTime <= 200) {
 
             // keep the last result unless the quad has moved
-            rect = lastResult;
+            quadResult = lastResult;
 
-            final float maxDimSize = (float)Math.max(imageWidth, imageHeight);
+            final float maxDimSize = Math.max(imageWidth, imageHeight);
 
             // 2% of the larger image dimension
             final double maxThreshold = 0.02;
@@ -403,14 +403,14 @@ public final class QuadDetector {
               // allow new detection result if the new distance is different enough to the last one
               if (currentCheckRatio > maxThreshold) {
                 // above threshold, so the quad has moved
-                rect = new QuadResult(result);
+                quadResult = new QuadResult(result);
                 break;
               }
             }
 
           } else {
             // return rectangle with updated value
-            rect = new QuadResult(result);
+            quadResult = new QuadResult(result);
           }
 
         } else {
@@ -418,34 +418,34 @@ public final class QuadDetector {
           // invalid quad detected in this frame
           if (time - lastResultTime > 100 || lastResult == null) {
             // no other result within 100 ms, so return empty result
-            rect = new QuadResult(null);
+            quadResult = new QuadResult(null);
           }
         }
       } else {
 
         // reuse the recent result
-        rect = lastResult;
+        quadResult = lastResult;
       }
 
       if (checkThresholds) {
 
         // only store good results
-        lastResult = rect;
+        lastResult = quadResult;
         lastResultTime = time;
       }
 
     } else {
 
       // quad detection error
-      rect = new QuadResult(null);
+      quadResult = new QuadResult(null);
     }
 
     // if the returned rectangle has anything in it, then add it to the results
-    if (rect != null && rect.points != null && rect.points.size() > 0) {
+    if (quadResult != null && quadResult.points != null && quadResult.points.size() > 0) {
 
-      final DetectionResult det1 = new DetectionResult(resultRatio, rect.points);
+      final DetectionResult detection = new DetectionResult(resultRatio, quadResult.points);
 
-      detectionResults.add(det1);
+      detectionResults.add(detection);
       ret = true;
     }
 
