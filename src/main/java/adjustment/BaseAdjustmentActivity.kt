@@ -168,7 +168,7 @@ abstract class BaseAdjustmentActivity: AppCompatActivity() {
             if (isRegionUnchanged(region) && state.rotation == 0) {
                 val host = config.host!!
                 val outputFilePath = config.filePath
-                val activity = host.config
+                val activity = host.activity
                 val resultIntent = Intent()
                 resultIntent.putExtra("IMAGE_OUTPUT_FILE_PATH_EXTRA_STRING", outputFilePath)
                 activity.setResult(Activity.RESULT_OK, resultIntent)

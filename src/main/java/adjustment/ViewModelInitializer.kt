@@ -2,10 +2,10 @@ package adjustment
 
 import androidx.lifecycle.ViewModelProviders
 
-class ViewModelInitializer(val fragment: BaseAdjustmentActivity) : Function0<AdjustmentState> {
+class ViewModelInitializer(val activity: BaseAdjustmentActivity) : Function0<AdjustmentState> {
 
     /**
      * Returns the AdjustmentState scoped to this activity, creating it only on first request.
      */
-    override fun invoke() = ViewModelProviders.of(fragment)[AdjustmentState::class.java]
+    override fun invoke() = ViewModelProviders.of(activity)[AdjustmentState::class.java]
 }

@@ -2,10 +2,10 @@ package adjustment
 
 import app.loader.AdjustConfig
 
-class ViewModelSupplier(val fragment: BaseAdjustmentActivity) : Function0<AdjustConfig> {
+class ViewModelSupplier(val activity: BaseAdjustmentActivity) : Function0<AdjustConfig> {
 
     /**
      * Every call delegates to createConfig, and nothing is cached here.
      */
-    override fun invoke() = fragment.createConfig()
+    override fun invoke() = activity.createConfig()
 }

@@ -4,9 +4,9 @@ package app.camera;
  * Holds the PerspectiveAdjustActivity given at construction.
  */
 public final class ConfigHolder {
-    public final PerspectiveAdjustActivity config;
+    public final PerspectiveAdjustActivity activity;
 
-    public ConfigHolder(PerspectiveAdjustActivity config) {
-        this.config = config;
+    public ConfigHolder(PerspectiveAdjustActivity activity) {
+        this.activity = activity;
     }
 }

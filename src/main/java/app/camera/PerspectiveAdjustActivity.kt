@@ -29,8 +29,8 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
     val callback = ConfigHolder(this)
 
     final override fun createConfig(): AdjustConfig {
-        val color1 = getColor(R.color.adjustment_point_color_duna)
-        val color2 = getColor(R.color.adjustment_point_color_duna)
+        val selectorColor = getColor(R.color.adjustment_point_color_duna)
+        val zoomPointColor = getColor(R.color.adjustment_point_color_duna)
 
         // Built once and reused; onActivityResult clears it so the next call rebuilds it with the
         // current fields.
@@ -42,8 +42,8 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
                 filePath = this@PerspectiveAdjustActivity.inputImagePath!!
                 outputImagePath = this@PerspectiveAdjustActivity.outputImagePath
                 host = this@PerspectiveAdjustActivity.callback
-                validSelectorColor = color1
-                zoomColor = color2
+                validSelectorColor = selectorColor
+                zoomColor = zoomPointColor
 
                 invalidSelectorColor = Color.parseColor("#FF0000")
             }
@@ -72,17 +72,17 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
         }
         // Must hold at least eight ints as x,y pairs for four corners, e.g. [10,20, 300,20,
         // 300,400, 10,400]. Corner i takes indices 2i and 2i+1. A missing extra throws.
-        val arrregion : IntArray = intent.getIntArrayExtra("DETECTED_REGION_EXTRA_PARCELABLE")!!
-        val upoints : Array<UPoint?>  = arrayOfNulls(4)
+        val regionCoords : IntArray = intent.getIntArrayExtra("DETECTED_REGION_EXTRA_PARCELABLE")!!
+        val corners : Array<UPoint?>  = arrayOfNulls(4)
         for(i: Int in 0..3) {
 
-            upoints[i] = UPoint(arrregion[i*2],arrregion[i*2+1])
+            corners[i] = UPoint(regionCoords[i*2],regionCoords[i*2+1])
 
         }
 
-        region = URegion(upoints)
+        region = URegion(corners)
 
-        val cropActivityInit = Intent(this, TextRecognitionActivityApi::class.java).apply {
+        val orientationIntent = Intent(this, TextRecognitionActivityApi::class.java).apply {
             putExtra(
                 "DOCUMENT_CHECK_ORIENTATION", "true"
             )
@@ -91,10 +91,10 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
             )
         }
         // 1002 is the request code that onActivityResult checks for.
-        startActivityForResult(cropActivityInit, 1002)
+        startActivityForResult(orientationIntent, 1002)
 
         // The adjusted image goes next to the input image, or into the app's capture folder
-        val dirLasc = filesDir.toString() + File.separator + "dunacapture"
+        val captureDir = filesDir.toString() + File.separator + "dunacapture"
         // For example, ".../scan/input_image.jpg" becomes ".../scan/adjusted_image.jpg". replace
         // changes every occurrence of the name in the path.
         outputImagePath =
@@ -111,12 +111,12 @@ abstract class PerspectiveAdjustActivity : BaseAdjustmentActivity() {
                     )
                 } else {
                     Log.d("NAO FOI input_image", inputImagePath!!)
-                    dirLasc +
+                    captureDir +
                             File.separator +
                             "adjusted_image.jpg"
                 }
             }
-        val input = findViewById<RelativeLayout>(R.id.image_view)
+        val imageView = findViewById<RelativeLayout>(R.id.image_view)
         // Kept last, so region and both paths are assigned before the base class runs.
         super.onCreate(savedInstanceState)
 

@@ -26,36 +26,36 @@ object PerspectiveCropper{
     fun cropAndSave(inputPath: String?, outputPath: String?, points: IntArray,previewSize: Size){
 
         // Crop the original image
-        val midpointsX = IntArray(8)
+        val midpoints = IntArray(8)
 
-        midpointsX[0] = (points[0] + points[6]) / 2
-        midpointsX[1] = (points[1] + points[3]) / 2
-        midpointsX[6] = (points[0] + points[6]) / 2
-        midpointsX[7] = (points[7] + points[5]) / 2
-        midpointsX[2] = (points[2] + points[4]) / 2
+        midpoints[0] = (points[0] + points[6]) / 2
+        midpoints[1] = (points[1] + points[3]) / 2
+        midpoints[6] = (points[0] + points[6]) / 2
+        midpoints[7] = (points[7] + points[5]) / 2
+        midpoints[2] = (points[2] + points[4]) / 2
 
-        midpointsX[3] = (points[1] + points[3]) / 2
-        midpointsX[4] = (points[2] + points[4]) / 2
-        midpointsX[5] = (points[7] + points[5]) / 2
+        midpoints[3] = (points[1] + points[3]) / 2
+        midpoints[4] = (points[2] + points[4]) / 2
+        midpoints[5] = (points[7] + points[5]) / 2
 
 
 
-        val TRS = LinkedList<Point>()
+        val srcCorners = LinkedList<Point>()
         // Each pair is swapped because the image is transposed after reading, so an (x, y) in the
         // file becomes (y, x).
-        TRS.add(Point(points[1].toDouble(), points[0].toDouble()))
-        TRS.add(Point(points[3].toDouble(), points[2].toDouble()))
-        TRS.add(Point(points[5].toDouble(), points[4].toDouble()))
-        TRS.add(Point(points[7].toDouble(), points[6].toDouble()))
+        srcCorners.add(Point(points[1].toDouble(), points[0].toDouble()))
+        srcCorners.add(Point(points[3].toDouble(), points[2].toDouble()))
+        srcCorners.add(Point(points[5].toDouble(), points[4].toDouble()))
+        srcCorners.add(Point(points[7].toDouble(), points[6].toDouble()))
         val inputCorners = MatOfPoint2f()
-        inputCorners.fromList(TRS)
+        inputCorners.fromList(srcCorners)
 
         val dstCorners = LinkedList<Point>()
 
-        dstCorners.add(Point(midpointsX[1].toDouble(), midpointsX[0].toDouble()))
-        dstCorners.add(Point(midpointsX[3].toDouble(), midpointsX[2].toDouble()))
-        dstCorners.add(Point(midpointsX[5].toDouble(), midpointsX[4].toDouble()))
-        dstCorners.add(Point(midpointsX[7].toDouble(), midpointsX[6].toDouble()))
+        dstCorners.add(Point(midpoints[1].toDouble(), midpoints[0].toDouble()))
+        dstCorners.add(Point(midpoints[3].toDouble(), midpoints[2].toDouble()))
+        dstCorners.add(Point(midpoints[5].toDouble(), midpoints[4].toDouble()))
+        dstCorners.add(Point(midpoints[7].toDouble(), midpoints[6].toDouble()))
         val outputCorners = MatOfPoint2f()
         outputCorners.fromList(dstCorners)
 
@@ -72,9 +72,8 @@ object PerspectiveCropper{
         // A transpose followed by a flip around the y axis rotates the image 90° clockwise.
         Core.flip(croppedMat, croppedMat, 1) // 0-xaxis 1-yaxis -1-both axis
 
-        val maxSize = previewSize
-        val targetWidth = maxSize.width
-        val targetHeight = maxSize.height
+        val targetWidth = previewSize.width
+        val targetHeight = previewSize.height
         // Width is matched against the preview height, and height against the preview width. The
         // larger factor fits both sides. For a 193x96 crop and a 1080x1920 preview, the factor is
         // 193/1920, which gives 1920x955.

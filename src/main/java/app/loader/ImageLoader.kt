@@ -42,7 +42,7 @@ object ImageLoader {
         val imageHeight = options.outHeight
         val imageWidth = options.outWidth
 
-        val mMatrix = Matrix()
+        val rotationMatrix = Matrix()
 
         // Copy the region so the caller's points stay untouched
         val copiedPoints = arrayOfNulls<UPoint>(region.points.size)
@@ -52,42 +52,42 @@ object ImageLoader {
                 copiedPoints[i] = UPoint(point.x, point.y)
             }
         }
-        val polygon2 = URegion(copiedPoints)
+        val rotatedRegion = URegion(copiedPoints)
 
         // The bitmap, the region and the angle stored in PerspectiveImage all use the same
         // 90-degree turn.
-        mMatrix.setRotate(90f)
+        rotationMatrix.setRotate(90f)
 
         // Compute the location of the top-left corner
-        val wh = UPoint(imageWidth/2, imageHeight/2)
+        val center = UPoint(imageWidth/2, imageHeight/2)
 
-        val mZoomPoints = arrayOf(UPoint(imageWidth, 0), UPoint(0, imageHeight))
+        val cornerPoints = arrayOf(UPoint(imageWidth, 0), UPoint(0, imageHeight))
         val rotateAngle = -90
-        for (i in mZoomPoints.indices) {
-            mZoomPoints[i] = mZoomPoints[i].rotateAround(wh, rotateAngle)
+        for (i in cornerPoints.indices) {
+            cornerPoints[i] = cornerPoints[i].rotateAround(center, rotateAngle)
         }
-        var topLeft = mZoomPoints[0]
-        if (topLeft.x >= mZoomPoints[1].x) {
-            topLeft = mZoomPoints[1]
+        var topLeft = cornerPoints[0]
+        if (topLeft.x >= cornerPoints[1].x) {
+            topLeft = cornerPoints[1]
         }
 
         // Compute the actual rotation and set it on the perspective region
-        for (i in polygon2.points.indices) {
-            val point = polygon2.points[i]
+        for (i in rotatedRegion.points.indices) {
+            val point = rotatedRegion.points[i]
             if (point != null) {
-                polygon2.points[i] = point.rotateAround(wh, 90)
+                rotatedRegion.points[i] = point.rotateAround(center, 90)
             }
         }
 
         // Shifting by the negated chosen corner moves that corner to the origin, so the region
         // lines up with the rotated bitmap.
-        val minX = -topLeft.x
-        val minY = -topLeft.y
+        val offsetX = -topLeft.x
+        val offsetY = -topLeft.y
 
-        for (i in polygon2.points.indices) {
-            val point = polygon2.points[i]
+        for (i in rotatedRegion.points.indices) {
+            val point = rotatedRegion.points[i]
             if (point != null) {
-                polygon2.points[i] = UPoint(point.x + minX, point.y + minY)
+                rotatedRegion.points[i] = UPoint(point.x + offsetX, point.y + offsetY)
             }
         }
 
@@ -113,11 +113,11 @@ object ImageLoader {
             options.inJustDecodeBounds = false
 
             bmpImage = BitmapFactory.decodeFile(filePath, options)
-            bmpImage = Bitmap.createBitmap(bmpImage!!, 0, 0, bmpImage.width, bmpImage.height, mMatrix, true)
+            bmpImage = Bitmap.createBitmap(bmpImage!!, 0, 0, bmpImage.width, bmpImage.height, rotationMatrix, true)
 
             // The region is scaled by the same sample size used to decode the bitmap.
-            polygon2.scale(options.inSampleSize.toFloat())
-            return PerspectiveImage(bmpImage!!, polygon2, 90, options.inSampleSize.toFloat())
+            rotatedRegion.scale(options.inSampleSize.toFloat())
+            return PerspectiveImage(bmpImage!!, rotatedRegion, 90, options.inSampleSize.toFloat())
         } catch (e: OutOfMemoryError) {
             e.printStackTrace()
         }

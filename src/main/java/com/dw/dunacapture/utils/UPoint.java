@@ -20,17 +20,17 @@ public class UPoint implements Parcelable {
     }
 
     /**
-     * Rotates by angle degrees around uPoint and returns a new point. With y pointing down,
+     * Rotates by angle degrees around center and returns a new point. With y pointing down,
      * positive angles turn clockwise on screen, and results round to whole pixels.
      */
-    public final UPoint rotateAround(UPoint uPoint, int angle){
+    public final UPoint rotateAround(UPoint center, int angle){
 
-        double angles = Math.cos(Math.toRadians(angle));
-        double angless = Math.sin(Math.toRadians(angle));
+        double cos = Math.cos(Math.toRadians(angle));
+        double sin = Math.sin(Math.toRadians(angle));
 
 
-        final int newx = (int) Math.round(((x - uPoint.x) * angles) - ((y - uPoint.y) * angless) + uPoint.x);
-        final int newy = (int) Math.round(((y - uPoint.y) * angles) + ((x - uPoint.x) * angless) + uPoint.y);
+        final int newx = (int) Math.round(((x - center.x) * cos) - ((y - center.y) * sin) + center.x);
+        final int newy = (int) Math.round(((y - center.y) * cos) + ((x - center.x) * sin) + center.y);
 
         return new UPoint(newx, newy);
     }

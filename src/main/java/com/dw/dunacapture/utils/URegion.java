@@ -49,12 +49,12 @@ public class URegion implements Parcelable {
      * newScale and truncated toward zero.
      */
     public final void scale(float newScale){
-        final int[] int_points = toIntArray();
+        final int[] coords = toIntArray();
         this.points = new UPoint[] {
-        new UPoint((int)(int_points[0]/newScale), (int)(int_points[1]/newScale)),
-        new UPoint((int)(int_points[2]/newScale), (int)(int_points[3]/newScale)),
-        new UPoint((int)(int_points[4]/newScale), (int)(int_points[5]/newScale)),
-        new UPoint((int)(int_points[6]/newScale), (int)(int_points[7]/newScale))
+        new UPoint((int)(coords[0]/newScale), (int)(coords[1]/newScale)),
+        new UPoint((int)(coords[2]/newScale), (int)(coords[3]/newScale)),
+        new UPoint((int)(coords[4]/newScale), (int)(coords[5]/newScale)),
+        new UPoint((int)(coords[6]/newScale), (int)(coords[7]/newScale))
         };
     }
 
@@ -73,7 +73,7 @@ public class URegion implements Parcelable {
     /**
      * points must hold four pairs; they are scaled in place, so the caller's array changes.
      */
-    public static void transformAndSave(String sourcePath, String destPath, int[] points, float mScale, int rotation) {
+    public static void transformAndSave(String sourcePath, String destPath, int[] points, float scale, int rotation) {
         Size outputImageSize;
         if(DocumentCaptureActivity.outputSize != null)
             outputImageSize = DocumentCaptureActivity.outputSize;
@@ -86,43 +86,43 @@ public class URegion implements Parcelable {
 
         for(int i = 0; i < 8; i++){
             // The compound assignment truncates back to int, e.g. 101 * 1.5 = 151.5 becomes 151.
-            points[i] *= mScale;
+            points[i] *= scale;
         }
-        final LinkedList<org.opencv.core.Point> ll = new LinkedList<>();
+        final LinkedList<org.opencv.core.Point> corners = new LinkedList<>();
 
         // Each pair is passed swapped, so its second value becomes the OpenCV x.
-        ll.add(new org.opencv.core.Point(points[1], points[0]));
-        ll.add(new org.opencv.core.Point(points[3], points[2]));
-        ll.add(new org.opencv.core.Point(points[5], points[4]));
-        ll.add(new org.opencv.core.Point(points[7], points[6]));
+        corners.add(new org.opencv.core.Point(points[1], points[0]));
+        corners.add(new org.opencv.core.Point(points[3], points[2]));
+        corners.add(new org.opencv.core.Point(points[5], points[4]));
+        corners.add(new org.opencv.core.Point(points[7], points[6]));
         final MatOfPoint2f srcPoint2f = new MatOfPoint2f();
-        srcPoint2f.fromList(ll);
+        srcPoint2f.fromList(corners);
 
         // Target rectangle built from the midpoints of opposite corners
-        final int[] p = new int[8];
+        final int[] midpoints = new int[8];
         // Opposite edges share averaged coordinates, giving an axis-aligned target, e.g.
         // points[1]=10 and points[3]=14 both map to 12.
-        p[0] = (points[0]+points[6])/2;
-        p[1] = (points[1]+points[3])/2;
-        p[6] = (points[0]+points[6])/2;
-        p[7] = (points[7]+points[5])/2;
-        p[2] = (points[2]+points[4])/2;
-        p[3] = (points[1]+points[3])/2;
-        p[4] = (points[2]+points[4])/2;
-        p[5] = (points[7]+points[5])/2;
+        midpoints[0] = (points[0]+points[6])/2;
+        midpoints[1] = (points[1]+points[3])/2;
+        midpoints[6] = (points[0]+points[6])/2;
+        midpoints[7] = (points[7]+points[5])/2;
+        midpoints[2] = (points[2]+points[4])/2;
+        midpoints[3] = (points[1]+points[3])/2;
+        midpoints[4] = (points[2]+points[4])/2;
+        midpoints[5] = (points[7]+points[5])/2;
 
 
-        ll.clear();
+        corners.clear();
 
-        ll.add(new org.opencv.core.Point(p[1], p[0]));
-        ll.add(new org.opencv.core.Point(p[3], p[2]));
-        ll.add(new org.opencv.core.Point(p[5], p[4]));
-        ll.add(new org.opencv.core.Point(p[7], p[6]));
+        corners.add(new org.opencv.core.Point(midpoints[1], midpoints[0]));
+        corners.add(new org.opencv.core.Point(midpoints[3], midpoints[2]));
+        corners.add(new org.opencv.core.Point(midpoints[5], midpoints[4]));
+        corners.add(new org.opencv.core.Point(midpoints[7], midpoints[6]));
 
         final MatOfPoint2f dstPoint2f = new MatOfPoint2f();
-        dstPoint2f.fromList(ll);
+        dstPoint2f.fromList(corners);
 
-        Mat M = Imgproc.getPerspectiveTransform(srcPoint2f, dstPoint2f);
+        Mat transform = Imgproc.getPerspectiveTransform(srcPoint2f, dstPoint2f);
         srcPoint2f.release();
         dstPoint2f.release();
 
@@ -131,11 +131,11 @@ public class URegion implements Parcelable {
 
         Mat warped = new Mat();
         // The output keeps the source size, so the crop rectangle must lie inside it.
-        Imgproc.warpPerspective(image, warped, M, image.size());
+        Imgproc.warpPerspective(image, warped, transform, image.size());
         image.release();
-        M.release();
+        transform.release();
 
-        Rect roi = new Rect(ll.get(0), ll.get(2));
+        Rect roi = new Rect(corners.get(0), corners.get(2));
         Mat crop = new Mat(warped, roi);
         // Rotation 0 keeps this transpose. The ±90 cases undo it and only flip, and 180 also flips
         // both axes. Other angles keep just the transpose.

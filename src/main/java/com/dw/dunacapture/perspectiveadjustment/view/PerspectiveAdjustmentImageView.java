@@ -36,15 +36,15 @@ public class PerspectiveAdjustmentImageView extends FrameLayout {
             if (bitmap != null) {
                 // The copy has a 1-pixel white border on each side, so a 100x50 input becomes
                 // 102x52.
-                Bitmap sameSizeBitmap = Bitmap.createBitmap(bitmap.getWidth() + 2, bitmap.getHeight() + 2, bitmap.getConfig());
-                Canvas canvas = new Canvas(sameSizeBitmap);
+                Bitmap paddedBitmap = Bitmap.createBitmap(bitmap.getWidth() + 2, bitmap.getHeight() + 2, bitmap.getConfig());
+                Canvas canvas = new Canvas(paddedBitmap);
 
 // Fill the Bitmap with white
                 canvas.drawColor(Color.WHITE);
 // Copy the input Bitmap into the middle of this Bitmap
                 canvas.drawBitmap(bitmap, null, new Rect(1, 1, bitmap.getWidth() + 1, bitmap.getHeight() + 1), null);
 
-                this.bitmap = sameSizeBitmap;
+                this.bitmap = paddedBitmap;
             } else {
                 this.bitmap = null;
             }
@@ -116,12 +116,12 @@ public class PerspectiveAdjustmentImageView extends FrameLayout {
      */
     public void setOriginalRegion(URegion region) {
         UPoint[] sourcePoints = region.points;
-        PointF[] poinfs = new PointF[sourcePoints.length];
+        PointF[] corners = new PointF[sourcePoints.length];
         for (int i = 0; i < sourcePoints.length; i++) {
             UPoint point = sourcePoints[i];
-            poinfs[i] = new PointF(point.x, point.y);
+            corners[i] = new PointF(point.x, point.y);
         }
-        overlayView.setOriginalCorners(poinfs);
+        overlayView.setOriginalCorners(corners);
     }
 
     /**
@@ -130,12 +130,12 @@ public class PerspectiveAdjustmentImageView extends FrameLayout {
      */
     public void setRegion(URegion region){
         UPoint[] sourcePoints = region.points;
-        PointF[] poinfs = new PointF[sourcePoints.length];
+        PointF[] corners = new PointF[sourcePoints.length];
         for (int i = 0; i < sourcePoints.length; i++) {
             UPoint point = sourcePoints[i];
-            poinfs[i] = new PointF(point.x, point.y);
+            corners[i] = new PointF(point.x, point.y);
         }
-        overlayView.setCorners(poinfs);
+        overlayView.setCorners(corners);
     }
 
 
@@ -163,8 +163,7 @@ public class PerspectiveAdjustmentImageView extends FrameLayout {
         UPoint[] points = new UPoint[corners.length];
         for (int i = 0; i < corners.length; i++) {
             PointF corner = corners[i];
-            UPoint point = new UPoint((int) corner.x, (int) corner.y);
-            points[i] = point;
+            points[i] = new UPoint((int) corner.x, (int) corner.y);
         }
         return new URegion(points);
     }

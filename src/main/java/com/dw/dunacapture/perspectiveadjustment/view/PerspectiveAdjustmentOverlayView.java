@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
@@ -86,15 +87,15 @@ public class PerspectiveAdjustmentOverlayView extends View {
             snapshot.midpoints = edgeMidpoints;
             invalidate();
         }
-        this.validColor = 0xff00ff00;
-        this.invalidColor = 0xffff0000;
+        this.validColor = Color.GREEN;
+        this.invalidColor = Color.RED;
 
         cornerPaint = new Paint();
-        cornerPaint.setColor(0xff00ff00);
+        cornerPaint.setColor(Color.GREEN);
         edgePaint = createStrokePaint(validColor);
         zoomPaint = new Paint();
-        zoomBorderPaint = createStrokePaint(0xff00ffff);
-        crosshairPaint = createStrokePaint(0xff00ffff);
+        zoomBorderPaint = createStrokePaint(Color.CYAN);
+        crosshairPaint = createStrokePaint(Color.CYAN);
         shaderMatrix = new Matrix();
         invalidate();
     }
