@@ -15,7 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.logging.TaggedLogger;
 
 import com.dw.dunacapture.R;
-import com.google.android.gms.tasks.Task;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
@@ -305,10 +304,9 @@ public abstract class DocumentCaptureActivity2 extends AppCompatActivity {
     recognizer = TextRecognition.getClient();
 
     // Process the image
-    Task<Text> result =
-            recognizer.process(inputImage)
-                    .addOnSuccessListener(new TextSuccessListener(this))
-                    .addOnFailureListener(new FailureLogger());
+    recognizer.process(inputImage)
+            .addOnSuccessListener(new TextSuccessListener(this))
+            .addOnFailureListener(new FailureLogger());
 
   }
 

@@ -40,23 +40,22 @@ public abstract class ImageUtils {
     }
 
 
-    public static byte[] toJpegBytes(Bitmap bmp, boolean gray, int q) {
+    public static byte[] toJpegBytes(Bitmap bmp, boolean gray, int quality) {
         final Mat matRgba = new Mat();
         // A mutable ARGB_8888 copy leaves the caller's bitmap untouched and gives bitmapToMat a
         // four-channel RGBA source.
-        Bitmap bitmap = bmp.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap argbCopy = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
-        Utils.bitmapToMat(bitmap, matRgba);
+        Utils.bitmapToMat(argbCopy, matRgba);
         final MatOfByte buf = new MatOfByte();
-        final MatOfInt param = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, q);
+        final MatOfInt param = new MatOfInt(Imgcodecs.IMWRITE_JPEG_QUALITY, quality);
 
         // The OpenCV JPEG encoder reads channels in BGR order.
         Imgproc.cvtColor(matRgba, matRgba, gray ? Imgproc.COLOR_RGBA2GRAY : Imgproc.COLOR_RGBA2BGRA);
 
         Imgcodecs.imencode(".jpg", matRgba, buf, param);
 
-        byte[] jpegArray = buf.toArray();
-        return jpegArray;
+        return buf.toArray();
     }
 
 
@@ -73,9 +72,9 @@ public abstract class ImageUtils {
         }
 
         // True for ±90 and ±270 degrees, where width and height swap; 0 and 180 keep them.
-        boolean varies = (Math.abs(degrees) + 90) % 180 == 0;
-        int rotatedWidth = varies ? origHeight : origWidth;
-        int rotatedHeight = varies ? origWidth : origHeight;
+        boolean swapsSides = (Math.abs(degrees) + 90) % 180 == 0;
+        int rotatedWidth = swapsSides ? origHeight : origWidth;
+        int rotatedHeight = swapsSides ? origWidth : origHeight;
 
         if (rotatedWidth != canvasWidth || rotatedHeight != canvasHeight) {
             float scaleX = canvasWidth / (float) rotatedWidth;
@@ -108,9 +107,7 @@ public abstract class ImageUtils {
         b = Math.max(0, Math.min(b, 262143));
 
         // Each shift moves bits 17..10 of an 18-bit channel into its byte; alpha is always 0xff.
-        final int yuvNormalized = 0xff << 24 | (r << 6) & 0xff0000 | (g >> 2) & 0xff00 | (b >> 10) & 0xff;
-
-        return yuvNormalized;
+        return 0xff << 24 | (r << 6) & 0xff0000 | (g >> 2) & 0xff00 | (b >> 10) & 0xff;
     }
 
 }

@@ -41,32 +41,32 @@ public final class TaggedLogger {
         this.prefix = prefix.length() > 0 ? prefix + ": " : prefix;
     }
 
-    public final void info(String message, Object... o) {
+    public final void info(String message, Object... args) {
         // Formatting happens only when arguments are given, so a message containing % prints as is
         // without them.
-        if (o.length > 0) {
-            message = String.format(message, o);
+        if (args.length > 0) {
+            message = String.format(message, args);
         }
         Log.i(tag, prefix + message);
     }
 
-    public final void error(String message, Object... o) {
-        if (o.length > 0) {
-            message = String.format(message, o);
+    public final void error(String message, Object... args) {
+        if (args.length > 0) {
+            message = String.format(message, args);
         }
         Log.e(tag, prefix + message);
     }
 
-    public final void warn(String message, Object... o) {
-        if (o.length > 0) {
-            message = String.format(message, o);
+    public final void warn(String message, Object... args) {
+        if (args.length > 0) {
+            message = String.format(message, args);
         }
         Log.w(tag, prefix + message);
     }
 
-    public final void debug(String message, Object... o) {
-        if (o.length > 0) {
-            message = String.format(message, o);
+    public final void debug(String message, Object... args) {
+        if (args.length > 0) {
+            message = String.format(message, args);
         }
         Log.d(tag, prefix + message);
     }
@@ -74,16 +74,16 @@ public final class TaggedLogger {
     public static String getCallerSimpleName() {
         // Returned when every frame belongs to an ignored class. Example: app.logging.ImageUtils
         // yields ImageUtils.
-        String s = "b";
+        String simpleName = "b";
         for (StackTraceElement elem : Thread.currentThread().getStackTrace()) {
             String callerClassName = elem.getClassName();
             if (!IGNORED_CLASSES.contains(callerClassName)) {
-                String[] arr = callerClassName.split("\\.");
-                s = arr[arr.length - 1];
+                String[] nameParts = callerClassName.split("\\.");
+                simpleName = nameParts[nameParts.length - 1];
                 break;
             }
         }
-        return s;
+        return simpleName;
     }
 
 }

@@ -37,25 +37,25 @@ public class CameraSourcePreview extends ViewGroup {
 
         int viewWidth = right - left;
         int viewHeight = bottom - top;
-        float adjustedWidth = viewWidth / (float) width;
-        float adjustedHeight = viewHeight / (float) height;
-        int bias;
-        int vBias;
+        float widthScale = viewWidth / (float) width;
+        float heightScale = viewHeight / (float) height;
+        int xOffset;
+        int yOffset;
         // For example, a 640x400 landscape view gives factors 2.0 and about 1.67. Height becomes
-        // 480 with vBias 40, so children span -40 to 440 vertically.
-        if (adjustedWidth > adjustedHeight) {
-            int scaledHeight = (int) (height * adjustedWidth);
-            vBias = (scaledHeight - viewHeight) / 2;
+        // 480 with yOffset 40, so children span -40 to 440 vertically.
+        if (widthScale > heightScale) {
+            int scaledHeight = (int) (height * widthScale);
+            yOffset = (scaledHeight - viewHeight) / 2;
             viewHeight = scaledHeight;
-            bias = 0;
+            xOffset = 0;
         } else {
-            int scaledWidth = (int) (width * adjustedHeight);
-            bias = (scaledWidth - viewWidth) / 2;
+            int scaledWidth = (int) (width * heightScale);
+            xOffset = (scaledWidth - viewWidth) / 2;
             viewWidth = scaledWidth;
-            vBias = 0;
+            yOffset = 0;
         }
         for (int i = 0; i < this.getChildCount(); i++) {
-            this.getChildAt(i).layout(-1 * bias, -1 * vBias, viewWidth - bias, viewHeight - vBias);
+            this.getChildAt(i).layout(-1 * xOffset, -1 * yOffset, viewWidth - xOffset, viewHeight - yOffset);
         }
     }
 
