@@ -36,18 +36,18 @@ public final class FieldExtractor{
     }
 
     public Map extractFields() {
-        HashMap<String, String> resultsUncertain = new HashMap<>();
+        HashMap<String, String> knownValues = new HashMap<>();
         ArrayList<String> fieldToFind = new ArrayList<>();
 
 
         // Only keys present in patterns and mapped in results to an empty list are searched, in
         // patterns order.
-        for (Object keyI : patterns.keySet()) {
-            for (Object keyJ : results.keySet()) {
-                List result = ((List) results.get(keyJ));
-                if (keyI.equals(keyJ) && result.size() == 0) {
+        for (Object patternKey : patterns.keySet()) {
+            for (Object resultKey : results.keySet()) {
+                List result = ((List) results.get(resultKey));
+                if (patternKey.equals(resultKey) && result.size() == 0) {
 
-                    fieldToFind.add((String) keyI);
+                    fieldToFind.add((String) patternKey);
                 }
             }
         }
@@ -56,7 +56,7 @@ public final class FieldExtractor{
             if (result.size() == 0) {
                 continue;
             }
-            resultsUncertain.put((String) key, ((FieldResult) ((List) results.get(key))
+            knownValues.put((String) key, ((FieldResult) ((List) results.get(key))
                     .get(0))
                     .getText());
         }
@@ -70,10 +70,10 @@ public final class FieldExtractor{
 
         // Keeps, for each known value, the last line containing it, since later matches overwrite
         // earlier ones.
-        for (Object key : resultsUncertain.keySet()) {
+        for (Object key : knownValues.keySet()) {
             for (int i = 0; i < lines.length; i++) {
-                String value = ((String) resultsUncertain.get(key)).replace("\n", "")
-                                                                  .trim();
+                String value = knownValues.get(key).replace("\n", "")
+                                                   .trim();
 
                 if (lines[i].contains(value)) {
                     resultsIndex.put((String) key, i);
@@ -114,40 +114,40 @@ public final class FieldExtractor{
                     }
                 }
             }
-            ArrayList<Integer> indexM = new ArrayList<>();
+            ArrayList<Integer> laterIndexes = new ArrayList<>();
             for (Map.Entry result : resultsIndex.entrySet()) {
                 if ((Integer) result.getValue() > fieldIndex) {
-                    indexM.add((Integer) result.getValue());
+                    laterIndexes.add((Integer) result.getValue());
                 }
             }
-            int newIndex;
-            if (!indexM.isEmpty()) {
-                Collections.sort(indexM);
-                newIndex = indexM.get(0);
+            int endIndex;
+            if (!laterIndexes.isEmpty()) {
+                Collections.sort(laterIndexes);
+                endIndex = laterIndexes.get(0);
             } else {
-                newIndex = fieldIndex;
+                endIndex = fieldIndex;
             }
-            if (newIndex == fieldIndex) {
-                newIndex = lines.length - 1;
+            if (endIndex == fieldIndex) {
+                endIndex = lines.length - 1;
             }
 
             ArrayList<String> values = new ArrayList<>();
-            for (int i = fieldIndex + 1; i <= newIndex; i++) {
-                String lineI = lines[i];
+            for (int i = fieldIndex + 1; i <= endIndex; i++) {
+                String line = lines[i];
                 // Terms of three characters or fewer can enter this branch but are never cut; a
                 // longer term drops everything up to and including it, and the line stays upper
                 // case.
-                if (containsAnyKeyword(lineI, excludedTermsField)) {
-                    lineI = lineI.toUpperCase();
+                if (containsAnyKeyword(line, excludedTermsField)) {
+                    line = line.toUpperCase();
 
                     for (String term : excludedTermsField) {
-                        String excT = term.toUpperCase();
-                        if (excT.length() <= 3) {
+                        String upperTerm = term.toUpperCase();
+                        if (upperTerm.length() <= 3) {
                             continue;
                         }
-                        if (lineI.contains(excT)) {
-                            int j = lineI.indexOf(excT);
-                            lineI = lineI.substring(j + excT.length());
+                        if (line.contains(upperTerm)) {
+                            int j = line.indexOf(upperTerm);
+                            line = line.substring(j + upperTerm.length());
 
                         }
                     }
@@ -155,10 +155,10 @@ public final class FieldExtractor{
 
                 // The whole line must match fieldPattern; all captures are then joined with single
                 // spaces.
-                if (lineI.matches(fieldPattern)) {
+                if (line.matches(fieldPattern)) {
                     StringBuilder sb = new StringBuilder();
                     Pattern p = Pattern.compile(fieldRegex);
-                    Matcher m = p.matcher(lineI);
+                    Matcher m = p.matcher(line);
                     while (m.find()) {
                         sb.append(m.group());
                         sb.append(" ");
@@ -167,7 +167,7 @@ public final class FieldExtractor{
                     match = match.trim();
 
                     // A candidate equal to any already known value is dropped.
-                    if (!containsMapValue(match, resultsUncertain)) {
+                    if (!containsMapValue(match, knownValues)) {
                         values.add(match);
 
                     }
@@ -184,7 +184,7 @@ public final class FieldExtractor{
         // field left empty, including each assigned one, is dropped.
         if (!found.isEmpty()) {
 
-            ArrayList<String> uncertainValues = new ArrayList<>();
+            ArrayList<String> assignedValues = new ArrayList<>();
             for (Map.Entry entry : (found.entrySet())) {
 
 
@@ -194,34 +194,34 @@ public final class FieldExtractor{
                     FieldResult result = new FieldResult(fieldValue,
                             field,
                             0);
-                    ArrayList<FieldResult> resultStub = new ArrayList<>();
-                    resultStub.add(result);
+                    ArrayList<FieldResult> fieldResults = new ArrayList<>();
+                    fieldResults.add(result);
                     results.replace(field,
-                            resultStub);
-                    uncertainValues.add(fieldValue);
+                            fieldResults);
+                    assignedValues.add(fieldValue);
                 }
             }
-            LinkedHashMap<String, List<String>> oldFound = (LinkedHashMap<String, List<String>>) found.clone();
+            LinkedHashMap<String, List<String>> prunedFound = (LinkedHashMap<String, List<String>>) found.clone();
             for (Map.Entry entry : (found.entrySet())) {
                 if (((List) entry.getValue()).size() >= 1) {
-                    List field = ((List) entry.getValue());
-                    for (String uncertainField : uncertainValues) {
-                        if (field.contains(uncertainField)) {
-                            field.remove(uncertainField);
+                    List candidates = ((List) entry.getValue());
+                    for (String assignedValue : assignedValues) {
+                        if (candidates.contains(assignedValue)) {
+                            candidates.remove(assignedValue);
                         }
                     }
-                    oldFound.replace((String) entry.getKey(),
-                            field);
+                    prunedFound.replace((String) entry.getKey(),
+                            candidates);
                 }
             }
 
             for (Map.Entry entry : (found.entrySet())) {
                 if (((List) entry.getValue()).size() == 0) {
-                    oldFound.remove(entry.getKey());
+                    prunedFound.remove(entry.getKey());
                 }
             }
 
-            found = oldFound;
+            found = prunedFound;
         }
 
         // Each pass gives the first remaining field its first candidate and removes it; the break
@@ -241,10 +241,10 @@ public final class FieldExtractor{
                 FieldResult result = new FieldResult(fieldValue,
                         field,
                         0);
-                ArrayList<FieldResult> resultStub = new ArrayList<>();
-                resultStub.add(result);
+                ArrayList<FieldResult> fieldResults = new ArrayList<>();
+                fieldResults.add(result);
                 results.replace(field,
-                        resultStub);
+                        fieldResults);
                 found.remove(field);
                 break;
 
@@ -283,9 +283,9 @@ public final class FieldExtractor{
 
     public static boolean containsMapValue(String value, HashMap map) {
         boolean result = false;
-        for (Iterator<Map.Entry> k = map.entrySet()
-                .iterator(); k.hasNext(); ) {
-            Map.Entry entry = k.next();
+        for (Iterator<Map.Entry> it = map.entrySet()
+                .iterator(); it.hasNext(); ) {
+            Map.Entry entry = it.next();
             if (((String) entry.getValue()).equals(value)) {
                 result = true;
                 break;

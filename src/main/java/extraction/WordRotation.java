@@ -18,11 +18,11 @@ public abstract class WordRotation {
         double x = point.getX();
         double y = point.getY();
 
-        double k = ((x * Math.cos(theta) + y * Math.sin(theta)));
-        double j = y * Math.cos(theta) - (x * Math.sin(theta));
+        double rotatedX = ((x * Math.cos(theta) + y * Math.sin(theta)));
+        double rotatedY = y * Math.cos(theta) - (x * Math.sin(theta));
 
 
-        return new Point((int) k, (int) j);
+        return new Point((int) rotatedX, (int) rotatedY);
     }
 
 
@@ -31,12 +31,12 @@ public abstract class WordRotation {
         ArrayList<Double> angleList = new ArrayList<>();
 
 
-        for (Word i :words) {
+        for (Word word :words) {
             double y1, y2, x1, x2, theta, m;
-            y1 = i.getBoundings().getPoints().get(0).getY();
-            y2 = i.getBoundings().getPoints().get(1).getY();
-            x1 = i.getBoundings().getPoints().get(0).getX();
-            x2 = i.getBoundings().getPoints().get(1).getX();
+            y1 = word.getBoundings().getPoints().get(0).getY();
+            y2 = word.getBoundings().getPoints().get(1).getY();
+            x1 = word.getBoundings().getPoints().get(0).getX();
+            x2 = word.getBoundings().getPoints().get(1).getX();
 
             // Slope of the edge from point 0 to point 1. A vertical edge divides by zero in double
             // arithmetic, so the slope is infinite and the angle is ±π/2.
@@ -49,18 +49,18 @@ public abstract class WordRotation {
 
         // Median angle: the middle of the sorted list
         Collections.sort(angleList);
-        int x = (angleList.size() - 1) / 2;
+        int middle = (angleList.size() - 1) / 2;
         // An empty word list fails here with an index error.
-        Double median = angleList.get(x);
+        Double median = angleList.get(middle);
 
 
 
         // Every word needs at least four bounding points; text and score are copied unchanged.
-        for (Word i : words) {
-            Point p1 = i.getBoundings().getPoints().get(0);
-            Point p2 = i.getBoundings().getPoints().get(1);
-            Point p3 = i.getBoundings().getPoints().get(2);
-            Point p4 = i.getBoundings().getPoints().get(3);
+        for (Word word : words) {
+            Point p1 = word.getBoundings().getPoints().get(0);
+            Point p2 = word.getBoundings().getPoints().get(1);
+            Point p3 = word.getBoundings().getPoints().get(2);
+            Point p4 = word.getBoundings().getPoints().get(3);
 
             Borders borders;
 
@@ -77,7 +77,7 @@ public abstract class WordRotation {
             points.add(q4);
 
             borders = new Borders(points);
-            Word newWord = new Word(i.getText(), i.getScore(), borders);
+            Word newWord = new Word(word.getText(), word.getScore(), borders);
 
             unskewedWords.add(newWord);
 

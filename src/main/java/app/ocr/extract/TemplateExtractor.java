@@ -35,28 +35,28 @@ public abstract class TemplateExtractor {
      * then merged into one result.
      */
     public static ExtractionResult extract(String template, Document doc) {
-        Template temp = null;
+        Template parsedTemplate = null;
         try {
-            temp = new Gson().fromJson(template, Template.class);
+            parsedTemplate = new Gson().fromJson(template, Template.class);
         }catch (Exception e){
             // Only reached when the JSON does not parse as a Template. An empty legacy array
             // yields a new Template with an empty field list.
-            List<FieldSpec> oldhps = Arrays.asList(new Gson().fromJson(template, FieldSpec[].class));
-            temp = new Template();
+            List<FieldSpec> legacySpecs = Arrays.asList(new Gson().fromJson(template, FieldSpec[].class));
+            parsedTemplate = new Template();
             ArrayList<Field> newFields = new ArrayList<>();
-            Iterator<FieldSpec> iterator = oldhps.iterator();
+            Iterator<FieldSpec> iterator = legacySpecs.iterator();
             // any legacy field spec aborts here with a NullPointerException
             if (iterator.hasNext()) {
                 FieldProcessor.process(iterator.next());
                 new ArrayList<>();
                 throw null;
             }
-            temp.setFields(newFields);
+            parsedTemplate.setFields(newFields);
         }
         ExtractionResult extractionResult = new ExtractionResult();
-        HashMap<String, List<FieldResult>> fieldsR = new HashMap<>();
-        HashMap<String, List<GroupResult>> groupsR = new HashMap<>();
-        HashMap<String, TableResult> tableR = new HashMap<>();
+        HashMap<String, List<FieldResult>> mergedFields = new HashMap<>();
+        HashMap<String, List<GroupResult>> mergedGroups = new HashMap<>();
+        HashMap<String, TableResult> mergedTables = new HashMap<>();
 
         // FOR ALL THE PAGES OF THE DOCUMENT ...
         for (Page p : doc.pages) {
@@ -73,80 +73,80 @@ public abstract class TemplateExtractor {
             List<Word> nwords = null;
             // Words are deskewed only when the template asks for it. Otherwise the page's own list
             // is used.
-            if (temp.correct_rotation())
+            if (parsedTemplate.correct_rotation())
                 nwords = WordRotation.deskewWords(words);
             else
                 nwords = words;
 
-            ExtractionResult eRPage = new ExtractionResult();
+            ExtractionResult pageResult = new ExtractionResult();
 
             HashMap<String, List<FieldResult>> fields = new HashMap<>();
             HashMap<String, List<GroupResult>> groups = new HashMap<>();
             HashMap<String, TableResult> table = new HashMap<>();
-            if (temp.correct_rotation())
+            if (parsedTemplate.correct_rotation())
                 nwords = WordRotation.deskewWords(nwords);
             // SET GROUPS TO THE EXTRACTION RESULTS OBJECT, IF ANY
-            if (temp.getGroups() != null) {
-                List<Group> gps = temp.getGroups();
+            if (parsedTemplate.getGroups() != null) {
+                List<Group> templateGroups = parsedTemplate.getGroups();
                 groups = new HashMap<>();
                 // Results are keyed by label, so a repeated group label keeps only its last
                 // group's result.
-                for (Group g : gps) {
+                for (Group g : templateGroups) {
                     groups.put(g.getLabel(), g.execute(nwords));
                 }
             }
             // SET ALONEFIELDS TO THE EXTRACTION RESULTS OBJ, IF ANY
-            if (temp.getFields() != null) {
-                List<Field> fiel = temp.getFields();
+            if (parsedTemplate.getFields() != null) {
+                List<Field> templateFields = parsedTemplate.getFields();
                 fields = new HashMap<>();
-                for (Field f : fiel) {
+                for (Field f : templateFields) {
                     fields.put(f.getLabel(), f.executeMethod(nwords));
                 }
             }
             // SET TABLE TO THE EXTRACTION RESULTS OBJ, IF ANY
-            if (temp.getTables() != null) {
-                List<Table> tabl = temp.getTables();
+            if (parsedTemplate.getTables() != null) {
+                List<Table> templateTables = parsedTemplate.getTables();
                 table = new HashMap<>();
-                for (Table t : tabl) {
+                for (Table t : templateTables) {
                     table.put(t.getLabel(), t.execute(nwords));
                 }
             }
 
             // SET THE RESULTING PARAMETERS TO THE EXTRACTION RESULT OBJECT
-            eRPage.setAloneFieldsResult(fields);
-            eRPage.setAloneTablesResult(table);
-            eRPage.setGroupsResult(groups);
-            Map<String, List<FieldResult>> aloneRes = eRPage.getAloneFieldsResult();
-            Map<String, List<GroupResult>> groupRes = eRPage.getGroupsResult();
-            Map<String, TableResult> tableRes = eRPage.getAloneTablesResult();
+            pageResult.setAloneFieldsResult(fields);
+            pageResult.setAloneTablesResult(table);
+            pageResult.setGroupsResult(groups);
+            Map<String, List<FieldResult>> aloneRes = pageResult.getAloneFieldsResult();
+            Map<String, List<GroupResult>> groupRes = pageResult.getGroupsResult();
+            Map<String, TableResult> tableRes = pageResult.getAloneTablesResult();
             /***************************************/
             /*********** EXTRACTION LOGIC **********/
             /***************************************/
             HashMap<String, String> regexSentences = new LinkedHashMap();
             HashMap<String, String[]> ignoreTag = new LinkedHashMap();
-            HashMap<String, String> addsInFilters = new LinkedHashMap();
+            HashMap<String, String> regexFilters = new LinkedHashMap();
 
             // The three maps are keyed by field label and keep the template's field order. A
             // repeated label keeps its last field's settings. A template without fields leaves them empty.
-            if (temp.getFields() != null)
-            for (Field f : temp.getFields()) {
+            if (parsedTemplate.getFields() != null)
+            for (Field f : parsedTemplate.getFields()) {
                 regexSentences.put(f.getLabel(), f.getRegexSentence());
                 ignoreTag.put(f.getLabel(), f.getIgnoreTags());
-                addsInFilters.put(f.getLabel(), f.getRegexFilter());
+                regexFilters.put(f.getLabel(), f.getRegexFilter());
             }
             if (aloneRes == null || aloneRes.size() == 0) {
 
             } else {
-                FieldExtractor m = new FieldExtractor(aloneRes, words, regexSentences, ignoreTag, addsInFilters);
-                Map<String, List<FieldResult>> resFilter = m.extractFields();
+                FieldExtractor fieldExtractor = new FieldExtractor(aloneRes, words, regexSentences, ignoreTag, regexFilters);
+                Map<String, List<FieldResult>> extractedFields = fieldExtractor.extractFields();
 
-                Map<String, List<FieldResult>> resFilterFixed = new HashMap<>();
-                resFilter.forEach((key, value) -> {
+                Map<String, List<FieldResult>> filteredFields = new HashMap<>();
+                extractedFields.forEach((key, value) -> {
                     String text = "";
 
                     // An empty result list is passed through unchanged.
                     if (value.size() != 0) {
-                        String addFilter = addsInFilters.get(key);
+                        String regexFilter = regexFilters.get(key);
                         text = value.get(0).getText();
 
                         // KEEP ONLY THE PARTS OF THE FIRST RESULT THAT MATCH THE FIELD'S REGEX FILTER
@@ -155,38 +155,38 @@ public abstract class TemplateExtractor {
                         // filter, with matches joined by single spaces. For example, filter \d+ on
                         // "Total 12 EUR 34" gives "12 34". If nothing matches, the text becomes
                         // empty.
-                        Pattern pat = Pattern.compile(addFilter);
+                        Pattern pat = Pattern.compile(regexFilter);
                         Matcher matcher = pat.matcher(text);
 
-                        String specialRegexp = "";
+                        String filteredText = "";
                         while (matcher.find()) {
 
-                            specialRegexp += matcher.group() + " ";
+                            filteredText += matcher.group() + " ";
                         }
-                        specialRegexp = specialRegexp.trim();
-                        FieldResult fr = new FieldResult(specialRegexp, label, 0);
-                        List<FieldResult> nl = new ArrayList<>();
-                        nl.add(fr);
-                        resFilterFixed.put(key, nl);
+                        filteredText = filteredText.trim();
+                        FieldResult fr = new FieldResult(filteredText, label, 0);
+                        List<FieldResult> filteredResults = new ArrayList<>();
+                        filteredResults.add(fr);
+                        filteredFields.put(key, filteredResults);
                     } else {
-                        resFilterFixed.put(key, value);
+                        filteredFields.put(key, value);
                     }
 
                 });
-                aloneRes = resFilterFixed;
+                aloneRes = filteredFields;
             }
 
             // A label found on several pages keeps the later page's result, because each page's
             // map is merged over the earlier ones.
-            fieldsR.putAll(aloneRes);
-            groupsR.putAll(groupRes);
-            tableR.putAll(tableRes);
+            mergedFields.putAll(aloneRes);
+            mergedGroups.putAll(groupRes);
+            mergedTables.putAll(tableRes);
         }
 
         //SALIDA
-        extractionResult.setAloneFieldsResult(fieldsR);
-        extractionResult.setAloneTablesResult(tableR);
-        extractionResult.setGroupsResult(groupsR);
+        extractionResult.setAloneFieldsResult(mergedFields);
+        extractionResult.setAloneTablesResult(mergedTables);
+        extractionResult.setGroupsResult(mergedGroups);
         return extractionResult;
     }
 

@@ -14,7 +14,7 @@ public final class WordInfo {
 
   public String text;
   /**
-   * Boxed types stay null when baseWord returns null for them.
+   * Boxed types stay null when columnSpec returns null for them.
    */
   public Boolean rotated;
   public String label;
@@ -28,23 +28,23 @@ public final class WordInfo {
   public String regexFlag;
 
   /**
-   * Text, label, rotation and the other attributes come from baseWord. minX, maxX and the word
-   * reference come from outerWord.
+   * Text, label, rotation and the other attributes come from columnSpec. minX, maxX and the word
+   * reference come from headerWord.
    */
-  public WordInfo(WordInfo baseWord, Word outerWord){
+  public WordInfo(WordInfo columnSpec, Word headerWord){
 
-    setRotated(baseWord.getRotated());
-    setText(baseWord.getText());
-    setLabel(baseWord.getLabel());
-    setSuffix(baseWord.getSuffix());
-    setAngle(baseWord.getAngle());
-    setColumn(baseWord.getColumn());
-    setPattern(baseWord.getPattern());
+    setRotated(columnSpec.getRotated());
+    setText(columnSpec.getText());
+    setLabel(columnSpec.getLabel());
+    setSuffix(columnSpec.getSuffix());
+    setAngle(columnSpec.getAngle());
+    setColumn(columnSpec.getColumn());
+    setPattern(columnSpec.getPattern());
 
-    this.minX = outerWord.getMinX();
-    this.maxX = outerWord.getMaxX();
+    this.minX = headerWord.getMinX();
+    this.maxX = headerWord.getMaxX();
 
-    this.word = outerWord;
+    this.word = headerWord;
   }
 
   public Boolean getRotated() {

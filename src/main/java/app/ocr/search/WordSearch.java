@@ -19,91 +19,91 @@ public abstract class WordSearch {
     ArrayList output = new ArrayList();
     String[] parts = text.split(" ");
 
-    LevenshteinDistance leveinshteinDist = new LevenshteinDistance();
+    LevenshteinDistance levenshtein = new LevenshteinDistance();
     HashMap listOfLines = new HashMap();
-    ArrayList word_list = new ArrayList();
+    ArrayList remainingWords = new ArrayList();
     // Grouping removes words from this copy, so docWords keeps every word. The Word objects still
     // get their line id set.
     for (Object word : docWords)
-      word_list.add(word);
-    ArrayList newWordList = new ArrayList();
+      remainingWords.add(word);
+    ArrayList groupedWords = new ArrayList();
 
     // group the words into lines; the first remaining word opens each line
-    for (int y = 0; word_list.size() > 0; y++) {
-      ((Word) (word_list.get(0))).setIdline(y);
-      newWordList.add(((Word) word_list.get(0)));
-      ArrayList idx2 = new ArrayList();
-      idx2.add(((Word) word_list.get(0)));
-      for (int u = 1; u < word_list.size(); u++)
-        if (((Word) (word_list.get(0))).isSameLine(((Word) (word_list.get(u))))) {
-          ((Word) (word_list.get(u))).setIdline(y);
-          newWordList.add(((Word) word_list.get(u)));
-          idx2.add(((Word) (word_list.get(u))));
-          word_list.remove(u);
+    for (int lineId = 0; remainingWords.size() > 0; lineId++) {
+      ((Word) (remainingWords.get(0))).setIdline(lineId);
+      groupedWords.add(((Word) remainingWords.get(0)));
+      ArrayList lineWords = new ArrayList();
+      lineWords.add(((Word) remainingWords.get(0)));
+      for (int u = 1; u < remainingWords.size(); u++)
+        if (((Word) (remainingWords.get(0))).isSameLine(((Word) (remainingWords.get(u))))) {
+          ((Word) (remainingWords.get(u))).setIdline(lineId);
+          groupedWords.add(((Word) remainingWords.get(u)));
+          lineWords.add(((Word) (remainingWords.get(u))));
+          remainingWords.remove(u);
           // This step back keeps u on the element that shifted into the removed slot.
           u--;
         }
-      word_list.remove(0);
-      listOfLines.put(y, idx2);
+      remainingWords.remove(0);
+      listOfLines.put(lineId, lineWords);
     }
 
-    for (Object currentd1obj : docWords) {
-      Word currentd1 = (Word) currentd1obj;
+    for (Object startObj : docWords) {
+      Word startWord = (Word) startObj;
 
       // Lines are only complete after the grouping above, so the search must run after it.
-      List idx2 = (List) (listOfLines.get(currentd1.getIdline()));
-      int x = 0;
+      List lineWords = (List) (listOfLines.get(startWord.getIdline()));
+      int index = 0;
       while (true) {
         // This relies on each word's id being unique. The first word in the line with the same id
         // is taken.
-        if (((Word) idx2.get(x)).getId() == currentd1.getId()) {
+        if (((Word) lineWords.get(index)).getId() == startWord.getId()) {
           break;
         }
-        x++;
+        index++;
       }
 
       if (parts.length == 1) {
-        if (leveinshteinDist.apply(parts[0].toLowerCase(), currentd1.getText().toLowerCase()) <= maxDistDiffToSuccess)
-          output.add(currentd1);
+        if (levenshtein.apply(parts[0].toLowerCase(), startWord.getText().toLowerCase()) <= maxDistDiffToSuccess)
+          output.add(startWord);
       } else {
-        if (leveinshteinDist.apply(parts[0].toLowerCase(), currentd1.getText().toLowerCase()) <= maxDistDiffToSuccess) {
+        if (levenshtein.apply(parts[0].toLowerCase(), startWord.getText().toLowerCase()) <= maxDistDiffToSuccess) {
 
-          // predictMinx holds the start word's id and predictMiny its minX. predictMaxx and
-          // predictMaxy move to the last matched word.
-          int predictMinx = currentd1.getId();
-          int predictMiny = ((Word) idx2.get(x)).getMinX();
-          int predictMaxx = ((Word) idx2.get(x)).getMaxX();
-          int predictMaxy = ((Word) idx2.get(x)).getMaxY();
-          int lineN = ((Word) currentd1).getIdline();
+          // startId and minX come from the start word. maxX and maxY move to the last matched
+          // word.
+          int startId = startWord.getId();
+          int minX = ((Word) lineWords.get(index)).getMinX();
+          int maxX = ((Word) lineWords.get(index)).getMaxX();
+          int maxY = ((Word) lineWords.get(index)).getMaxY();
+          int lineId = startWord.getIdline();
 
           // every part of the phrase must match the following words, continuing on the next lines
-          boolean sameword = true;
+          boolean allMatched = true;
           // The first part is checked again against the start word. When a line runs out, matching
           // continues at the first word of the next line id. No further line means no match.
           for (String part : parts) {
-            if (x >= idx2.size()) {
-              x = 0;
-              lineN = lineN + 1;
-              idx2 = (List) listOfLines.get(lineN);
+            if (index >= lineWords.size()) {
+              index = 0;
+              lineId = lineId + 1;
+              lineWords = (List) listOfLines.get(lineId);
             }
-            if (idx2 != null) {
-              predictMaxx = ((Word) idx2.get(x)).getMaxX();
-              if (leveinshteinDist.apply(part.toLowerCase(), ((Word) idx2.get(x)).getText().toLowerCase()) <= maxDistDiffToSuccess) {
-                predictMaxx = ((Word) idx2.get(x)).getMaxX();
-                predictMaxy = ((Word) idx2.get(x)).getMaxY();
+            if (lineWords != null) {
+              maxX = ((Word) lineWords.get(index)).getMaxX();
+              if (levenshtein.apply(part.toLowerCase(), ((Word) lineWords.get(index)).getText().toLowerCase()) <= maxDistDiffToSuccess) {
+                maxX = ((Word) lineWords.get(index)).getMaxX();
+                maxY = ((Word) lineWords.get(index)).getMaxY();
               } else
-                sameword = false;
+                allMatched = false;
             } else
-              sameword = false;
+              allMatched = false;
 
-            if (!sameword)
+            if (!allMatched)
               break;
-            x++;
+            index++;
           }
-          if (sameword) {
-            Word out = new Word(currentd1, text, currentd1.getId(), predictMiny, currentd1.getMinY(), predictMaxx, predictMaxy);
-            out.setId(predictMinx);
-            out.setIdline(currentd1.getIdline());
+          if (allMatched) {
+            Word out = new Word(startWord, text, startWord.getId(), minX, startWord.getMinY(), maxX, maxY);
+            out.setId(startId);
+            out.setIdline(startWord.getIdline());
             output.add(out);
           }
         }

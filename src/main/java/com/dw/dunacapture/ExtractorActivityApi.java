@@ -79,8 +79,8 @@ public class ExtractorActivityApi extends AppCompatActivity {
             ex.printStackTrace();
         }
 
-        String decription = intent.getStringExtra("DOCUMENT_INFORMATION_DETECTED");
-        byte[] descriptionInBytes = decription.getBytes();
+        String description = intent.getStringExtra("DOCUMENT_INFORMATION_DETECTED");
+        byte[] descriptionInBytes = description.getBytes();
 
         try {
 

@@ -52,8 +52,8 @@ public class AmongWordsMethod {
         if (this.leftWord != null ){
             // Phrases are tried in order, and the first one with any match wins. If none match,
             // splitWords gets an empty list and returns an empty side, so no word can pass.
-            for(String  exp : this.leftWord){
-                leftMatches = WordSearch.findPhraseMatches(words, exp, this.errorMarginLevenshtein);
+            for(String  phrase : this.leftWord){
+                leftMatches = WordSearch.findPhraseMatches(words, phrase, this.errorMarginLevenshtein);
                 if (leftMatches.size() > 0){
                     break;
                 }
@@ -62,8 +62,8 @@ public class AmongWordsMethod {
         }
         List<Word> rightSide = words;
         if(this.rightWord != null){
-            for(String  exp : this.rightWord){
-                rightMatches = WordSearch.findPhraseMatches(words, exp, this.errorMarginLevenshtein);
+            for(String  phrase : this.rightWord){
+                rightMatches = WordSearch.findPhraseMatches(words, phrase, this.errorMarginLevenshtein);
                 if (rightMatches.size() > 0){
                     break;
                 }
@@ -73,8 +73,8 @@ public class AmongWordsMethod {
 
         List<Word> topSide = words;
         if(this.topWord != null){
-            for(String  exp : this.topWord){
-                topMatches = WordSearch.findPhraseMatches(words, exp, this.errorMarginLevenshtein);
+            for(String  phrase : this.topWord){
+                topMatches = WordSearch.findPhraseMatches(words, phrase, this.errorMarginLevenshtein);
                 if (topMatches.size() > 0){
                     break;
                 }
@@ -84,21 +84,21 @@ public class AmongWordsMethod {
 
         List<Word> downSide = words;
         if(this.downWord != null){
-            for(String  exp : this.downWord){
-                downMatches = WordSearch.findPhraseMatches(words, exp, this.errorMarginLevenshtein);
+            for(String  phrase : this.downWord){
+                downMatches = WordSearch.findPhraseMatches(words, phrase, this.errorMarginLevenshtein);
                 if (downMatches.size() > 0){
                     break;
                 }
             }
             downSide = splitWords('D', words, downMatches);
         }
-        List<Word> coincide = new ArrayList();
+        List<Word> sideWords = new ArrayList();
 
-        List<Word> coincide2 = new ArrayList();
-        coincide.addAll(leftSide);
-        coincide.addAll(rightSide);
-        coincide.addAll(topSide);
-        coincide.addAll(downSide);
+        List<Word> selected = new ArrayList();
+        sideWords.addAll(leftSide);
+        sideWords.addAll(rightSide);
+        sideWords.addAll(topSide);
+        sideWords.addAll(downSide);
         // Palabras que quedan dentro de los cuatro límites a la vez
         Iterator<Word> wordIterator = words.iterator();
         while(wordIterator.hasNext()){
@@ -106,7 +106,7 @@ public class AmongWordsMethod {
             // A word is kept only if it lies on all four sides at once. contains relies on
             // Word.equals.
             if (leftSide.contains(word) && rightSide.contains(word) && topSide.contains(word) && downSide.contains(word)){
-                coincide2.add(word);
+                selected.add(word);
             }
 
         }
@@ -117,119 +117,119 @@ public class AmongWordsMethod {
         // line with any anchor match. If nothing matches, the result is empty.
         if (this.sameColumnDown) {
 
-            Boolean literate = false;
-            List<Word> coincideMod = new ArrayList<>();
+            Boolean found = false;
+            List<Word> filtered = new ArrayList<>();
             Iterator<Word> secondIterator;
-            Iterator<Word> firstIterator = coincide2.iterator();
+            Iterator<Word> firstIterator = selected.iterator();
             while(firstIterator.hasNext()) {
-                Word word1 = firstIterator.next();
+                Word candidate = firstIterator.next();
                 secondIterator = downMatches.iterator();
                 while(secondIterator.hasNext()) {
-                    Word word2 = secondIterator.next();
-                    if (isSameColumn(word1, word2)) {
-                        coincideMod.add(word1);
-                        literate = true;
+                    Word anchor = secondIterator.next();
+                    if (isSameColumn(candidate, anchor)) {
+                        filtered.add(candidate);
+                        found = true;
                     }
-                    if (literate) {
+                    if (found) {
                         break;
                     }
                 }
-                if (literate) {
+                if (found) {
                     break;
                 }
             }
-            coincide2 = coincideMod;
+            selected = filtered;
         }
 
         if (this.sameColumnTop) {
-            Boolean literate = false;
+            Boolean found = false;
 
-            List<Word> coincideMod = new ArrayList<>();
+            List<Word> filtered = new ArrayList<>();
             Iterator<Word> secondIterator;
-            Iterator<Word> firstIterator = coincide2.iterator();
+            Iterator<Word> firstIterator = selected.iterator();
             while(firstIterator.hasNext()) {
-                Word word1 = firstIterator.next();
+                Word candidate = firstIterator.next();
                 secondIterator = topMatches.iterator();
                 while(secondIterator.hasNext()) {
-                    Word word2 = secondIterator.next();
-                    if (isSameColumn(word1, word2)) {
-                        coincideMod.add(word1);
-                        literate = true;
+                    Word anchor = secondIterator.next();
+                    if (isSameColumn(candidate, anchor)) {
+                        filtered.add(candidate);
+                        found = true;
                     }
 
-                    if (literate) {
+                    if (found) {
                         break;
                     }
                 }
 
-                if (literate) {
+                if (found) {
                     break;
                 }
             }
 
-            coincide2 = coincideMod;
+            selected = filtered;
         }
 
         if (this.sameLineL) {
 
-            Boolean literate = false;
+            Boolean found = false;
 
 
-            List<Word> coincideMod = new ArrayList<>();
+            List<Word> filtered = new ArrayList<>();
             Iterator<Word> secondIterator;
-            Iterator<Word> firstIterator = coincide2.iterator();
+            Iterator<Word> firstIterator = selected.iterator();
             while(firstIterator.hasNext()) {
-                Word word1 = firstIterator.next();
+                Word candidate = firstIterator.next();
                 secondIterator = leftMatches.iterator();
                 while(secondIterator.hasNext()) {
-                    Word word2 = secondIterator.next();
-                    if (word2.isSameLine(word1)) {
-                        coincideMod.add(word1);
-                        literate = true;
+                    Word anchor = secondIterator.next();
+                    if (anchor.isSameLine(candidate)) {
+                        filtered.add(candidate);
+                        found = true;
                     }
 
-                    if (literate) {
+                    if (found) {
                         break;
                     }
                 }
 
-                if (literate) {
+                if (found) {
                     break;
                 }
             }
-            coincide2 = coincideMod;
+            selected = filtered;
         }
 
         if (this.sameLineR) {
 
-            Boolean literate  = false;
+            Boolean found  = false;
 
 
-            List<Word> coincideMod = new ArrayList<>();
+            List<Word> filtered = new ArrayList<>();
             Iterator<Word> secondIterator;
-            Iterator<Word> firstIterator = coincide2.iterator();
+            Iterator<Word> firstIterator = selected.iterator();
             while(firstIterator.hasNext()) {
-                Word word1 = firstIterator.next();
+                Word candidate = firstIterator.next();
                 secondIterator = rightMatches.iterator();
                 while(secondIterator.hasNext()) {
-                    Word word2 = secondIterator.next();
-                    if (word2.isSameLine(word1)) {
-                        coincideMod.add(word1);
-                        literate = true;
+                    Word anchor = secondIterator.next();
+                    if (anchor.isSameLine(candidate)) {
+                        filtered.add(candidate);
+                        found = true;
                     }
 
-                    if (literate) {
+                    if (found) {
                         break;
                     }
                 }
 
-                if (literate) {
+                if (found) {
                     break;
                 }
             }
-            coincide2 = coincideMod;
+            selected = filtered;
         }
-        groupCoincides.add(coincide2);
+        groupCoincides.add(selected);
         return groupCoincides;
     }
     /**
@@ -245,11 +245,11 @@ public class AmongWordsMethod {
         int wlength = wmax - wmin;
         int minlength = Math.min(wlength,mlength);
         if (mmax > wmin && wmax > mmin ){
-            // distance is the overlap. For m 100..160 and w 140..200: distance 20, minlength 60,
-            // threshold 60*50/100 = 30, result false.
-            int distance = Math.min(mmax, wmax) - Math.max(mmin, wmin);
-            int distancepercentage = minlength*percentage_column/100;
-            if (distance >= distancepercentage){
+            // For m 100..160 and w 140..200: overlap 20, minlength 60, threshold 60*50/100 = 30,
+            // result false.
+            int overlap = Math.min(mmax, wmax) - Math.max(mmin, wmin);
+            int threshold = minlength*percentage_column/100;
+            if (overlap >= threshold){
                 return true;
             }else{
                 return false;
@@ -262,53 +262,51 @@ public class AmongWordsMethod {
      * Only the first anchor in the match list is used, because the loop returns on its first pass.
      * An empty match list returns an empty list.
      */
-    public List<Word> splitWords(char referencia, List<Word> words, List<Word> word){
-        Iterator<Word> wordIterator1 = word.iterator();
-        Word word0 ;
-        Word word1 ;
-        while(wordIterator1.hasNext()) {
-            word1 = (Word)wordIterator1.next();
-            word0 = word1;
-            List<Word> wordout = new ArrayList();
-            Iterator<Word> wordIterator2 = words.iterator();
-            while (wordIterator2.hasNext()) {
-                Word word2 = (Word) wordIterator2.next();
-                double minX;
-                switch (referencia) {
+    public List<Word> splitWords(char side, List<Word> words, List<Word> anchors){
+        Iterator<Word> anchorIterator = anchors.iterator();
+        Word anchor ;
+        while(anchorIterator.hasNext()) {
+            anchor = anchorIterator.next();
+            List<Word> kept = new ArrayList();
+            Iterator<Word> wordIterator = words.iterator();
+            while (wordIterator.hasNext()) {
+                Word word = wordIterator.next();
+                double cutoff;
+                switch (side) {
                     case 'L':
                         // The cutoff is the anchor's horizontal middle: maxX 140 with width 40
                         // gives 120. Only words starting right of 120 are kept.
-                        minX = word0.getMaxX() - word0.getWidth() * 0.5;
-                        if (minX < word2.getMinX()) {
-                            wordout.add(word2);
+                        cutoff = anchor.getMaxX() - anchor.getWidth() * 0.5;
+                        if (cutoff < word.getMinX()) {
+                            kept.add(word);
                         }
                         break;
                     case 'R':
                         // Keeps words ending left of the anchor's horizontal middle.
-                        minX = (double)word0.getMinX() + word0.getWidth() * (1.0 - 0.5);
-                        if (minX > word2.getMaxX()) {
-                            wordout.add(word2);
+                        cutoff = (double)anchor.getMinX() + anchor.getWidth() * (1.0 - 0.5);
+                        if (cutoff > word.getMaxX()) {
+                            kept.add(word);
                         }
                         break;
                     case 'T':
                         // Keeps words starting below the anchor's vertical middle.
-                        minX = word0.getMaxY() - word0.getHeight() * (1.0 - 0.5);
-                        if (minX < word2.getMinY()) {
-                            wordout.add(word2);
+                        cutoff = anchor.getMaxY() - anchor.getHeight() * (1.0 - 0.5);
+                        if (cutoff < word.getMinY()) {
+                            kept.add(word);
                         }
                         break;
                     case 'D':
                         // Keeps words ending above the anchor's vertical middle. The fall-through
                         // into default has no effect.
-                        minX = (double)word0.getMinY() + word0.getHeight() * (1.0 - 0.5);
-                        if (minX > word2.getMaxY()) {
-                            wordout.add(word2);
+                        cutoff = (double)anchor.getMinY() + anchor.getHeight() * (1.0 - 0.5);
+                        if (cutoff > word.getMaxY()) {
+                            kept.add(word);
                         }
                     default:
                 }
             }
 
-            return wordout;
+            return kept;
         }
         return new ArrayList();
     }

@@ -41,13 +41,12 @@ public class AnchorMethod {
         this.anchors = anchors;
     }
 
-    public float calcResizeRatio(int measurerPage, int measuredPage)
+    public float calcResizeRatio(int foundSize, int referenceSize)
     {
         // Scales reference offsets to the size found on the page. For example, a label 200 wide
-        // against a reference 100 gives 2.0, so every offset and size doubles. A zero measuredPage
+        // against a reference 100 gives 2.0, so every offset and size doubles. A zero referenceSize
         // yields Infinity or NaN rather than an exception.
-        float result = (float)measurerPage / (float)measuredPage;
-        return result;
+        return (float)foundSize / (float)referenceSize;
     }
 
     /**
@@ -56,33 +55,33 @@ public class AnchorMethod {
      */
     public HashMap<Integer, List<Word>> createLines(List<Word> words) {
         HashMap<Integer, List<Word>> result = new HashMap<>();
-        ArrayList<Word> registeredWords = new ArrayList<>();
-        ArrayList<Word> actualWords = new ArrayList<Word>();
+        ArrayList<Word> remainingWords = new ArrayList<>();
+        ArrayList<Word> groupedWords = new ArrayList<Word>();
 
         // Works on a copy so the removals below leave the caller's list intact.
         for (int i = 0; i < words.size(); i++ ) {
-            registeredWords.add(words.get(i));
+            remainingWords.add(words.get(i));
         }
 
         // percorre a lista de palavras registradas
         int idline = 0;
 
-        while (registeredWords.size()>0) {
-            Word word = registeredWords.get(0);
+        while (remainingWords.size()>0) {
+            Word word = remainingWords.get(0);
             word.setIdline(idline);
-            actualWords.add(word);
+            groupedWords.add(word);
 
             ArrayList<Word> line = new ArrayList<>();
             line.add(word);
 
             // j advances only on a miss, because remove(j) shifts the next candidate into slot j.
-            for (int j=1; j<registeredWords.size(); ) {
+            for (int j=1; j<remainingWords.size(); ) {
 
-                if (word.isSameLine(registeredWords.get(j))) {
-                    registeredWords.get(j).setIdline(idline);
-                    actualWords.add(registeredWords.get(j));
-                    line.add(registeredWords.get(j));
-                    registeredWords.remove(j);
+                if (word.isSameLine(remainingWords.get(j))) {
+                    remainingWords.get(j).setIdline(idline);
+                    groupedWords.add(remainingWords.get(j));
+                    line.add(remainingWords.get(j));
+                    remainingWords.remove(j);
 
                 } else {
                     j++;
@@ -90,7 +89,7 @@ public class AnchorMethod {
             }
 
             // The seed is still at index 0 because the loop only removes from index 1 onwards.
-            registeredWords.remove(0);
+            remainingWords.remove(0);
             result.put(idline, line);
             idline++;
         }
@@ -105,11 +104,10 @@ public class AnchorMethod {
     public List<List<Word>> execute(List<Word> registeredWords) {
         List<List<Word>> blocks = new ArrayList<>();
 
-        List<Word> foundedLabels = findLabels(registeredWords);
+        List<Word> foundLabels = findLabels(registeredWords);
 
-        for (int i = 0; i < foundedLabels.size(); i++) {
-            List<Word> words = findWords(foundedLabels.get(i), registeredWords);
-            blocks.add(words);
+        for (int i = 0; i < foundLabels.size(); i++) {
+            blocks.add(findWords(foundLabels.get(i), registeredWords));
         }
 
         return blocks;
@@ -129,16 +127,16 @@ public class AnchorMethod {
 
         // For example, marginLeft 50 with ratio 2.0 and label minX 100 puts the box's left edge at
         // 200.
-        int labelMarginLeft = (int)(this.marginLeft * widthRatio) + label.getMinX();
-        int labelMarginTop  = (int)(this.marginTop * heightRatio) + label.getMinY();
-        int labelWidth      = (int)(this.width * widthRatio);
-        int labelHeight     = (int)(this.height * heightRatio);
+        int boxLeft   = (int)(this.marginLeft * widthRatio) + label.getMinX();
+        int boxTop    = (int)(this.marginTop * heightRatio) + label.getMinY();
+        int boxWidth  = (int)(this.width * widthRatio);
+        int boxHeight = (int)(this.height * heightRatio);
 
         Borders searchBox = new Borders(
-                labelMarginLeft,
-                labelMarginTop,
-                labelMarginLeft + labelWidth,
-                labelMarginTop + labelHeight
+                boxLeft,
+                boxTop,
+                boxLeft + boxWidth,
+                boxTop + boxHeight
         );
 
         Borders wordBorders = searchWord.getBoundings();
@@ -169,8 +167,8 @@ public class AnchorMethod {
 
         // For example, a 10x20 overlap on a 20x20 word gives 0.5, i.e. 50. That passes only when
         // percentInside is below 50, since the test is strict.
-        float areaTotal = y * x;
-        float result = areaTotal / (searchWord.getHeight() * searchWord.getWidth());
+        float overlapArea = y * x;
+        float result = overlapArea / (searchWord.getHeight() * searchWord.getWidth());
 
         if ( (result * 100) > this.percentInside) {
             return true;
@@ -181,7 +179,7 @@ public class AnchorMethod {
 
     public List<Word> findWords(Word label, List<Word> registeredWords) {
 
-        List<Word> foundedWords = new ArrayList<>();
+        List<Word> foundWords = new ArrayList<>();
 
         for (Word searchWord : registeredWords) {
             if (isWordInsideBox(label, searchWord)) {
@@ -189,17 +187,17 @@ public class AnchorMethod {
                 // The first stop tag hit, compared case-insensitively, ends the search. The words
                 // gathered before it are returned and the stop word is excluded.
                 if (this.stopTags != null) {
-                    for (String stop_tag: this.stopTags) {
-                        if (searchWord.getText().toLowerCase().equals(stop_tag.toLowerCase())) {
-                            return foundedWords;
+                    for (String stopTag: this.stopTags) {
+                        if (searchWord.getText().toLowerCase().equals(stopTag.toLowerCase())) {
+                            return foundWords;
                         }
                     }
                 }
 
-                foundedWords.add(searchWord);
+                foundWords.add(searchWord);
             }
         }
-        return foundedWords;
+        return foundWords;
 
     }
 
@@ -210,13 +208,13 @@ public class AnchorMethod {
      */
     public List<Word> findLabels(List<Word> registeredWords) {
 
-        List<Word> foundedLabels = new ArrayList<>();
+        List<Word> foundLabels = new ArrayList<>();
         // Must run first: the idline values it assigns are read just below.
-        HashMap<Integer, List<Word>> matrix = createLines(registeredWords);
+        HashMap<Integer, List<Word>> lines = createLines(registeredWords);
 
         String[] searchWords = this.text.split(" ");
         for (Word registeredWord : registeredWords) {
-            List<Word> wordLine = matrix.get(registeredWord.getIdline());
+            List<Word> wordLine = lines.get(registeredWord.getIdline());
             int index = 0;
             // Every word was placed in some line by createLines, so this scan always ends on it.
             // This relies on ids being unique within a line.
@@ -226,24 +224,24 @@ public class AnchorMethod {
             if (searchWords.length == 1) {
                 if (levenshtein.apply(searchWords[0].toLowerCase(), registeredWord.getText().toLowerCase()) <= this.errorMarginLevenshtein
                         && verifyAnchors(registeredWords, registeredWord)) {
-                    foundedLabels.add(registeredWord);
+                    foundLabels.add(registeredWord);
                 }
             } else {
                 if (levenshtein.apply(searchWords[0].toLowerCase(), registeredWord.getText().toLowerCase()) <= this.errorMarginLevenshtein) {
 
-                    int maxAux = 0, minAux = wordLine.get(index).getMinX();
+                    int maxX = 0, minX = wordLine.get(index).getMinX();
 
-                    int validateWord = 0;
+                    int matchedCount = 0;
                     for (String searchWord : searchWords) {
                         // the phrase cannot continue past the end of the line
                         if (index >= wordLine.size()) {
                             break;
                         }
-                        maxAux = wordLine.get(index).getMaxX();
+                        maxX = wordLine.get(index).getMaxX();
                         if (levenshtein.apply(searchWord.toLowerCase(), wordLine.get(index).getText().toLowerCase()) <= this.errorMarginLevenshtein) {
-                            maxAux = wordLine.get(index).getMaxX();
+                            maxX = wordLine.get(index).getMaxX();
                             index++;
-                            validateWord++;
+                            matchedCount++;
                         } else {
                             break;
                         }
@@ -252,18 +250,18 @@ public class AnchorMethod {
 
                     // Only a full match of every token builds the merged label. The merged label
                     // takes its vertical bounds from the first word.
-                    if (validateWord == searchWords.length) {
-                        Word aux = new Word(registeredWord, this.text, registeredWord.getId(), minAux, registeredWord.getMinY(), maxAux, registeredWord.getMaxY());
+                    if (matchedCount == searchWords.length) {
+                        Word mergedLabel = new Word(registeredWord, this.text, registeredWord.getId(), minX, registeredWord.getMinY(), maxX, registeredWord.getMaxY());
 
-                        if (verifyAnchors(registeredWords, aux)) {
-                            foundedLabels.add(aux);
+                        if (verifyAnchors(registeredWords, mergedLabel)) {
+                            foundLabels.add(mergedLabel);
                         }
 
                     }
                 }
             }
         }
-        return foundedLabels;
+        return foundLabels;
 
     }
 

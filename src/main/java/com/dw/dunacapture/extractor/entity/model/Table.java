@@ -79,62 +79,62 @@ public class Table {
      */
     // Definine el limite de la columnas
     public List<WordInfo> createLimitsColumn(List<Word> words){
-        List<WordInfo> wordInfo = new ArrayList<>();
+        List<WordInfo> columnLimits = new ArrayList<>();
         for(WordInfo column: this.columns){
-            List<Word> words_finded = WordSearch.findPhraseMatches(words, column.regexFlag, this.errorMarginLevenshtein);
-            if(words_finded.size() > 0){
+            List<Word> headerMatches = WordSearch.findPhraseMatches(words, column.regexFlag, this.errorMarginLevenshtein);
+            if(headerMatches.size() > 0){
                 // Only the first match of each phrase is used. Columns whose phrase is not found
                 // are skipped, so the result can be shorter than this.columns and its indices need
                 // not line up with it.
-                wordInfo.add(new WordInfo(column, words_finded.get(0))) ;
+                columnLimits.add(new WordInfo(column, headerMatches.get(0))) ;
             }
         }
 
         // Bounds are rewritten in place, in list order. "endOther" reads the previous entry's
         // maxX, which this loop has already rewritten. "beginningOther" reads the next entry's
         // minX, which has not been rewritten yet.
-        for(int i = 0; i < wordInfo.size(); i++){
-            WordInfo word = wordInfo.get(i);
+        for(int i = 0; i < columnLimits.size(); i++){
+            WordInfo limit = columnLimits.get(i);
             new Borders();
             int minX = 0;
             int maxX = 0;
 
 
-            if(word.label != null){
-                if(word.label.equalsIgnoreCase("endOther")){
+            if(limit.label != null){
+                if(limit.label.equalsIgnoreCase("endOther")){
                     // The first column starts at 0. A label that matches neither keyword leaves
                     // minX at 0.
-                    minX = (i == 0) ? 0 :  wordInfo.get(i-1).maxX;
-                }else if(word.label.equalsIgnoreCase("beginningThis")){
-                    minX = word.minX;
+                    minX = (i == 0) ? 0 :  columnLimits.get(i-1).maxX;
+                }else if(limit.label.equalsIgnoreCase("beginningThis")){
+                    minX = limit.minX;
                 }
-            }else if(word.angle != null){
+            }else if(limit.angle != null){
                 // angle acts as a left margin: minX 120 with angle 10 gives 110.
-                minX = word.minX - word.angle;
+                minX = limit.minX - limit.angle;
             }
 
-            if(word.suffix != null){
-                if(word.suffix.equalsIgnoreCase("beginningOther")){
+            if(limit.suffix != null){
+                if(limit.suffix.equalsIgnoreCase("beginningOther")){
                     // The last column has no real right edge: 99999999 takes in any word to its
                     // right.
-                    maxX = (i == (wordInfo.size() - 1)) ? 99999999 : wordInfo.get(i+1).minX;
-                }else if(word.suffix.equalsIgnoreCase("endThis")){
-                    maxX = word.maxX ;
+                    maxX = (i == (columnLimits.size() - 1)) ? 99999999 : columnLimits.get(i+1).minX;
+                }else if(limit.suffix.equalsIgnoreCase("endThis")){
+                    maxX = limit.maxX ;
                 }
-            }else if(word.column !=  null){
+            }else if(limit.column !=  null){
                 // column acts as a right margin: maxX 300 with column 20 gives 320.
-                maxX = word.maxX + word.column;
+                maxX = limit.maxX + limit.column;
             }else{
                 // With neither suffix nor column set, this also overrides any minX worked out from
                 // label or angle.
-                minX = word.minX;
-                maxX = word.maxX;
+                minX = limit.minX;
+                maxX = limit.maxX;
             }
-            word.minX = minX;
-            word.maxX = maxX;
+            limit.minX = minX;
+            limit.maxX = maxX;
 
         }
-        return wordInfo;
+        return columnLimits;
     }
 
     /**
@@ -144,42 +144,42 @@ public class Table {
      * @return Lista de objetos WordVerticalSpan que representan los límites de las líneas.
      */
     public List<WordVerticalSpan> createLimitsLine(List<Word> words){
-        List<WordVerticalSpan> wordinfo = new ArrayList<>();
+        List<WordVerticalSpan> lineLimits = new ArrayList<>();
         for(WordVerticalSpan line: this.lines){
-            List<Word> words_finded = WordSearch.findPhraseMatches(words, line.text, this.errorMarginLevenshtein);
+            List<Word> lineMatches = WordSearch.findPhraseMatches(words, line.text, this.errorMarginLevenshtein);
             List<Integer> minY = new ArrayList<>();
             // Cualquier línea configurada termina aquí con NullPointerException
             throw new NullPointerException();
         }
-        for(int i = 0; i< wordinfo.size(); i++){
-            WordVerticalSpan line = wordinfo.get(i);
+        for(int i = 0; i< lineLimits.size(); i++){
+            WordVerticalSpan line = lineLimits.get(i);
             new Borders();
             int minY = line.minY;
             int maxY = line.maxY;
             line.minY = minY;
             line.maxY = maxY;
         }
-        return wordinfo;
+        return lineLimits;
     }
 
     /**
      * Crea los límites de las líneas de la tabla a partir de los límites de las columnas.
      *
      * @param words Lista de palabras extraídas del documento.
-     * @param colunms Lista de objetos WordInfo que representan los límites de las columnas.
+     * @param columnLimits Lista de objetos WordInfo que representan los límites de las columnas.
      * @return Lista de objetos WordVerticalSpan que representan los límites de las líneas.
      */
-    public List<WordVerticalSpan> createLimitsLineFromId(List<Word> words, List<WordInfo> colunms ){
-        List<WordVerticalSpan> wordinfo = new ArrayList<>();
+    public List<WordVerticalSpan> createLimitsLineFromId(List<Word> words, List<WordInfo> columnLimits ){
+        List<WordVerticalSpan> lineLimits = new ArrayList<>();
         WordInfo column = null ;
         // The first rotated column supplies the rows. If its header was not found there are none.
-        for(WordInfo columni : colunms){
-            if(columni.rotated != null && columni.rotated == true){
-                column = columni;
+        for(WordInfo candidate : columnLimits){
+            if(candidate.rotated != null && candidate.rotated == true){
+                column = candidate;
                 break;
             }
         }
-        if(column == null) return wordinfo;
+        if(column == null) return lineLimits;
 
         // Each word lying fully inside the column's horizontal range and starting at or below the
         // header's bottom becomes one row. Rows keep the order of the words list and are not
@@ -187,27 +187,27 @@ public class Table {
         for(Word word : words){
             if(word.getMinX() >= column.minX && word.getMaxX() <= column.maxX ){
                 if(word.getMinY() >= column.word.getMaxY() ){
-                    wordinfo.add(new WordVerticalSpan(word));
+                    lineLimits.add(new WordVerticalSpan(word));
                 }
             }
         }
         // Neighbouring rows split the gap between them at its midpoint, using integer division.
         // Row 0 maxY 100 and row 1 minY 110 first give row 0 maxY 105. Then row 1 minY becomes
         // (105+110)/2 = 107, because the previous row's bottom has already moved.
-        for(int i = 0; i< wordinfo.size(); i++){
-            WordVerticalSpan line = wordinfo.get(i);
-            if(i != 0 || i == wordinfo.size()-1){
-                if(i ==  wordinfo.size()-1){
+        for(int i = 0; i< lineLimits.size(); i++){
+            WordVerticalSpan line = lineLimits.get(i);
+            if(i != 0 || i == lineLimits.size()-1){
+                if(i ==  lineLimits.size()-1){
                     // The last row only gets its top moved, unless it is the only row; its bottom
                     // stays at the word's own maxY.
-                    if(i != 0) line.minY = (wordinfo.get(i-1).maxY + line.minY)/2;
+                    if(i != 0) line.minY = (lineLimits.get(i-1).maxY + line.minY)/2;
                     continue;
                 }
-                line.minY = (wordinfo.get(i-1).maxY + line.minY)/2;
+                line.minY = (lineLimits.get(i-1).maxY + line.minY)/2;
             }
-            line.maxY = (wordinfo.get(i+1).minY + line.maxY)/2;
+            line.maxY = (lineLimits.get(i+1).minY + line.maxY)/2;
         }
-        return wordinfo;
+        return lineLimits;
     }
 
     /**
@@ -243,9 +243,9 @@ public class Table {
         // With both columns and lines set, the full word list is used. Only the column-only path
         // works on the restricted words.
         if(this.columns != null && this.lines != null){
-            List<WordVerticalSpan> listlines = this.createLimitsLine(words);
-            List<WordInfo> listcolumns = this.createLimitsColumn(words);
-            return makeTable(words,listcolumns,listlines);
+            List<WordVerticalSpan> lineLimits = this.createLimitsLine(words);
+            List<WordInfo> columnLimits = this.createLimitsColumn(words);
+            return makeTable(words,columnLimits,lineLimits);
         }else{
             if(this.columns != null){
                 return this.columnMethod(restrictedWords);
@@ -289,17 +289,17 @@ public class Table {
             for(int j = 0; j < columnlimits.size(); j++) {
                 WordInfo columnlimit = columnlimits.get(j);
                 ArrayList wordcolumn = new ArrayList();
-                Iterator<Word> wordIterator1 = wordline.iterator();
-                while (wordIterator1.hasNext()) {
-                    Word word1 = wordIterator1.next();
+                Iterator<Word> lineIterator = wordline.iterator();
+                while (lineIterator.hasNext()) {
+                    Word word1 = lineIterator.next();
                     if (word1.getMinX() >= columnlimit.minX && word1.getMaxX() <= columnlimit.maxX ) {
                         wordcolumn.add(word1);
                     }
                 }
                 String text = "";
-                Iterator<Word> wordIterator11 = wordcolumn.iterator();
-                while(wordIterator11.hasNext()){
-                    Word word1 = wordIterator11.next();
+                Iterator<Word> cellIterator = wordcolumn.iterator();
+                while(cellIterator.hasNext()){
+                    Word word1 = cellIterator.next();
                     // Words are joined with single spaces in list order. No space follows a word
                     // equal to the last one.
                     text = word1.equals(wordcolumn.get(wordcolumn.size()-1))? text + word1.getText(): text + word1.getText() + " ";
@@ -345,19 +345,19 @@ public class Table {
         String[][] matrix = new String[linelimits.size()][this.columns.size()];
         for (int i = 0; i < columnlimits.size(); i++) {
             for(int k = linelimits.size()-matrix.length; k < linelimits.size(); k++) {
-                List wordline = (List)linelimits.get(k);
+                List wordline = linelimits.get(k);
                 ArrayList<Word> wordcolumn = new ArrayList();
-                Iterator<Word> wordIterator1 = wordline.iterator();
-                while (wordIterator1.hasNext()) {
-                    Word word1 = wordIterator1.next();
-                    if (((WordInfo) columnlimits.get(i)).minX <= word1.getMinX() && ((WordInfo) columnlimits.get(i)).maxX >= word1.getMaxX() ) {
+                Iterator<Word> lineIterator = wordline.iterator();
+                while (lineIterator.hasNext()) {
+                    Word word1 = lineIterator.next();
+                    if (columnlimits.get(i).minX <= word1.getMinX() && columnlimits.get(i).maxX >= word1.getMaxX() ) {
                         wordcolumn.add(word1);
                     }
                 }
                 String text = "";
-                Iterator<Word> wordIterator11 = wordcolumn.iterator();
-                while(wordIterator11.hasNext()) {
-                    Word word1 = wordIterator11.next();
+                Iterator<Word> cellIterator = wordcolumn.iterator();
+                while(cellIterator.hasNext()) {
+                    Word word1 = cellIterator.next();
                     text = word1.equals(wordcolumn.get(wordcolumn.size() - 1)) ? text + word1.getText() : text + word1.getText() + " ";
                     
                 }
