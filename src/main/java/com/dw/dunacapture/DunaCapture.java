@@ -114,19 +114,16 @@ public class DunaCapture extends Plugin {
     @PluginMethod
     public void pluginVersion(PluginCall call) {
 
-        String pVersion = "duna-capture-plugin_0_0_40";
-
         JSObject ret = new JSObject();
-        ret.put("value", pVersion);
+        ret.put("value", "duna-capture-plugin_0_0_40");
         call.success(ret);
     }
 
     @PluginMethod
     public void sdkVersion(PluginCall call) {
 
-        String sVersion = "duna-capture-sdk-2_6_6";
         JSObject ret = new JSObject();
-        ret.put("value", sVersion);
+        ret.put("value", "duna-capture-sdk-2_6_6");
         call.success(ret);
     }
 
@@ -144,7 +141,6 @@ public class DunaCapture extends Plugin {
 
         // if you call saveCall(call), you need to call success or reject later
         // or process can get stuck because a reject nor resolve was sent.
-        JSObject ret = new JSObject();
 
         // save the call object, because we want to return later
         saveCall(call);
@@ -206,8 +202,8 @@ public class DunaCapture extends Plugin {
 
         // Without "imageQuality" the quality is "high" and without "adjustAuto" auto adjust is off.
         // Only 1 or 100 give "high"; any other value, e.g. 50, gives "medium".
-        int valDisplay = call.getInt("imageQuality", 1);
-        if ((valDisplay == 1) || (valDisplay == 100)) imgQuality = "high";
+        int imageQualityValue = call.getInt("imageQuality", 1);
+        if ((imageQualityValue == 1) || (imageQualityValue == 100)) imgQuality = "high";
         else imgQuality = "medium";
 
 
@@ -234,8 +230,8 @@ public class DunaCapture extends Plugin {
         // Sibling paths are derived from the file name, e.g. ".../adjusted_image.jpg" gives
         // ".../input_image.jpg" and ".../output_image.jpg". If the name is absent, all three paths
         // are equal. photoPath must not be null, since replace runs outside the try blocks.
-        String photo1Path = photoPath.replace("adjusted_image.jpg", "input_image.jpg");
-        String photo2Path = photoPath.replace("adjusted_image.jpg", "output_image.jpg");
+        String inputImagePath = photoPath.replace("adjusted_image.jpg", "input_image.jpg");
+        String outputImagePath = photoPath.replace("adjusted_image.jpg", "output_image.jpg");
 
         boolean deleteOrig = false;
         boolean deleteCropped = false;
@@ -244,7 +240,7 @@ public class DunaCapture extends Plugin {
         // Each delete has its own try, so a failure on one file does not skip the others. The
         // outcome is only logged.
         try {
-            File origImg = new File(photo1Path);
+            File origImg = new File(inputImagePath);
             if(origImg.exists()) {
                 deleteOrig = origImg.delete();
             }
@@ -256,7 +252,7 @@ public class DunaCapture extends Plugin {
             }
         } catch (Exception e) {}
         try {
-            File outImg = new File(photo2Path);
+            File outImg = new File(outputImagePath);
             if(outImg.exists()) {
                 deleteOutput = outImg.delete();
             }
@@ -316,9 +312,7 @@ public class DunaCapture extends Plugin {
                     try (FileInputStream fis = new FileInputStream(originalImage)) {
                         if (fis.read(originalByte) != -1) {
                             // String representing the image in Base64 encoding
-                            byte[] bytesEncoded = Base64.encode(originalByte,
-                                    android.util.Base64.DEFAULT);
-                            originalStringBase64 = new String(bytesEncoded);
+                            originalStringBase64 = new String(Base64.encode(originalByte, Base64.DEFAULT));
 
                         }
                     }

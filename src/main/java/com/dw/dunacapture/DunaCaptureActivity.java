@@ -84,7 +84,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
 
         // Permissions are requested without waiting for the answer, and detection starts right
         // after.
-        checkSelfPermissions(PERMISSIONS); // check self permissions for API 23+
+        requestCapturePermissions(PERMISSIONS); // request permissions for API 23+
 
         documentDetection();
     }
@@ -94,13 +94,13 @@ public class DunaCaptureActivity extends AppCompatActivity {
         // Defaults apply when the plugin omits the extras. The flag is forwarded under the
         // different name "ADJUST_AUTO".
         String imgQuality = Objects.requireNonNull(getIntent().getExtras()).getString("IMAGE_QUALITY", "high");
-        boolean autoAdjusi = Objects.requireNonNull(getIntent().getExtras()).getBoolean("AUTO_ADJUST", false);
-        mAutoAdjust = autoAdjusi;
+        boolean autoAdjust = Objects.requireNonNull(getIntent().getExtras()).getBoolean("AUTO_ADJUST", false);
+        mAutoAdjust = autoAdjust;
         mCurrentPicturePath = "";
         Intent intent = new Intent(this, DetectorActivityApi.class);
 
         intent.putExtra("IMAGE_QUALITY", imgQuality);
-        intent.putExtra("ADJUST_AUTO", autoAdjusi);
+        intent.putExtra("ADJUST_AUTO", autoAdjust);
         intent.putExtra("BLUR_MESSAGE", BLUR_MESSAGE);
         intent.putExtra("CHECK_BLUR", false);
         intent.putExtra("CHECK_GLARE", false);
@@ -186,11 +186,11 @@ public class DunaCaptureActivity extends AppCompatActivity {
             if(resultCode == AppCompatActivity.RESULT_OK && data != null){
                 // The value is read before hasExtra. Without the extra, no extractor is started
                 // and the image goes back to the plugin.
-                String outputResolution = data.getStringExtra("DOCUMENT_INFORMATION_DETECTED");
+                String documentInformationDetected = data.getStringExtra("DOCUMENT_INFORMATION_DETECTED");
                 if (data.hasExtra("DOCUMENT_INFORMATION_DETECTED")) {
                     Intent intent = new Intent(this, ExtractorActivityApi.class);
                     intent.putExtra("DOCUMENT_TYPE", mDocumentType);
-                    intent.putExtra("DOCUMENT_INFORMATION_DETECTED", outputResolution);
+                    intent.putExtra("DOCUMENT_INFORMATION_DETECTED", documentInformationDetected);
                     startActivityForResult(intent, EXTRACTOR_OCR_REQUEST_CODE);
                 } else {
                     returnToLastActivity();
@@ -243,14 +243,14 @@ public class DunaCaptureActivity extends AppCompatActivity {
      */
     public void purgeFiles(String photoPath) {
 
-        String photo1Path = photoPath.replace("adjusted_image.jpg", "input_image.jpg");
-        String photo2Path = photoPath.replace("adjusted_image.jpg", "output_image.jpg");
+        String inputImagePath = photoPath.replace("adjusted_image.jpg", "input_image.jpg");
+        String outputImagePath = photoPath.replace("adjusted_image.jpg", "output_image.jpg");
         boolean deleteOrig = false;
         boolean deleteCropped = false;
         boolean deleteOutput = false;
 
         try {
-            File origImg = new File(photo1Path);
+            File origImg = new File(inputImagePath);
             if (origImg.exists()) {
                 deleteOrig = origImg.delete();
             }
@@ -264,7 +264,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
         try {
-            File outImg = new File(photo2Path);
+            File outImg = new File(outputImagePath);
             if (outImg.exists()) {
                 deleteOutput = outImg.delete();
             }
@@ -315,7 +315,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
         finish();
     }
 
-    private void checkSelfPermissions(String[] permissions) {
+    private void requestCapturePermissions(String[] permissions) {
         ActivityCompat.requestPermissions(this, permissions, MY_PERMISSIONS_REQUEST_CODE);
     }
 

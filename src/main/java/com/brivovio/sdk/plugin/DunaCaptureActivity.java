@@ -96,7 +96,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
         // The flag is static and is set while the detector is open. A recreated instance therefore
         // does not launch a second detector.
         if (!isCameraAlreadyRunning) {
-            checkSelfPermissionAdStartDocumentDetection();
+            checkSelfPermissionAndStartDocumentDetection();
         }
     }
 
@@ -104,7 +104,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
      * Check if it has permission to use the camera and then starts the detection.
      * It also requests for permission if necessary.
      */
-    private void checkSelfPermissionAdStartDocumentDetection() {
+    private void checkSelfPermissionAndStartDocumentDetection() {
         if (hasPermissions()) documentDetection();
         else requestDunaPermission();
     }
@@ -265,8 +265,7 @@ public class DunaCaptureActivity extends AppCompatActivity {
                 mCurrentPicturePath = Objects.requireNonNull(data.getExtras()).getString("IMAGE_OUTPUT_FILE_PATH_EXTRA_STRING");
                 wasLastImageAdjusted = true;
 
-                File file = new File(mCurrentPicturePath);
-                Log.d("DunaCapture-file", file.getName());
+                Log.d("DunaCapture-file", new File(mCurrentPicturePath).getName());
 
                 if (mOcrStatus) {
                     OCRTextRecognize();

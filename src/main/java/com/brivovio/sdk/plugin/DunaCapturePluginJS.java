@@ -80,8 +80,7 @@ public class DunaCapturePluginJS extends Plugin {
     @PluginMethod
     public void sdkVersion(PluginCall call) {
         JSObject ret = new JSObject();
-        String value = this.version.getSdkVersion();
-        ret.put("value", value);
+        ret.put("value", this.version.getSdkVersion());
         call.resolve(ret);
     }
 
@@ -103,8 +102,7 @@ public class DunaCapturePluginJS extends Plugin {
     @PluginMethod
     public void pluginVersion(PluginCall call) {
         JSObject ret = new JSObject();
-        String value = this.version.getPluginVersion();
-        ret.put("value", value);
+        ret.put("value", this.version.getPluginVersion());
         call.resolve(ret);
     }
 
@@ -119,7 +117,6 @@ public class DunaCapturePluginJS extends Plugin {
             return;
         }
 
-        JSObject ret = new JSObject();
         // Retains the call so it can be settled once the capture activity returns.
         saveCall(call);
         CallDunaCaptureActivity(call);
@@ -141,9 +138,7 @@ public class DunaCapturePluginJS extends Plugin {
             return; // No permission
         }
 
-        Boolean isPermitions = hasAllPermissions();
-
-        if(!isPermitions){
+        if(!hasAllPermissions()){
             Log.w(TAG, "Não possui todas as permissoes.");
         }
     }
@@ -159,8 +154,7 @@ public class DunaCapturePluginJS extends Plugin {
     void CallDunaCaptureActivity(PluginCall call){
 
         boolean adjustAuto = call.getBoolean("adjustAuto", false);
-        Boolean captureInGrayTemp = call.getBoolean("captureInGray", true);
-        final boolean captureInGray = captureInGrayTemp.booleanValue();
+        final boolean captureInGray = call.getBoolean("captureInGray", true);
         // -1.0 when the caller sets no limit; the value is passed on to the activity unchanged.
         double imageMaxFileSizeMb = call.getDouble("imageLimitSizeMb",-1.0);
 
@@ -168,10 +162,10 @@ public class DunaCapturePluginJS extends Plugin {
 
 
         // The default of 1 is neither 0 nor 50, so an omitted quality selects "high".
-        int imageQualityTemp = call.getInt("imageQuality", 1);
+        int imageQualityValue = call.getInt("imageQuality", 1);
         String imageQuality = "medium";
         // 0 and 50 keep medium quality; any other value selects high
-        if(imageQualityTemp != 0 && imageQualityTemp != 50 ){
+        if(imageQualityValue != 0 && imageQualityValue != 50 ){
             imageQuality = "high";
         }
 
@@ -201,13 +195,13 @@ public class DunaCapturePluginJS extends Plugin {
 
         JSObject finalResult;
 
-        // A path is read whole and returned Base64 encoded under "value". Flag 0 is
+        // A path is read whole and returned Base64 encoded under "value". The flag is
         // Base64.DEFAULT, so the string contains line breaks.
         if(resultCode == Activity.RESULT_OK && data != null){
 
             try {
                 String imagePath = data.getStringExtra("RESULT_IMAGE_PATH");
-                String encode = "";
+                String encodedImage = "";
 
                 // A successful result without a path is reported as navigation code 0 and nothing
                 // is purged.
@@ -216,16 +210,15 @@ public class DunaCapturePluginJS extends Plugin {
                     return;
                 }else {
                     finalResult = new JSObject();
-                    File imagefile = new File(imagePath);
-                    byte[] b = new byte[(int) imagefile.length()];
-                    try (FileInputStream fis = new FileInputStream(imagefile)) {
+                    File imageFile = new File(imagePath);
+                    byte[] imageBytes = new byte[(int) imageFile.length()];
+                    try (FileInputStream fis = new FileInputStream(imageFile)) {
                         // An empty image file yields an empty string as "value".
-                        if (fis.read(b) != -1) {
-                            byte[] encoded = Base64.encode(b, 0);
-                            encode = new String(encoded);
+                        if (fis.read(imageBytes) != -1) {
+                            encodedImage = new String(Base64.encode(imageBytes, Base64.DEFAULT));
                         }
                     }
-                    finalResult.put("value", encode);
+                    finalResult.put("value", encodedImage);
                 }
                 dunaCaptureHelper.purgeFiles(imagePath);
                 call.success(finalResult);
