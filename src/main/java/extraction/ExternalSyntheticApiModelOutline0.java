@@ -5,32 +5,32 @@ import java.nio.file.FileSystemLoopException;
 import java.nio.file.NoSuchFileException;
 
 /**
- * Static factories around java.nio.file exception constructors; the no-argument m variants have
- * empty bodies.
+ * Static factories around java.nio.file exception constructors; the noOp variants have empty
+ * bodies.
  */
-public final /* synthetic */ class ExternalSyntheticApiModelOutline0 {
-    public static /* synthetic */ FileSystemException m(String str) {
-        return new FileSystemException(str);
+public final class ExternalSyntheticApiModelOutline0 {
+    public static FileSystemException newFileSystemException(String file) {
+        return new FileSystemException(file);
     }
 
-    public static /* synthetic */ FileSystemException m(String str, String str2, String str3) {
-        return new FileSystemException(str, str2, str3);
+    public static FileSystemException newFileSystemException(String file, String other, String reason) {
+        return new FileSystemException(file, other, reason);
     }
 
-    public static /* synthetic */ void m() {
+    public static void noOp() {
     }
 
-    public static /* synthetic */ void m$1() {
+    public static void noOp1() {
     }
 
-    public static /* synthetic */ void m$2() {
+    public static void noOp2() {
     }
 
-    public static /* synthetic */ FileSystemLoopException m_4(String str) {
-        return new FileSystemLoopException(str);
+    public static FileSystemLoopException newFileSystemLoopException(String file) {
+        return new FileSystemLoopException(file);
     }
 
-    public static /* synthetic */ NoSuchFileException m_5(String str, String str2, String str3) {
-        return new NoSuchFileException(str, str2, str3);
+    public static NoSuchFileException newNoSuchFileException(String file, String other, String reason) {
+        return new NoSuchFileException(file, other, reason);
     }
 }
